@@ -1,0 +1,57 @@
+package com.caltevik.mobile;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Lo que "Borrar caché" mide y borra: las imagenes (Artwork, cache/artwork),
+ * los logos (cache/logos) y el catalogo guardado (CatalogCache, cache/catalog*).
+ * La sesion, los favoritos, el historial, los perfiles y los PIN no estan en
+ * estos sitios. Se llama fuera del hilo de la interfaz.
+ */
+final class CacheCleaner {
+
+    private CacheCleaner() {
+    }
+
+    private static boolean ours(String name) {
+        return name.equals("artwork") || name.equals("logos") || name.startsWith("catalog");
+    }
+
+    /** Bytes que ocupan hoy esas carpetas y archivos. */
+    static long size(Context context) {
+        long total = 0;
+        File[] entries = context.getCacheDir().listFiles();
+        if (entries == null) return 0;
+        for (File entry : entries) {
+            if (ours(entry.getName())) total += measure(entry, false);
+        }
+        return total;
+    }
+
+    /** Los borra y devuelve los bytes liberados. */
+    static long clear(Context context) {
+        long freed = 0;
+        File[] entries = context.getCacheDir().listFiles();
+        if (entries == null) return 0;
+        for (File entry : entries) {
+            if (ours(entry.getName())) freed += measure(entry, true);
+        }
+        return freed;
+    }
+
+    // Suma el tamano de los archivos; con delete, solo de los que se borraron.
+    private static long measure(File file, boolean delete) {
+        long bytes = 0;
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) bytes += measure(child, delete);
+            if (delete) file.delete();
+            return bytes;
+        }
+        long length = file.length();
+        if (!delete) return length;
+        return file.delete() ? length : 0;
+    }
+}
