@@ -50,6 +50,7 @@ public final class StandInServer {
         // Rutas de cada area: una linea por clase.
         s.add(new PanelRoutes(s));
         s.add(new XtreamRoutes(s));
+        s.add(new UpdateRoutes(s));
         s.http.start();
         return s;
     }
