@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.time.Duration;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,5 +72,120 @@ public class WatchersTest {
         for (int i = 0; i < steps.length; i++) steps[i] = flow.next(40_000 + i * 10_000);
         assertEquals("[1, 2, 3, 4, 5, 5]", java.util.Arrays.toString(steps));
         assertEquals(1, flow.next(90_000 + VideoFlow.FORGET_MS + 1));
+    }
+
+    /** Un reproductor con los nombres de libVLC que leen los vigilantes; el medio es el mismo. */
+    public static class Player {
+        public int decodedVideo, displayedPictures, decodedAudio, videoTracks = 1, audioTrack = -1;
+        public boolean playing = true;
+        public Track[] tracks;
+        public Player getMedia() { return this; }
+        public Player getStats() { return this; }
+        public void release() {}
+        public int getVideoTracksCount() { return videoTracks; }
+        public Track[] getAudioTracks() { return tracks; }
+        public int getAudioTrack() { return audioTrack; }
+        public boolean isPlaying() { return playing; }
+    }
+
+    public static class Track {
+        public final int id;
+        public final String name;
+        Track(int id, String name) { this.id = id; this.name = name; }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test public void videoGateRevealsOnARealFrameOrAudioOnlyAndStallsFromPlaying() {
+        ArrayList<String> seen = new ArrayList<>();
+        VideoGate gate = new VideoGate((request, how) -> seen.add(request + " " + how),
+                (request, how) -> seen.add(request + " traba " + how));
+        Player mp = new Player();
+        // La salida de video sin cuadros no destapa; el primer cuadro mostrado si.
+        gate.begin(mp, 1, 6_000);
+        gate.vout();
+        gate.playing();
+        idle(1_000);
+        assertTrue(seen.isEmpty());
+        mp.displayedPictures = 2;
+        idle(300);
+        assertEquals("[1 primer cuadro (2 cuadros)]", seen.toString());
+
+        // Sin reproducir el plazo no corre; reproduciendo sin imagen, la traba llega una vez.
+        seen.clear();
+        mp.displayedPictures = 0;
+        gate.begin(mp, 2, 6_000);
+        idle(10_000);
+        gate.playing();
+        idle(5_500);
+        assertTrue(seen.isEmpty());
+        idle(2_000);
+        assertEquals(1, seen.size());
+        assertTrue(seen.get(0).startsWith("2 traba sin imagen"));
+
+        // Cancelar descarta el aviso pendiente.
+        gate.begin(mp, 3, 6_000);
+        gate.playing();
+        gate.cancel();
+        idle(10_000);
+        assertEquals(1, seen.size());
+
+        // Sin pista de video y con audio: solo audio. Sin contadores: la salida de video basta.
+        mp.videoTracks = 0;
+        mp.decodedAudio = 40;
+        gate.begin(mp, 4, 6_000);
+        gate.playing();
+        idle(3_300);
+        gate.begin(null, 5, 6_000);
+        gate.vout();
+        idle(1_000);
+        gate.playing();
+        idle(100);
+        assertEquals("[2 traba sin imagen a los 6000 ms de reproducir, 4 solo audio (sin pista de video),"
+                + " 5 primer cuadro (salida de video)]", seen.toString());
+    }
+
+    @Test public void videoHealthTellsBlackPictureFromAudioOnlyAndStopsEscalatingAtSoftware() {
+        Player mp = new Player();
+        mp.decodedVideo = 30;
+        mp.decodedAudio = 90;
+        assertEquals("[30, 0, 90]", java.util.Arrays.toString(VideoHealth.read(mp)));
+        assertEquals(null, VideoHealth.read(new Object()));
+        assertEquals(1, VideoHealth.videoTracks(mp));
+        // Decodifica pero no muestra: negra. Sin pista de video, en pausa, pronto o sin audio: no.
+        assertTrue(VideoHealth.blackWithAudio(1, 30, 0, 90, 10_500, false));
+        assertFalse(VideoHealth.blackWithAudio(0, 0, 0, 90, 10_500, false));
+        assertFalse(VideoHealth.blackWithAudio(1, 30, 0, 90, 10_500, true));
+        assertFalse(VideoHealth.blackWithAudio(1, 30, 0, 90, 7_000, false));
+        assertFalse(VideoHealth.blackWithAudio(1, 0, 0, 0, 10_500, false));
+        assertFalse(VideoHealth.blackWithAudio(-1, 0, 0, 90, 10_500, false));
+        // Sin contador de mostrados (-1) deciden los decodificados.
+        assertFalse(VideoHealth.blackWithAudio(1, 30, -1, 90, 10_500, false));
+        assertTrue(VideoHealth.blackWithAudio(1, 0, -1, 90, 10_500, false));
+        assertEquals("[1, 2, -1]", "[" + VideoHealth.next(0) + ", " + VideoHealth.next(1) + ", "
+                + VideoHealth.next(2) + "]");
+        assertTrue(TrackInfo.isUltraHd(3840, 1600));
+        assertFalse(TrackInfo.isUltraHd(2560, 1440));
+        assertEquals(0, TrackInfo.videoSize(mp)[0]);
+    }
+
+    @Test public void audioTracksSplitTheLanguageAndKeepTheDisableEntry() {
+        Player mp = new Player();
+        assertTrue(AudioTracks.list(mp).isEmpty());
+        mp.tracks = new Track[] {new Track(-1, "Disable"), new Track(3, "Track 1 - [Spanish]"),
+                new Track(4, "Original"), new Track(5, "")};
+        mp.audioTrack = 3;
+        ArrayList<AudioTracks.Entry> tracks = AudioTracks.list(mp);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < tracks.size(); i++) labels.append(tracks.get(i).label(i)).append('|');
+        assertEquals("Sin audio|Track 1 (Spanish)|Original|Pista 4|", labels.toString());
+        assertTrue(tracks.get(0).disabled());
+        assertEquals("Spanish", tracks.get(1).lang);
+        assertEquals(3, VideoGate.trackId(mp, "getAudioTrack"));
+        assertEquals(-1, VideoGate.trackId(mp, "getSpuTrack"));
+        assertEquals("Desactivar|Pista 2|Inglés", VideoGate.trackLabel("x", -1, 0) + "|"
+                + VideoGate.trackLabel(" ", 7, 1) + "|" + VideoGate.trackLabel("Inglés", 8, 2));
     }
 }
