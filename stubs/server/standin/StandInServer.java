@@ -43,14 +43,14 @@ public final class StandInServer {
     }
 
     /** Arranca en un puerto libre. */
-    public static StandInServer start() throws IOException { return start(0); }
+    public static StandInServer start() throws Exception { return start(0); }
 
-    public static StandInServer start(int port) throws IOException {
+    public static StandInServer start(int port) throws Exception {
         StandInServer s = new StandInServer(port);
         // Rutas de cada area: una linea por clase.
-        s.add(new PanelRoutes(s));
         s.add(new XtreamRoutes(s));
         s.add(new UpdateRoutes(s));
+        s.add(new PanelRoutes(s));
         s.http.start();
         return s;
     }

@@ -42,7 +42,7 @@ final class DeviceHeartbeat {
     /** Raíz del panel: scheme://host[:puerto]. */
     private static String panelOrigin() {
         try {
-            Uri u = Uri.parse("https://panel.example/api/config");
+            Uri u = Uri.parse(Api.outside("https://panel.example/api/config"));
             String scheme = u.getScheme();
             String host = u.getHost();
             if (scheme == null || host == null) return null;

@@ -1,0 +1,59 @@
+package com.caltevik.mobile;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/** Marca del catálogo que publica el panel: si no cambió desde la guardada (y esta es reciente),
+ *  películas y series salen del catálogo guardado. */
+final class CatalogMarker {
+    static final long MAX_AGE_MS = 12 * 60 * 60 * 1000L;
+
+    private CatalogMarker() {}
+
+    /** Marca actual del panel, o null si no se pudo leer. */
+    static String fetch(Context c) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(Api.outside("https://panel.example/api/catalog/marker")).openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            PanelAuth.apply(c.getApplicationContext(), conn, "GET", "/api/catalog/marker");
+            if (conn.getResponseCode() != 200) return null;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            return new JSONObject(out.toString("UTF-8")).optString("marker", "");
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    static String saved(Context c, String account) { return prefs(c).getString("marker_" + account, ""); }
+
+    static long savedAt(Context c, String account) { return prefs(c).getLong("at_" + account, 0); }
+
+    /** Se reutiliza solo con la misma marca, no vacía, guardada hace menos de MAX_AGE_MS. */
+    static boolean canReuse(String saved, long savedAt, String current, long now, boolean allowed) {
+        return allowed && current != null && !current.isEmpty() && current.equals(saved)
+                && now >= savedAt && now - savedAt < MAX_AGE_MS;
+    }
+
+    static void save(Context c, String account, String marker, long at) {
+        prefs(c).edit().putString("marker_" + account, marker).putLong("at_" + account, at).apply();
+    }
+
+    private static SharedPreferences prefs(Context c) {
+        return c.getApplicationContext().getSharedPreferences("catalog_marker", Context.MODE_PRIVATE);
+    }
+}
