@@ -1069,7 +1069,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         MediaPlayer mp = player;
         if (mp == null || live || !mp.isSeekable()) return;
         long base = pendingSeek >= 0 ? pendingSeek : mp.getTime();
-        pendingSeek = SeekLogic.target(base, deltaMs, mp.getLength());
+        pendingSeek = TvMath.seekTarget(base, deltaMs, mp.getLength());
         showSeekTarget(mp, pendingSeek);
         ui.removeCallbacks(applySeek);
         ui.postDelayed(applySeek, SeekLogic.debounceMs(ultraHd));

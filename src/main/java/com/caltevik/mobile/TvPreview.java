@@ -651,7 +651,8 @@ final class TvPreview {
                     forceVlc = true;
                     // forceVlc keeps the swapped URL on VLC even if LiveEngine would pick
                     // ExoPlayer for this key.
-                    start(com.caltevik.mobile.LiveFormat.swap(currentUrl));
+                    currentUrl = com.caltevik.mobile.LiveFormat.swap(currentUrl);
+                    start(currentUrl);
                     break;
                 }
                 retire();
@@ -845,7 +846,7 @@ final class TvPreview {
      * Stop and release run off the calling thread. StreamGate.closing is called first so that an
      * open started right after waits for them.
      */
-    private static void dispose(final MediaPlayer mp) {
+    static void dispose(final MediaPlayer mp) {
         // Quien abra justo después espera (StreamGate) a que el stop termine.
         StreamGate.closing();
         Thread worker = new Thread(new Runnable() {
