@@ -1,0 +1,188 @@
+package com.caltevik.mobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+/**
+ * Dialogos de PIN de 4 numeros para el mando: pedir el PIN (con "Olvidé el PIN") y crear uno
+ * nuevo escribiendolo dos veces. Al completar los 4 numeros se confirma solo. Tras 5 errores
+ * seguidos con la misma clave ("parental", "profile:<id>") hay que esperar 30 segundos.
+ */
+final class PinPrompt {
+    private PinPrompt() {}
+
+    interface Check {
+        boolean test(String pin);
+    }
+
+    interface Done {
+        void run(String pin);
+    }
+
+    static final int LENGTH = 4;
+    static final int MAX_TRIES = 5;
+    static final long LOCK_MS = 30_000;
+
+    // Por clave: errores seguidos y hasta cuando esta bloqueada (elapsedRealtime).
+    private static final HashMap<String, long[]> tries = new HashMap<String, long[]>();
+
+    static void askPin(final Activity act, final String key, String title, String message,
+                       final Check check, final Done done, final Runnable onForgot) {
+        final EditText field = field(act);
+        final TextView error = new TextView(act);
+        error.setTextColor(0xFFFF7A8A);
+        AlertDialog.Builder b = new AlertDialog.Builder(act).setTitle(title).setMessage(message)
+                .setView(box(act, field, error))
+                .setPositiveButton("Aceptar", null)
+                .setNegativeButton("Cancelar", null);
+        if (onForgot != null) b.setNeutralButton("Olvidé el PIN", null);
+        final AlertDialog dialog = b.create();
+        final Runnable submit = new Runnable() {
+            public void run() {
+                long[] t = tries.get(key);
+                if (t == null) tries.put(key, t = new long[2]);
+                long wait = t[1] - SystemClock.elapsedRealtime();
+                if (wait > 0) {
+                    error.setText("Demasiados intentos. Espera " + ((wait + 999) / 1000) + " s.");
+                    field.setText("");
+                    return;
+                }
+                String pin = field.getText().toString();
+                if (pin.length() != LENGTH) {
+                    error.setText("El PIN tiene " + LENGTH + " números.");
+                    return;
+                }
+                if (check.test(pin)) {
+                    tries.remove(key);
+                    dialog.dismiss();
+                    done.run(pin);
+                    return;
+                }
+                field.setText("");
+                if (++t[0] >= MAX_TRIES) {
+                    t[0] = 0;
+                    t[1] = SystemClock.elapsedRealtime() + LOCK_MS;
+                    error.setText("Demasiados intentos. Espera " + (LOCK_MS / 1000) + " s.");
+                } else {
+                    error.setText("PIN incorrecto.");
+                }
+            }
+        };
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            public void onShow(DialogInterface d) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submit.run());
+                if (onForgot == null) return;
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v ->
+                        new AlertDialog.Builder(act).setTitle("¿Olvidaste el PIN?")
+                                .setMessage("Se quita el PIN y se sigue sin pedirlo. Luego puedes crear uno nuevo.")
+                                .setPositiveButton("Quitar el PIN", (dd, w) -> {
+                                    tries.remove(key);
+                                    dialog.dismiss();
+                                    onForgot.run();
+                                })
+                                .setNegativeButton("Cancelar", null).show());
+            }
+        });
+        onComplete(field, submit);
+        show(dialog, field);
+    }
+
+    static void askNewPin(final Activity act, String title, String message, final Done done) {
+        final EditText field = field(act);
+        final TextView error = new TextView(act);
+        error.setTextColor(0xFFFF7A8A);
+        final TextView step = new TextView(act);
+        step.setText("Escribe un PIN de " + LENGTH + " números.");
+        LinearLayout box = box(act, field, error);
+        box.addView(step, 0);
+        final AlertDialog dialog = new AlertDialog.Builder(act).setTitle(title).setMessage(message)
+                .setView(box)
+                .setPositiveButton("Aceptar", null)
+                .setNegativeButton("Cancelar", null).create();
+        final String[] first = {null};
+        final Runnable submit = new Runnable() {
+            public void run() {
+                String pin = field.getText().toString();
+                field.setText("");
+                if (pin.length() != LENGTH) {
+                    error.setText("El PIN tiene " + LENGTH + " números.");
+                } else if (first[0] == null) {
+                    first[0] = pin;
+                    error.setText("");
+                    step.setText("Vuelve a escribirlo para confirmar.");
+                } else if (!first[0].equals(pin)) {
+                    first[0] = null;
+                    error.setText("Los PIN no coinciden. Empieza de nuevo.");
+                    step.setText("Escribe un PIN de " + LENGTH + " números.");
+                } else {
+                    dialog.dismiss();
+                    done.run(pin);
+                }
+            }
+        };
+        dialog.setOnShowListener(d ->
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submit.run()));
+        onComplete(field, submit);
+        show(dialog, field);
+    }
+
+    private static EditText field(Activity act) {
+        EditText field = new EditText(act);
+        field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LENGTH)});
+        field.setGravity(Gravity.CENTER);
+        field.setTextSize(28);
+        field.setHint("••••");
+        field.setSingleLine(true);
+        field.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        return field;
+    }
+
+    private static LinearLayout box(Activity act, EditText field, TextView error) {
+        int pad = Math.round(24 * act.getResources().getDisplayMetrics().density);
+        LinearLayout box = new LinearLayout(act);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setPadding(pad, pad / 3, pad, 0);
+        box.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(error);
+        return box;
+    }
+
+    /** Con los 4 numeros escritos, o con "Listo" del teclado, se confirma. */
+    private static void onComplete(final EditText field, final Runnable submit) {
+        field.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void afterTextChanged(Editable s) {
+                if (s.length() == LENGTH) field.post(() -> {
+                    if (field.length() == LENGTH) submit.run();
+                });
+            }
+        });
+        field.setOnEditorActionListener((v, action, event) -> {
+            submit.run();
+            return true;
+        });
+    }
+
+    private static void show(AlertDialog dialog, EditText field) {
+        dialog.show();
+        if (dialog.getWindow() != null)
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        field.requestFocus();
+    }
+}
