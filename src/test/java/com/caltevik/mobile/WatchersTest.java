@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Reglas de los vigilantes de la reproduccion (issue 8): cortes, congelados, imagen y audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,7 @@ public class WatchersTest {
     /** Un reproductor con los nombres de libVLC que leen los vigilantes; el medio es el mismo. */
     public static class Player {
         public int decodedVideo, displayedPictures, decodedAudio, videoTracks = 1, audioTrack = -1;
+        public int volume = 100;
         public boolean playing = true;
         public Track[] tracks;
         public Player getMedia() { return this; }
@@ -86,6 +88,7 @@ public class WatchersTest {
         public Track[] getAudioTracks() { return tracks; }
         public int getAudioTrack() { return audioTrack; }
         public boolean isPlaying() { return playing; }
+        public int getVolume() { return volume; }
     }
 
     public static class Track {
@@ -187,5 +190,69 @@ public class WatchersTest {
         assertEquals(-1, VideoGate.trackId(mp, "getSpuTrack"));
         assertEquals("Desactivar|Pista 2|Inglés", VideoGate.trackLabel("x", -1, 0) + "|"
                 + VideoGate.trackLabel(" ", 7, 1) + "|" + VideoGate.trackLabel("Inglés", 8, 2));
+    }
+
+    /** El anfitrion de TvPlayerActivity reducido a un registro; cada reapertura detiene la guardia. */
+    private static final class GuardHost implements AudioGuard.Host {
+        final Player mp = new Player();
+        final ArrayList<String> log = new ArrayList<>();
+        AudioGuard guard;
+        boolean muted, canFlip = true, tolerant;
+        public Object player() { return mp; }
+        public boolean muted() { return muted; }
+        public boolean alive() { return true; }
+        public void applyVolume() { log.add("volumen"); mp.volume = 100; }
+        public void reopenWithAudioTrack(int index) { reopen("pista " + index); }
+        public android.content.Context context() { return RuntimeEnvironment.getApplication(); }
+        public String channelKey() { return "l:7"; }
+        public boolean canFlipFormat() { return canFlip; }
+        public boolean usingTs() { return true; }
+        public void reopenWithOtherFormat() { reopen("formato"); }
+        public String audioOutput() { return AudioOutputCompat.preferred(context()); }
+        public void reopenWithAudioOutput(String aout) { reopen(aout); }
+        public void reopenWithLiveCache(int ms) { reopen("bufer " + ms); }
+        public void reopenTolerant() { reopen("tolerante"); }
+        public boolean tolerantActive() { return tolerant; }
+        public boolean live() { return true; }
+        public void reopenSame() { reopen("igual"); }
+        public void note(String what) {}
+        public void tell(String message) { log.add("aviso"); }
+        private void reopen(String what) { guard.stop(); log.add(what); }
+
+        /** Destapa y deja correr la imagen; el audio solo avanza si se pide. */
+        void play(int seconds, boolean audio) {
+            guard.begin();
+            for (int t = 0; t < seconds; t += 2) {
+                mp.displayedPictures += 50;
+                if (audio) mp.decodedAudio += 80;
+                idle(2_000);
+            }
+        }
+    }
+
+    @Test public void audioGuardWorksThroughItsRemediesInOrderSkippingWhatDoesNotApply() {
+        GuardHost host = new GuardHost();
+        host.guard = new AudioGuard(host);
+        host.mp.tracks = new Track[] {new Track(-1, "Disable"), new Track(1, "A"), new Track(2, "B")};
+        host.mp.audioTrack = 1;
+        // Silenciado por el usuario no hay nada que remediar; con audio, el volumen perdido vuelve.
+        host.muted = true;
+        host.play(20, false);
+        host.muted = false;
+        host.mp.volume = 0;
+        host.play(4, true);
+        for (int i = 0; i < 8; i++) host.play(6, false);
+        assertEquals("[volumen, pista 1, formato, opensles_android, bufer " + SeekLogic.nextLiveCache(0)
+                + ", tolerante, igual, aviso]", host.log.toString());
+
+        // Otro canal: sin otra pista, sin otro formato y ya tolerante, esos pasos se saltan.
+        host.log.clear();
+        host.guard.reset();
+        host.mp.tracks = new Track[] {new Track(1, "A")};
+        host.canFlip = false;
+        host.tolerant = true;
+        for (int i = 0; i < 5; i++) host.play(6, false);
+        assertEquals("[opensles_android, bufer " + SeekLogic.nextLiveCache(0) + ", igual, aviso]",
+                host.log.toString());
     }
 }
