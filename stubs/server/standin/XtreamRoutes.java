@@ -95,7 +95,7 @@ public final class XtreamRoutes {
                 .put("message", "").put("auth", 1).put("status", a.getString("status"))
                 .put("exp_date", String.valueOf(now + a.getLong("expDays") * 86400))
                 .put("is_trial", a.getString("is_trial")).put("active_cons", a.getString("active_cons"))
-                .put("created_at", String.valueOf(now - 400L * 86400)).put("max_connections", a.getString("max_connections"))
+                .put("created_at", String.valueOf(now - a.optLong("createdDays", 400) * 86400)).put("max_connections", a.getString("max_connections"))
                 .put("allowed_output_formats", new JSONArray().put("m3u8").put("ts"));
     }
 
