@@ -54,6 +54,8 @@ public final class StandInServer {
         s.add(new SessionsRoutes(s));
         s.add(new EpgRoutes(s));
         s.add(new PlatformsRoutes(s));
+        s.add(new MatchesRoutes(s));
+        s.add(new TmdbRoutes(s));
         s.http.start();
         return s;
     }
