@@ -40,7 +40,7 @@ public final class XtreamRoutes {
         action("get_vod_info", (a, q) -> vodInfo(q.get("vod_id")));
         action("get_series_info", (a, q) -> seriesInfo(q.get("series_id")));
         s.route("/player_api.php", this::playerApi);
-        for (String kind : new String[] {"live", "movie", "series"}) s.route("/" + kind + "/", this::stream);
+        for (String kind : new String[] {"live", "movie", "series", "hls"}) s.route("/" + kind + "/", this::stream);
         s.route("/images/", this::image);
     }
 
@@ -96,7 +96,13 @@ public final class XtreamRoutes {
                 .put("exp_date", String.valueOf(now + a.getLong("expDays") * 86400))
                 .put("is_trial", a.getString("is_trial")).put("active_cons", a.getString("active_cons"))
                 .put("created_at", String.valueOf(now - a.optLong("createdDays", 400) * 86400)).put("max_connections", a.getString("max_connections"))
-                .put("allowed_output_formats", new JSONArray().put("m3u8").put("ts"));
+                .put("allowed_output_formats", formats(a));
+    }
+
+    /** Formatos de salida de la cuenta en vivo: los dos si sus datos no dicen otra cosa. */
+    private static JSONArray formats(JSONObject a) {
+        JSONArray f = a.optJSONArray("formats");
+        return f != null ? f : new JSONArray().put("m3u8").put("ts");
     }
 
     /** Un listado sin los datos de ficha; con category_id solo esa categoria. */
@@ -188,16 +194,20 @@ public final class XtreamRoutes {
         JSONObject account = dot < 0 ? null : account(parts[2], parts[3]);
         int id = -1;
         try { if (dot > 0) id = Integer.parseInt(parts[4].substring(0, dot)); } catch (NumberFormatException ignored) {}
-        if (account == null || id < 0 || !holds(parts[1], id)) { StandInServer.send(ex, 404, "text/plain", new byte[0]); return; }
+        // /hls/...: los segmentos que nombran las listas de los canales en vivo.
+        String kind = parts[1].equals("hls") ? "live" : parts[1];
+        if (account == null || id < 0 || !holds(kind, id)) { StandInServer.send(ex, 404, "text/plain", new byte[0]); return; }
         if (!active(account)) { StandInServer.send(ex, 403, "text/plain", new byte[0]); return; }
         String ext = parts[4].substring(dot + 1);
+        if (parts[1].equals("live") && !formats(account).toString().contains("\"" + ext + "\"")) { StandInServer.send(ex, 403, "text/plain", new byte[0]); return; }
         if (ext.equals("m3u8")) {
-            String list = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.0,\n" + id + ".ts\n";
+            String list = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.0,\n"
+                    + (kind.equals("live") ? "/hls/" + parts[2] + "/" + parts[3] + "/" : "") + id + ".ts\n";
             StandInServer.send(ex, 200, "application/vnd.apple.mpegurl", list.getBytes("UTF-8"));
             return;
         }
         byte[] chunk = packets(id, 64);
-        if (!parts[1].equals("live")) {
+        if (!kind.equals("live")) {
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             for (int i = 0; i < 16; i++) all.write(chunk);
             StandInServer.send(ex, 200, "video/mp2t", all.toByteArray());

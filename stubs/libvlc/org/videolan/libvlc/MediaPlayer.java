@@ -3,7 +3,8 @@
 // responde, la rechaza o da 404, avisa EncounteredError. Si no, Opening, Buffering, Playing y
 // Vout, TimeChanged a medida que pasa el tiempo y EndReached al final. Un cuerpo con largo
 // conocido es un medio con fin (dura un segundo cada BYTES_PER_SECOND bytes) y se puede saltar;
-// uno sin largo es en vivo y sigue mientras el servidor mande datos.
+// uno sin largo es en vivo y sigue mientras el servidor mande datos. Una lista HLS se sigue
+// hasta su primer segmento.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 public class MediaPlayer {
@@ -209,33 +211,59 @@ public class MediaPlayer {
 
     private synchronized boolean current(Thread t) { return session == t && !released; }
 
+    /** Abre la URL; devuelve el largo del cuerpo (-1 si no tiene) o lanza si no sirve. */
+    private long open(String url, Thread self) throws Exception {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        String scheme = uri.getScheme();
+        long size;
+        InputStream in;
+        if ("http".equals(scheme) || "https".equals(scheme)) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(15000);
+            synchronized (this) { if (!current(self)) { c.disconnect(); throw new InterruptedException(); } connection = c; }
+            if (c.getResponseCode() >= 400) throw new java.io.IOException("HTTP " + c.getResponseCode());
+            size = c.getContentLengthLong();
+            in = c.getInputStream();
+        } else if ("file".equals(scheme)) {
+            File f = new File(uri.getPath());
+            size = f.length();
+            in = new FileInputStream(f);
+        } else {
+            throw new java.io.IOException("esquema no soportado: " + scheme);
+        }
+        synchronized (this) { if (!current(self)) { in.close(); throw new InterruptedException(); } body = in; }
+        return size;
+    }
+
     private void run(Media m) {
         final Thread self = Thread.currentThread();
         emit(Event.Opening, 0, 0);
         long size;
         InputStream in;
         try {
-            String scheme = m.uri.getScheme();
-            if ("http".equals(scheme) || "https".equals(scheme)) {
-                HttpURLConnection c = (HttpURLConnection) new URL(m.uri.toString()).openConnection();
-                c.setConnectTimeout(5000);
-                c.setReadTimeout(15000);
-                synchronized (this) { if (!current(self)) { c.disconnect(); return; } connection = c; }
-                if (c.getResponseCode() >= 400) throw new java.io.IOException("HTTP " + c.getResponseCode());
-                size = c.getContentLengthLong();
-                in = c.getInputStream();
-            } else if ("file".equals(scheme)) {
-                File f = new File(m.uri.getPath());
-                size = f.length();
-                in = new FileInputStream(f);
-            } else {
-                throw new java.io.IOException("esquema no soportado: " + scheme);
-            }
-            synchronized (this) { if (!current(self)) { in.close(); return; } body = in; }
+            String url = m.uri.toString();
+            size = open(url, self);
             emit(Event.Buffering, 0, 0f);
             byte[] buf = new byte[8192];
-            int first = in.read(buf);
+            int first = body.read(buf);
             if (first < 0 && size != 0) throw new java.io.IOException("sin datos");
+            String head = first > 0 ? new String(buf, 0, first, "UTF-8") : "";
+            if (head.startsWith("#EXTM3U")) {
+                // Lista HLS: se sigue su primer segmento; con fin si la lista lo dice.
+                String segment = null;
+                long total = 0;
+                for (String line : head.split("\n")) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) total += (long) (Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
+                    else if (!line.isEmpty() && !line.startsWith("#") && segment == null) segment = line;
+                }
+                if (segment == null) throw new java.io.IOException("lista sin segmentos");
+                synchronized (this) { closeBody(); }
+                open(URI.create(url).resolve(segment).toString(), self);
+                size = head.contains("#EXT-X-ENDLIST") ? total * BYTES_PER_SECOND / 1000 : -1;
+            }
+            in = body;
         } catch (Exception e) {
             if (current(self)) {
                 synchronized (this) { session = null; closeBody(); }
