@@ -43,6 +43,9 @@ final class TvCatalog {
     JSONArray liveCategories = new JSONArray();
     JSONArray movieCategories = new JSONArray();
     JSONArray seriesCategories = new JSONArray();
+    /** Categorias tal como llegaron, sin ocultar: de ellas se filtra y se guarda el cache. */
+    private volatile JSONArray allLiveCategories = new JSONArray(), allMovieCategories = new JSONArray(),
+            allSeriesCategories = new JSONArray();
     /** Momento del último refresco de catálogo con datos nuevos. */
     volatile long refreshedAt;
     /** Config remota (hero, recomendados, categorías ocultas) o null, y
@@ -113,6 +116,9 @@ final class TvCatalog {
         channels = new JSONArray(); movies = new JSONArray(); series = new JSONArray();  // no se muestra basura al entrar
         liveCategories = new JSONArray(); movieCategories = new JSONArray();
         seriesCategories = new JSONArray();
+        allLiveCategories = new JSONArray(); allMovieCategories = new JSONArray();
+        allSeriesCategories = new JSONArray();
+        synchronized (detailsCache) { detailsCache.clear(); }
         ready = false;
         // Servidor y estado de la cuenta saliente.
         base = null;
@@ -155,9 +161,9 @@ final class TvCatalog {
         channels = array(object, "channels");
         movies = array(object, "movies");
         series = array(object, "series");
-        liveCategories = array(object, "liveCategories");
-        movieCategories = array(object, "movieCategories");
-        seriesCategories = array(object, "seriesCategories");
+        allLiveCategories = array(object, "liveCategories");
+        allMovieCategories = array(object, "movieCategories");
+        allSeriesCategories = array(object, "seriesCategories");
         applyHidden();
     }
 
@@ -172,9 +178,9 @@ final class TvCatalog {
         java.util.HashSet<String> dropSeries = new java.util.HashSet<>();
         // Groups must be filtered first because filterGroups fills the drop sets that filterItems
         // reads next.
-        liveCategories = HiddenCategories.filterGroups(liveCategories, hidden, dropLive);
-        movieCategories = HiddenCategories.filterGroups(movieCategories, hidden, dropMovies);
-        seriesCategories = HiddenCategories.filterGroups(seriesCategories, hidden, dropSeries);
+        liveCategories = HiddenCategories.filterGroups(allLiveCategories, hidden, dropLive);
+        movieCategories = HiddenCategories.filterGroups(allMovieCategories, hidden, dropMovies);
+        seriesCategories = HiddenCategories.filterGroups(allSeriesCategories, hidden, dropSeries);
         channels = HiddenCategories.filterItems(channels, dropLive);
         movies = HiddenCategories.filterItems(movies, dropMovies);
         series = HiddenCategories.filterItems(series, dropSeries);
@@ -310,13 +316,13 @@ final class TvCatalog {
                 && (freshLive != null || freshMovies != null || freshSeries != null);
         if (haveCatalog) {
             // Lists that failed this pass are filled from memory, so the cache stays whole.
-            new CatalogCache(app, api.user()).write(code,
+            new CatalogCache(app, account).write(code,
                     freshLive != null ? freshLive : channels,
                     freshMovies != null ? freshMovies : movies,
                     freshSeries != null ? freshSeries : series,
-                    freshLiveCat != null ? freshLiveCat : liveCategories,
-                    freshMovieCat != null ? freshMovieCat : movieCategories,
-                    freshSeriesCat != null ? freshSeriesCat : seriesCategories);
+                    freshLiveCat != null ? freshLiveCat : allLiveCategories,
+                    freshMovieCat != null ? freshMovieCat : allMovieCategories,
+                    freshSeriesCat != null ? freshSeriesCat : allSeriesCategories);
             // La marca solo se guarda si películas y series se bajaron enteras
             // en esta pasada.
             if (complete && !streamMarker.isEmpty()) {
@@ -336,6 +342,7 @@ final class TvCatalog {
             loading = false;
             if (newConfig != null) {
                 config = newConfig;
+                configCheckedAt = System.currentTimeMillis();
                 TmdbKeys.applyRemote(app, newConfig);
                 // Orden de plataformas remoto: solo se aplica si trae algo.
                 java.util.ArrayList<String> remoteOrder = RemotePlatforms.stringList(newConfig, "platformsOrder");
@@ -350,9 +357,9 @@ final class TvCatalog {
                 if (newLive != null) channels = newLive;
                 if (newMovies != null) movies = newMovies;
                 if (newSeries != null) series = newSeries;
-                if (newLiveCat != null) liveCategories = newLiveCat;
-                if (newMovieCat != null) movieCategories = newMovieCat;
-                if (newSeriesCat != null) seriesCategories = newSeriesCat;
+                if (newLiveCat != null) allLiveCategories = newLiveCat;
+                if (newMovieCat != null) allMovieCategories = newMovieCat;
+                if (newSeriesCat != null) allSeriesCategories = newSeriesCat;
                 applyHidden();
             }
             // Set even when everything failed, so the UI can open with whatever is in memory.

@@ -123,7 +123,6 @@ public class TvLoginActivity extends Activity {
         // IDs y orden de foco con el mando: usuario → contraseña → botón,
         // y el ojo también baja al botón.
         user.setId(View.generateViewId());
-        pass.setId(View.generateViewId());
         enter.setId(View.generateViewId());
         user.setNextFocusDownId(pass.getId());
         pass.setNextFocusUpId(user.getId());
