@@ -51,6 +51,7 @@ public final class StandInServer {
         s.add(new XtreamRoutes(s));
         s.add(new UpdateRoutes(s));
         s.add(new PanelRoutes(s));
+        s.add(new ProfileSyncRoutes(s));
         s.add(new SessionsRoutes(s));
         s.add(new EpgRoutes(s));
         s.add(new PlatformsRoutes(s));

@@ -41,11 +41,14 @@ final class Profiles {
         try { list = new JSONArray(p.getString("list_" + user, "[]")); }
         catch (Exception e) { list = new JSONArray(); }
         String active = p.getString("active_" + user, "");
-        if (list.length() == 0) {
-            list.put(make("Principal", 0, false));
+        if (ProfileLogic.alive(list).length() == 0) {
+            // Mismo id y sin fecha en todos los aparatos: al sincronizar no se duplica.
+            JSONObject first = make("Principal", 0, false);
+            try { first.put("id", "principal").put("updatedAt", 0); } catch (Exception ignored) {}
+            list.put(first);
             p.edit().putString("list_" + user, list.toString()).apply();
         }
-        if (find(list, active) == null) active = list.optJSONObject(0).optString("id");
+        if (find(list, active) == null) active = ProfileLogic.alive(list).optJSONObject(0).optString("id");
         loadedApp = app; loadedUser = user; loaded = list; loadedActive = active;
     }
 
@@ -64,7 +67,7 @@ final class Profiles {
     private static JSONObject find(JSONArray list, String id) {
         for (int i = 0; i < list.length(); i++) {
             JSONObject p = list.optJSONObject(i);
-            if (p != null && p.optString("id").equals(id)) return p;
+            if (p != null && !p.optBoolean("deleted") && p.optString("id").equals(id)) return p;
         }
         return null;
     }
@@ -76,7 +79,24 @@ final class Profiles {
 
     static synchronized JSONArray list(Context c) {
         load(c);
+        try { return new JSONArray(ProfileLogic.alive(loaded).toString()); } catch (Exception e) { return new JSONArray(); }
+    }
+
+    /** Todos los guardados, tambien los borrados (marcados "deleted"), para ProfileSync. */
+    static synchronized JSONArray stored(Context c) {
+        load(c);
         try { return new JSONArray(loaded.toString()); } catch (Exception e) { return new JSONArray(); }
+    }
+
+    /** Guarda la lista unida por ProfileSync; si el activo se borro, pasa al primero. */
+    static synchronized void adopt(Context c, JSONArray merged) {
+        load(c);
+        if (ProfileLogic.alive(merged).length() == 0) return;
+        loaded = merged;
+        if (find(loaded, loadedActive) == null) {
+            loadedActive = ProfileLogic.alive(loaded).optJSONObject(0).optString("id");
+        }
+        save(c);
     }
 
     static synchronized JSONObject active(Context c) {
@@ -106,7 +126,7 @@ final class Profiles {
     /** null si ya hay {@value #MAX} perfiles. */
     static synchronized JSONObject add(Context c, String name, int avatar, boolean kids) {
         load(c);
-        if (loaded.length() >= MAX) return null;
+        if (ProfileLogic.alive(loaded).length() >= MAX) return null;
         JSONObject p = make(name, avatar, kids);
         loaded.put(p);
         save(c);
@@ -124,18 +144,18 @@ final class Profiles {
         save(c);
     }
 
-    /** Borra el perfil con sus recientes, favoritos e historial; el activo pasa al primero. */
+    /** Borra el perfil con sus recientes, favoritos e historial; el activo pasa al primero.
+     *  Queda marcado "deleted" para que la sincronizacion lo borre en los otros aparatos. */
     static synchronized void remove(Context c, String id) {
         load(c);
-        JSONArray rest = new JSONArray();
-        for (int i = 0; i < loaded.length(); i++) {
-            JSONObject p = loaded.optJSONObject(i);
-            if (p != null && !p.optString("id").equals(id)) rest.put(p);
-        }
+        JSONObject gone = find(loaded, id);
         // El ultimo perfil no se borra: siempre queda uno activo.
-        if (rest.length() == 0 || rest.length() == loaded.length()) return;
-        loaded = rest;
-        if (id.equals(loadedActive)) loadedActive = rest.optJSONObject(0).optString("id");
+        if (gone == null || ProfileLogic.alive(loaded).length() < 2) return;
+        try {
+            for (String field : new String[]{"name", "avatar", "kids", "pin"}) gone.remove(field);
+            gone.put("deleted", true).put("updatedAt", System.currentTimeMillis());
+        } catch (Exception ignored) {}
+        if (id.equals(loadedActive)) loadedActive = ProfileLogic.alive(loaded).optJSONObject(0).optString("id");
         save(c);
         prefs(c).edit().remove("recents_" + loadedUser + "_" + id).apply();
         ViewingState.forget(c, loadedUser, id);

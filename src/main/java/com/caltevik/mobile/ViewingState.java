@@ -39,6 +39,17 @@ final class ViewingState {
                 .remove(key(user, profileId, "pin")).apply();
     }
 
+    /** PIN parental de un perfil ("" sin PIN); ProfileSync lo lleva al panel. */
+    static String pin(Context c, String user, String profileId) {
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key(user, profileId, "pin"), "");
+    }
+
+    /** PIN parental que llego del panel para un perfil. */
+    static void pin(Context c, String user, String profileId, String pin) {
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString(key(user, profileId, "pin"), pin).apply();
+    }
+
     private JSONArray read(String what) {
         try { return new JSONArray(prefs().getString(key(what), "[]")); }
         catch (Exception e) { return new JSONArray(); }
