@@ -179,7 +179,7 @@ final class TvChannelPanel {
         View first=null, playing=null; int rendered=0; View catSelected = selectedCategoryView();
         for(int i=0;i<source.size()&&rendered<limit;i++){ JSONObject channel=source.get(i); rendered++;
             boolean isPlaying=channel.optInt("stream_id")==playingId;
-            LinearLayout row=TvUi.channelRow(activity,channel,isPlaying,v->{
+            LinearLayout row=TvUi.channelRow(activity,channel,catalog.viewing().isFavorite(channel,"live"),v->{
                 // playingId is updated before close so the panel shows this channel as playing the
                 // next time it opens.
                 playingId=channel.optInt("stream_id");

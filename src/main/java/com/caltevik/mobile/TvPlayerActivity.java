@@ -125,6 +125,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         // An overlay needs the preview host's video layout. Without one, the same extras are
         // relaunched in a fresh TvPlayerActivity and this instance finishes.
         if (overlay && com.caltevik.mobile.TvPreview.hostLayout() == null) {
+            relaunched = true;
             try {
                 Intent recover = new Intent(this, TvPlayerActivity.class);
                 recover.putExtras(getIntent());
@@ -293,7 +294,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         return overlay ? com.caltevik.mobile.TvPreview.hostLayout() : video;
     }
 
-    private boolean destroyed, failed;
+    private boolean destroyed, failed, relaunched;
 
     /**
      * destroyed is set first so pending callbacks bail out. The position is saved before the
@@ -301,10 +302,12 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
      */
     @Override protected void onDestroy() {
         destroyed = true;
-        Sessions.setWatching("");
+        // An instance that relaunched itself runs this after the new one started: it leaves the
+        // session title and the locks to it.
+        if (!relaunched) Sessions.setWatching("");
         savePosition();
         audioGuard.stop();
-        PlaybackLocks.release();
+        if (!relaunched) PlaybackLocks.release();
         ui.removeCallbacksAndMessages(null);
         gate.cancel();
         retirePlayer();
@@ -1460,6 +1463,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
             // loading ring.
             target.setVolume(0);
             target.play();
+            if (!live) target.setRate(speeds[speedIndex]);
             runOnUiThread(() -> {
                 if (request == requestId && !destroyed) {
                     gate.begin(target, request, wait4k ? 30000L : 6000L);
@@ -1558,6 +1562,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
                                     + (LiveFormat.isTs(currentUrl) ? "MPEG-TS" : "HLS")
                                     + " sí abre: se recuerda para " + currentChannelName());
                         } else if (!triedOther) LiveFormat.firstChoiceWorked(this);
+                        if (compatKey().equals(exoFallbackKey)) LiveEngine.markFailed(this, exoFallbackKey);
+                        exoFallbackKey = null;
                     }
                     // When no frame check is running, the held cover drops 120 ms after video
                     // output appears.
@@ -1788,7 +1794,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         }
         // Preferred audio is applied once, 1.2 s after reveal, as soon as more than one track is
         // listed, or at 6 s regardless.
-        if (!exoLangDone && now - revealedAt > 1200
+        if (videoShown && !exoLangDone && now - revealedAt > 1200
                 && (exo.audioTracks().size() > 1 || now - revealedAt > 6000)) {
             exoLangDone = true;
             NetworkLog.record(TvPlayerActivity.this, "audio -> pistas: " + exo.tracksSummary());
@@ -2517,6 +2523,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
             String url = new Api(this).stream(base, "live", id, LiveFormat.ext(this, "l:" + id));
             // The intent title is updated because the cover and banner fall back to it.
             getIntent().putExtra("title", channel.optString("name", "Canal"));
+            Sessions.setWatching(channel.optString("name", "Canal"));
             stall.resetAll(SystemClock.uptimeMillis());
             flow.resetAll(SystemClock.uptimeMillis());
             startRetries = 0;
@@ -2565,6 +2572,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     private void playEpisodeAt() {
         JSONObject ep = episodes == null ? null : episodes.optJSONObject(episodeIndex);
         if (ep != null) title.setText(ep.optString("title", "Episodio"));
+        if (ep != null) Sessions.setWatching(ep.optString("title", "Episodio"));
         startRetries = 0;
         cutRetries = 0;
         restartedFromZero = false;
