@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Lo que "Borrar caché" mide y borra: las imagenes (Artwork, cache/artwork),
- * los logos (cache/logos) y el catalogo guardado (CatalogCache, cache/catalog*).
+ * Lo que "Borrar caché" mide y borra: las imagenes y los logos (Artwork,
+ * cache/artwork) y el catalogo guardado (CatalogCache, cache/catalog).
  * La sesion, los favoritos, el historial, los perfiles y los PIN no estan en
  * estos sitios. Se llama fuera del hilo de la interfaz.
  */
@@ -16,7 +16,7 @@ final class CacheCleaner {
     }
 
     private static boolean ours(String name) {
-        return name.equals("artwork") || name.equals("logos") || name.startsWith("catalog");
+        return name.equals("artwork") || name.equals("catalog");
     }
 
     /** Bytes que ocupan hoy esas carpetas y archivos. */

@@ -46,13 +46,14 @@ final class ProfileSync {
                         }
                     }
                     JSONArray merged = merge(local, remote.optJSONArray("profiles"));
-                    call(app, address, "PUT", new JSONObject().put("profiles", merged).toString());
+                    String body = new JSONObject().put("profiles", merged).toString();
                     for (int i = 0; i < merged.length(); i++) {
                         JSONObject p = merged.getJSONObject(i);
                         Object pin = p.remove("parentalPin");
                         if (pin != null) ViewingState.pin(app, user, p.optString("id"), pin.toString());
                     }
                     Profiles.adopt(app, merged);
+                    call(app, address, "PUT", body);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() { TvProfilePicker.refresh(); }
                     });

@@ -24,11 +24,11 @@ public class CacheCleanerTest {
     }
 
     @Test
-    public void measuresAndClearsOnlyImagesLogosAndSavedCatalog() throws Exception {
+    public void measuresAndClearsOnlyImagesAndSavedCatalog() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File cache = app.getCacheDir();
         write(cache, "artwork/a1/poster", 1000);
-        write(cache, "logos/netflix.png", 200);
+        write(cache, "artwork/b2", 200);
         write(cache, "catalog/user1.json", 30);
         File apk = write(cache, "update/update.apk", 4000);
         File other = write(cache, "other.bin", 5);
