@@ -178,7 +178,7 @@ final class TvBrowse {
         for (int i = 0; i < ids.size(); i++)
             if (ids.get(i).equals(id)) {
                 String n = rows.get(i).getText().toString();
-                if (n.startsWith("★  ") || n.startsWith("🔒  ") || n.startsWith("▶  ")) return n.substring(3);
+                if (n.startsWith("★  ") || n.startsWith("🔒  ") || n.startsWith("▶  ")) return n.substring(n.indexOf(' ') + 2);
                 return n;
             }
         return "";
