@@ -3,9 +3,6 @@ package com.caltevik.mobile;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
@@ -88,17 +85,6 @@ final class ActorSearch {
         HttpURLConnection conn = (HttpURLConnection) new URL(Api.outside(TMDB + pathAndQuery)).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
-        try {
-            int code = conn.getResponseCode();
-            if (code != 200) throw new IOException("HTTP " + code);
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return new JSONObject(out.toString("UTF-8"));
-            }
-        } finally {
-            conn.disconnect();
-        }
+        return new JSONObject(Api.body(conn));
     }
 }

@@ -161,15 +161,31 @@ final class Api {
         try {
             int code = conn.getResponseCode();
             NetworkLog.record(app, what + " -> " + code + " (" + (System.currentTimeMillis() - t0) + " ms)");
+            return body(conn);
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /** Cuerpo de una respuesta 200 como texto UTF-8 (otro codigo: IOException "HTTP n");
+     *  cierra la conexion. */
+    static String body(HttpURLConnection conn) throws IOException {
+        try {
+            int code = conn.getResponseCode();
             if (code != 200) throw new IOException("HTTP " + code);
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return out.toString("UTF-8");
+                return new String(bytes(in), "UTF-8");
             }
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** Todo lo que queda en el flujo. */
+    static byte[] bytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,7 +78,7 @@ final class Artwork {
             File file = new File(dir, name(address));
             byte[] bytes;
             if (file.isFile()) {
-                try (InputStream in = new FileInputStream(file)) { bytes = read(in); }
+                try (InputStream in = new FileInputStream(file)) { bytes = Api.bytes(in); }
             } else {
                 bytes = download(address);
                 if (bytes == null) return null;
@@ -108,17 +107,10 @@ final class Artwork {
         connection.setReadTimeout(15000);
         try {
             if (connection.getResponseCode() != 200) return null;
-            try (InputStream in = connection.getInputStream()) { return read(in); }
+            try (InputStream in = connection.getInputStream()) { return Api.bytes(in); }
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16384];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static String name(String address) throws Exception {

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -40,14 +41,18 @@ final class CatalogCache {
             all.put("liveCategories", liveCats);
             all.put("movieCategories", movieCats);
             all.put("seriesCategories", seriesCats);
-            file.getParentFile().mkdirs();
-            // Se escribe aparte y se renombra: un corte no deja el archivo a medias.
-            File part = new File(file.getPath() + ".part");
-            try (FileOutputStream out = new FileOutputStream(part)) {
-                out.write(all.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (!part.renameTo(file)) part.delete();
+            save(file, all);
         } catch (Exception ignored) {
         }
+    }
+
+    /** Guarda el JSON en file: se escribe aparte y se renombra, un corte no deja el archivo a medias. */
+    static void save(File file, JSONObject all) throws IOException {
+        file.getParentFile().mkdirs();
+        File part = new File(file.getPath() + ".part");
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(all.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (!part.renameTo(file)) part.delete();
     }
 }

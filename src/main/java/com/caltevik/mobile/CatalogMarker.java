@@ -3,8 +3,6 @@ package com.caltevik.mobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -25,13 +23,7 @@ final class CatalogMarker {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             PanelAuth.apply(c.getApplicationContext(), conn, "GET", "/api/catalog/marker");
-            if (conn.getResponseCode() != 200) return null;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8")).optString("marker", "");
+            return new JSONObject(Api.body(conn)).optString("marker", "");
         } catch (Exception e) {
             return null;
         } finally {

@@ -3,8 +3,6 @@ package com.caltevik.mobile;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -96,13 +94,7 @@ final class Epg {
         try {
             int code = conn.getResponseCode();
             if (code == 404) unsupported = true;
-            if (code != 200) throw new IllegalStateException("HTTP " + code);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            }
-            Object answer = new org.json.JSONTokener(out.toString("UTF-8")).nextValue();
+            Object answer = new org.json.JSONTokener(Api.body(conn)).nextValue();
             // Un servidor sin EPG contesta otra cosa (lista vacia, texto): no se vuelve a pedir.
             if (!(answer instanceof JSONObject) || !((JSONObject) answer).has("epg_listings")) {
                 unsupported = true;

@@ -5,9 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -119,17 +116,6 @@ final class MatchesStore {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
         PanelAuth.apply(app, conn, "GET", path);
-        try {
-            int code = conn.getResponseCode();
-            if (code != 200) throw new IOException("HTTP " + code);
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return out.toString("UTF-8");
-            }
-        } finally {
-            conn.disconnect();
-        }
+        return Api.body(conn);
     }
 }

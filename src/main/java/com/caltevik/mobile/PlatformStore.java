@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
@@ -38,12 +37,7 @@ final class PlatformStore {
                 all.put(e.key, new JSONObject().put("platforms", new JSONArray(e.platforms))
                         .put("originals", new JSONArray(e.originals)));
             }
-            file.getParentFile().mkdirs();
-            File part = new File(file.getPath() + ".part");
-            try (FileOutputStream out = new FileOutputStream(part)) {
-                out.write(all.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (!part.renameTo(file)) part.delete();
+            CatalogCache.save(file, all);
         } catch (Exception ignored) {
         }
     }

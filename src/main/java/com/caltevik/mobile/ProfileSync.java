@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -98,12 +97,9 @@ final class ProfileSync {
             }
             int code = conn.getResponseCode();
             if (code / 100 != 2) throw new java.io.IOException("HTTP " + code);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
+                return new String(Api.bytes(in), "UTF-8");
             }
-            return out.toString("UTF-8");
         } finally {
             conn.disconnect();
         }

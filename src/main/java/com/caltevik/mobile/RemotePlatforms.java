@@ -2,8 +2,6 @@ package com.caltevik.mobile;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -41,12 +39,7 @@ final class RemotePlatforms {
             int code = conn.getResponseCode();
             NetworkLog.record(app, "platforms " + path + " -> " + code);
             if (code != 200) return null;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(Api.body(conn));
         } catch (Exception e) {
             NetworkLog.record(app, "platforms " + path + " -> " + e.getClass().getSimpleName());
             return null;
