@@ -3,7 +3,6 @@ package com.caltevik.mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -15,12 +14,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
 /**
  * Dialogos de PIN de 4 numeros para el mando: pedir el PIN (con "Olvidé el PIN") y crear uno
- * nuevo escribiendolo dos veces. Al completar los 4 numeros se confirma solo. Tras 5 errores
- * seguidos con la misma clave ("parental", "profile:<id>") hay que esperar 30 segundos.
+ * nuevo escribiendolo dos veces. Al completar los 4 numeros se confirma solo.
  */
 final class PinPrompt {
     private PinPrompt() {}
@@ -34,11 +30,6 @@ final class PinPrompt {
     }
 
     static final int LENGTH = 4;
-    static final int MAX_TRIES = 5;
-    static final long LOCK_MS = 30_000;
-
-    // Por clave: errores seguidos y hasta cuando esta bloqueada (elapsedRealtime).
-    private static final HashMap<String, long[]> tries = new HashMap<String, long[]>();
 
     static void askPin(final Activity act, final String key, String title, String message,
                        final Check check, final Done done, final Runnable onForgot) {
@@ -53,33 +44,18 @@ final class PinPrompt {
         final AlertDialog dialog = b.create();
         final Runnable submit = new Runnable() {
             public void run() {
-                long[] t = tries.get(key);
-                if (t == null) tries.put(key, t = new long[2]);
-                long wait = t[1] - SystemClock.elapsedRealtime();
-                if (wait > 0) {
-                    error.setText("Demasiados intentos. Espera " + ((wait + 999) / 1000) + " s.");
-                    field.setText("");
-                    return;
-                }
                 String pin = field.getText().toString();
                 if (pin.length() != LENGTH) {
                     error.setText("El PIN tiene " + LENGTH + " números.");
                     return;
                 }
                 if (check.test(pin)) {
-                    tries.remove(key);
                     dialog.dismiss();
                     done.run(pin);
                     return;
                 }
                 field.setText("");
-                if (++t[0] >= MAX_TRIES) {
-                    t[0] = 0;
-                    t[1] = SystemClock.elapsedRealtime() + LOCK_MS;
-                    error.setText("Demasiados intentos. Espera " + (LOCK_MS / 1000) + " s.");
-                } else {
-                    error.setText("PIN incorrecto.");
-                }
+                error.setText("PIN incorrecto.");
             }
         };
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -90,7 +66,6 @@ final class PinPrompt {
                         new AlertDialog.Builder(act).setTitle("¿Olvidaste el PIN?")
                                 .setMessage("Se quita el PIN y se sigue sin pedirlo. Luego puedes crear uno nuevo.")
                                 .setPositiveButton("Quitar el PIN", (dd, w) -> {
-                                    tries.remove(key);
                                     dialog.dismiss();
                                     onForgot.run();
                                 })
