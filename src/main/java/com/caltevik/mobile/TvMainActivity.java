@@ -677,11 +677,6 @@ public class TvMainActivity extends Activity {
         int key = e.getKeyCode();
         View focus = getCurrentFocus();
         if (key == KeyEvent.KEYCODE_SEARCH) { select("buscar"); search.startVoice(); return true; }
-        if (key == KeyEvent.KEYCODE_BACK && focus != null) {
-            // Atras: del contenido a su pestana, de la pestana a Inicio; en Inicio sale.
-            if (!isInside(focus, bar)) { tabs[TvMath.tabIndex(TABS, current)].requestFocus(); return true; }
-            if (!"inicio".equals(current)) { select("inicio"); tabs[0].requestFocus(); return true; }
-        }
         if (key >= TvMath.KEY_UP && key <= TvMath.KEY_RIGHT && focus != null) {
             // Solo se cambia de seccion (pestanas, barra lateral, contenido) con la tecla que toca.
             int[] dirs = {View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT};
@@ -689,6 +684,20 @@ public class TvMainActivity extends Activity {
             if (next != null && !TvMath.moveAllowed(section(focus), section(next), key)) return true;
         }
         return super.dispatchKeyEvent(e);
+    }
+
+    /** Al volver el foco a la ventana (tras un dialogo) sin vista enfocada, a la pestana elegida. */
+    @Override public void onWindowFocusChanged(boolean has) {
+        super.onWindowFocusChanged(has);
+        if (has && page != null && splash == null && getCurrentFocus() == null) tabs[TvMath.tabIndex(TABS, current)].requestFocus();
+    }
+
+    /** Atras: del contenido a su pestana, de la pestana a Inicio; en Inicio sale. */
+    @Override public void onBackPressed() {
+        View focus = getCurrentFocus();
+        if (page != null && focus != null && !isInside(focus, bar)) tabs[TvMath.tabIndex(TABS, current)].requestFocus();
+        else if (page != null && !"inicio".equals(current)) { select("inicio"); tabs[0].requestFocus(); }
+        else super.onBackPressed();
     }
 
     private int section(View v) {
