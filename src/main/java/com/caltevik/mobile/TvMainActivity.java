@@ -429,10 +429,9 @@ public class TvMainActivity extends Activity {
         if (problem != null) hub.toast(problem);
         if (!catalog.loggedIn()) { loggedOut(); return; }
         if (!loadedOnce || !catalog.signature().equals(signature)) { loadedOnce = true; rebuild(); }
-        if (fresh) {
-            TvPlatforms.get(this).syncSummary(this::platformsChanged);
-            startNotices();
-        }
+        if (fresh) TvPlatforms.get(this).syncSummary(this::platformsChanged);
+        // Una cuenta vencida o inhabilitada entra pero no trae listados: el aviso sale igual.
+        startNotices();
     }
 
     private void platformsChanged() {
