@@ -75,6 +75,10 @@ public class ApiTest {
     }
 
     @Test public void heartbeatReachesThePanel() throws Exception {
+        // Un hub de otra prueba pudo latir hace nada: el tope de ~4 min no cuenta aqui.
+        java.lang.reflect.Field last = DeviceHeartbeat.class.getDeclaredField("lastSent");
+        last.setAccessible(true);
+        last.set(null, 0L);
         DeviceHeartbeat.send(app);
         List<JSONObject> got = server.area(PanelRoutes.class).heartbeats();
         for (int i = 0; i < 100 && got.isEmpty(); i++) {
