@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,6 +76,12 @@ public class HubStartTest {
         return seen[0];
     }
 
+    /** Escribe en el primer campo del dialogo (el PIN se confirma solo con 4 numeros). */
+    static void type(Dialog d, String text) {
+        ((EditText) d.getWindow().getDecorView().findFocus()).setText(text);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static TvMainActivity hub(Intent intent) {
         return Robolectric.buildActivity(TvMainActivity.class, intent).setup().get();
     }
@@ -104,5 +111,38 @@ public class HubStartTest {
             hub(new Intent().putExtra("welcome", true));
             dialog(c[1]).dismiss();
         }
+    }
+
+    @Test public void whoIsWatchingAddsAKidsProfileWithAPinAndShowsOnlyChildrensTitles() {
+        new Api(RuntimeEnvironment.getApplication()).credentials("demo", "demo123");
+        Profiles.add(RuntimeEnvironment.getApplication(), "Ana", 1, false);
+        TvMainActivity main = hub(new Intent());
+        Dialog picker = dialog("¿Quién está viendo?");
+        View faces = picker.getWindow().getDecorView();
+        click(faces, "Agregar perfil");
+        Dialog editor = dialog("Nuevo perfil");
+        type(editor, "Peque");
+        click(editor.getWindow().getDecorView(), "Perfil de niños");
+        click(editor.getWindow().getDecorView(), "PIN del perfil");
+        Dialog newPin = dialog("Escribe un PIN");
+        type(newPin, "1234");
+        type(newPin, "1234");
+        ((AlertDialog) editor).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        click(faces, "Peque");
+        Dialog ask = dialog("Escribe el PIN de «Peque»");
+        type(ask, "0000");
+        assertNotNull(find(ask.getWindow().getDecorView(), "PIN incorrecto."));
+        assertFalse(Profiles.kids(main));
+        type(ask, "1234");
+        assertTrue(Profiles.kids(main));
+        assertFalse(picker.isShowing());
+
+        // El hub se rehace con el perfil de ninos: en Peliculas solo su categoria.
+        main.select("peliculas");
+        View root = main.getWindow().getDecorView();
+        CatalogTest.waitFor(() -> find(root, "Infantil") != null);
+        assertNull(find(root, "Acción"));
+        assertNull(find(root, "Adultos"));
     }
 }
