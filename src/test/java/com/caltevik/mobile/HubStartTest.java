@@ -40,7 +40,8 @@ public class HubStartTest {
         CatalogTest.freshCatalog();
     }
 
-    @After public void stop() {
+    @After public void stop() throws Exception {
+        CatalogTest.freshCatalog();
         System.clearProperty("caltevik.origin");
         server.stop();
     }

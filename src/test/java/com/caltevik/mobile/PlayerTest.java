@@ -44,6 +44,7 @@ public class PlayerTest {
     @Before public void start() throws Exception {
         server = StandInServer.start();
         System.setProperty("caltevik.origin", server.origin());
+        CatalogTest.freshCatalog();
         new Api(app).credentials("demo", "demo123");
         catalog = TvCatalog.get(app);
         final boolean[] loaded = {false};
