@@ -40,6 +40,11 @@ public class PlatformsTest {
         StandInServer server = StandInServer.start();
         System.setProperty("caltevik.origin", server.origin());
         try {
+            // Unicos frescos: un test del hub de la misma tanda los deja con su aplicacion.
+            CatalogTest.freshCatalog();
+            java.lang.reflect.Field instance = TvPlatforms.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
             new Api(app).credentials("demo", "demo123");
             final TvCatalog catalog = TvCatalog.get(app);
             final boolean[] loaded = {false};
