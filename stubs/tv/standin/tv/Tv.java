@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,6 +35,7 @@ import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,15 +65,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Tv.Focus.class, Tv.NoTouch.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class Tv {
     private static final String END = "\u0000fin";
@@ -87,6 +93,40 @@ public final class Tv {
             ok = false;
         }
         System.exit(ok ? 0 : 1);
+    }
+
+    /**
+     * Como en un dispositivo, getCurrentFocus es la vista con el foco en la ventana de la
+     * actividad (la sombra de Robolectric solo da la que una prueba fija con setCurrentFocus).
+     */
+    @Implements(Activity.class)
+    public static final class Focus extends ShadowActivity {
+        @Implementation
+        protected View getCurrentFocus() {
+            View decor = realActivity.getWindow() == null ? null : realActivity.getWindow().peekDecorView();
+            return decor == null ? null : decor.findFocus();
+        }
+    }
+
+    /**
+     * Un televisor no tiene pantalla tactil: una vista aun sin ventana no esta en modo tactil
+     * (config_defaultInTouchMode es false en una TV; el framework de Robolectric trae true), asi
+     * que requestFocus en onCreate enfoca como en el aparato.
+     */
+    @Implements(Resources.class)
+    public static final class NoTouch extends ShadowResources {
+        @RealObject private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            if (id == real.getIdentifier("config_defaultInTouchMode", "bool", "android")) return false;
+            TypedValue v = new TypedValue();
+            real.getValue(id, v, true);
+            if (v.type < TypedValue.TYPE_FIRST_INT || v.type > TypedValue.TYPE_LAST_INT) {
+                throw new Resources.NotFoundException("Resource ID #0x" + Integer.toHexString(id));
+            }
+            return v.data != 0;
+        }
     }
 
     /** Una actividad de la pila, con quien la pidio y para que resultado. */
@@ -210,6 +250,19 @@ public final class Tv {
         if (root != null && root.getViewRootImpl() != null) {
             Shadow.<ShadowViewRootImpl>extract(root.getViewRootImpl()).callWindowFocusChanged(true);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (root != null && window() instanceof Dialog) focusFirst(root);
+    }
+
+    /**
+     * En un dispositivo el foco de un dialogo va a su primera vista enfocable. Bajo Robolectric el
+     * foco se pide antes de medir la ventana y queda en el contenedor de los botones (un ScrollView
+     * sin alto todavia); ya medido, se pide de nuevo hacia dentro.
+     */
+    private static void focusFirst(View root) {
+        View f = root.findFocus();
+        if (f == null) f = root;
+        if (f instanceof ViewGroup && !f.getFocusables(View.FOCUS_DOWN).contains(f)) f.requestFocus(View.FOCUS_DOWN);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
