@@ -632,6 +632,8 @@ public class TvMainActivity extends Activity {
         tick.run();
         if (overlayUp) overlayBack();
         else if ("vivo".equals(current) && live != null) live.resume();
+        // Lo visto o marcado en el reproductor (recientes, favoritos) se ve al volver.
+        if ("vivo".equals(current) && live != null) live.reload();
         if ("inicio".equals(current) && hero != null) hero.resume();
         if (returnMatch != null) { TvMatchDetail.show(this, catalog, hub, returnMatch); returnMatch = null; }
         if (TvMath.awayLongEnough(leftAt, System.currentTimeMillis())) {

@@ -194,6 +194,7 @@ public class LiveJobsTest {
         ctl.stop().destroy();
         assertSame(player, field(preview(), TvPreview.class, "player"));
         assertTrue(preview().showing());
+        assertEquals("Visto recientemente | 1", text(find(root, "Visto recientemente")));
         find(root, "Visto recientemente").performClick();
         assertNull(find(root, "Todavía no has visto"));
         assertNull(find(root, "Noticias Mundo"));
