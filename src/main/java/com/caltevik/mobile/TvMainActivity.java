@@ -131,6 +131,8 @@ public class TvMainActivity extends Activity {
         TvCatalog.Listener loaded = this::onCatalog;
         if (catalog.ready) onCatalog(false, null); else catalog.loadCached(loaded);
         catalog.refresh(loaded);
+        // Perfiles del panel (de otros aparatos): el selector los muestra al llegar.
+        ProfileSync.sync(this);
         // Quien esta viendo, si hay mas de un perfil.
         if (ProfileLogic.alive(Profiles.list(this)).length() > 1) {
             pickerOpen = true;
