@@ -340,6 +340,8 @@ final class TvCatalog {
             // loading and waiting are not synchronized. This only holds if refresh is called on
             // the main thread, like this callback.
             loading = false;
+            // Otra cuenta entro mientras tanto: lo bajado no es suyo y se pide de nuevo para ella.
+            if (!account.equals(api.user())) { if (!waiting.isEmpty()) refresh(waiting.remove(0)); return; }
             if (newConfig != null) {
                 config = newConfig;
                 configCheckedAt = System.currentTimeMillis();

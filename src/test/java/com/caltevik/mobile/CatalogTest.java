@@ -94,6 +94,19 @@ public class CatalogTest {
         assertEquals(9, new CatalogCache(app, "demo").read().getJSONArray("channels").length());
     }
 
+    @Test public void aRefreshOfTheAccountThatLeftIsNotApplied() throws Exception {
+        catalog.refresh((fresh, problem) -> loads.add("demo"));
+        // Su cache ya esta escrito: solo falta su resultado en el hilo principal.
+        long end = System.currentTimeMillis() + 10_000;
+        while (new CatalogCache(app, "demo").read() == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        catalog.logout();
+        new Api(app).credentials("vencido", "vencido123");
+        catalog.refresh((fresh, problem) -> loads.add("vencido " + fresh));
+        waitFor(() -> !loads.isEmpty());
+        assertEquals("[vencido false]", loads.toString());
+        assertEquals(0, catalog.channels.length());
+    }
+
     @Test public void kidsProfileAndParentalPin() throws Exception {
         refresh();
         String main = Profiles.activeId(app);
