@@ -446,8 +446,8 @@ final class TvAccount {
                                     public void run() {
                                         catalog.viewing().clearPin();
                                         catalog.unlocked.clear();
+                                        actions.refreshAccount();
                                         if (which == 0) createPin(activity, catalog, actions);
-                                        else actions.refreshAccount();
                                     }
                                 });
                     }

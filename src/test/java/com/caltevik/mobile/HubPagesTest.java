@@ -110,6 +110,14 @@ public class HubPagesTest {
         type(dialog("Crear PIN parental"), "1234");
         assertTrue(TvCatalog.get(main).viewing().hasPin());
         assertTrue(find(root, "activado, las categorías de adultos piden PIN") != null);
+        // PIN olvidado y sin crear otro: la fila ya lo dice.
+        click(root, "Control parental");
+        shadowOf((AlertDialog) dialog("Control parental")).clickOnItem(0);
+        ((AlertDialog) dialog("PIN actual")).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) dialog("¿Olvidaste el PIN?")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog("Crear PIN parental").cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(find(root, "«Principal»: sin PIN") != null);
 
         click(root, "Cerrar sesión");
         ((AlertDialog) dialog("¿Salir de la cuenta demo")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
