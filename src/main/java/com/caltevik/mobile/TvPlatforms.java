@@ -294,6 +294,8 @@ final class TvPlatforms {
                     @Override
                     public void run() {
                         fetching = false;
+                        // Como en syncSummary: las fichas de una cuenta no pasan a otra.
+                        if (!username.equals(user())) return;
                         if (!hasContent) {
                             retryAt = SystemClock.uptimeMillis() + RETRY_MS;
                             fireOneShot();
