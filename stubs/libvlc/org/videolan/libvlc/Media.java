@@ -1,16 +1,21 @@
 // Stand-in de org.videolan.libvlc.Media (libVLC real: nativo, no carga en esta JVM): la URL y
-// las opciones que el MediaPlayer stand-in lee (":start-time=" en segundos).
+// las opciones que el MediaPlayer stand-in lee (":start-time=" en segundos) y sus contadores,
+// que da el reproductor que lo tiene puesto.
 package org.videolan.libvlc;
 
 import android.net.Uri;
 
+import org.videolan.libvlc.interfaces.IMedia;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class Media {
+public class Media implements IMedia {
     final Uri uri;
     final List<String> options = new ArrayList<>();
     boolean hardware;
+    /** El reproductor que lo tiene puesto: da los contadores. */
+    MediaPlayer player;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
@@ -35,7 +40,12 @@ public class Media {
         return 0;
     }
 
-    public void release() {
-        // El MediaPlayer guarda su propia referencia: no hay nada nativo que liberar.
+    @Override public Stats getStats() {
+        MediaPlayer p = player;
+        return p == null ? null : p.stats(this);
+    }
+
+    @Override public void release() {
+        // Nada nativo que liberar: getMedia no retiene y soltar de mas no hace dano.
     }
 }

@@ -4,12 +4,15 @@
 // Vout, TimeChanged a medida que pasa el tiempo y EndReached al final. Un cuerpo con largo
 // conocido es un medio con fin (dura un segundo cada BYTES_PER_SECOND bytes) y se puede saltar;
 // uno sin largo es en vivo y sigue mientras el servidor mande datos. Una lista HLS se sigue
-// hasta su primer segmento.
+// hasta su primer segmento. Mientras reproduce cuenta cuadros y audio (FRAMES_PER_TICK cada
+// 250 ms sin pausa) y tiene una pista de video de tamano y codec desconocidos; sin reproducir o
+// tras un error no hay contadores ni pista.
 package org.videolan.libvlc;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
 import java.io.File;
@@ -22,6 +25,8 @@ import java.net.URL;
 public class MediaPlayer {
     /** Ritmo nominal de un medio con fin: este stand-in no lee la duracion del contenido. */
     public static final long BYTES_PER_SECOND = 1000;
+    /** Cuadros (y bloques de audio) contados cada 250 ms de reproduccion: unos 24 por segundo. */
+    static final int FRAMES_PER_TICK = 6;
 
     public static class Event {
         public static final int Opening = 258, Buffering = 259, Playing = 260, Paused = 261,
@@ -54,7 +59,7 @@ public class MediaPlayer {
         public final int id;
         public final String name;
 
-        TrackDescription(int id, String name) {
+        public TrackDescription(int id, String name) {
             this.id = id;
             this.name = name;
         }
@@ -67,9 +72,9 @@ public class MediaPlayer {
     private InputStream body;
     private HttpURLConnection connection;
     private boolean started, paused, finite, released;
-    private long length = -1, time, clockAt;
+    private long length = -1, time, clockAt, frames;
     private float rate = 1f;
-    private int audioTrack = -1, spuTrack = -1;
+    private int audioTrack = -1, spuTrack = -1, volume = 100;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -102,9 +107,28 @@ public class MediaPlayer {
     public synchronized void setMedia(Media m) {
         stopSession();
         media = m;
+        if (m != null) m.player = this;
     }
 
-    public int setVolume(int volume) { return 0; }
+    public synchronized int setVolume(int v) {
+        volume = v;
+        return 0;
+    }
+
+    public synchronized int getVolume() { return volume; }
+
+    public synchronized IMedia getMedia() { return media; }
+
+    /** Los contadores del medio puesto mientras reproduce; null si no. */
+    synchronized IMedia.Stats stats(Media m) {
+        return m == media && started ? new IMedia.Stats((int) frames, (int) frames, (int) frames) : null;
+    }
+
+    public synchronized int getVideoTracksCount() { return started ? 1 : -1; }
+
+    public synchronized IMedia.VideoTrack getCurrentVideoTrack() {
+        return started ? new IMedia.VideoTrack(null, 0, 0) : null;
+    }
 
     public synchronized void setRate(float r) {
         time = currentTime();
@@ -196,7 +220,7 @@ public class MediaPlayer {
         Thread t = session;
         session = null;
         started = paused = false;
-        time = 0;
+        time = frames = 0;
         audioTrack = -1;
         closeBody();
         if (t != null) t.interrupt();
@@ -301,6 +325,7 @@ public class MediaPlayer {
             synchronized (this) {
                 if (!current(self)) return;
                 t = currentTime();
+                if (!paused) frames += FRAMES_PER_TICK;
                 boolean ended;
                 synchronized (eof) { ended = eof[0]; }
                 end = finite ? t >= length : ended;

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.videolan.libvlc.MediaPlayer;
+
 /**
  * Vigila el audio de un canal en vivo ya destapado: si la imagen avanza y el audio decodificado
  * no (lecturas de VideoHealth), prueba un remedio por vez, en orden: 1 otra pista de audio, 2 el
@@ -14,8 +16,7 @@ import android.os.SystemClock;
  */
 final class AudioGuard {
     interface Host {
-        /** El reproductor de libVLC (leido por nombre, como en VideoHealth). */
-        Object player();
+        MediaPlayer player();
         boolean muted();
         boolean alive();
         void applyVolume();
@@ -57,7 +58,7 @@ final class AudioGuard {
 
     private final Runnable check = new Runnable() { @Override public void run() {
         if (!watching) return;
-        Object mp = host.player();
+        MediaPlayer mp = host.player();
         long[] h = VideoHealth.read(mp);
         // Sin reproductor o sin contadores no hay nada que vigilar.
         if (!host.alive() || !host.live() || mp == null || h == null) {
@@ -72,14 +73,13 @@ final class AudioGuard {
         if (audioMoves) {
             silent = 0;
             // libVLC pierde el volumen pedido antes de tener salida de audio.
-            if (!host.muted() && VideoHealth.number(mp, "getVolume") == 0) {
+            if (!host.muted() && mp.getVolume() == 0) {
                 host.applyVolume();
                 host.note("el volumen estaba en 0 sin silencio: se vuelve a aplicar");
             }
             if (tried != null) host.note("el audio volvió tras " + tried);
             tried = null;
-        } else if (videoMoves && !host.muted()
-                && Boolean.TRUE.equals(VideoHealth.call(mp, "isPlaying"))) {
+        } else if (videoMoves && !host.muted() && mp.isPlaying()) {
             if (++silent >= SILENT_CHECKS) {
                 silent = 0;
                 remedy();
@@ -170,7 +170,7 @@ final class AudioGuard {
     }
 
     /** Indice (entre las pistas reales) de una pista distinta de la actual; -1 si no hay otra. */
-    private static int otherTrack(Object player) {
+    private static int otherTrack(MediaPlayer player) {
         java.util.ArrayList<AudioTracks.Entry> real = new java.util.ArrayList<>();
         for (AudioTracks.Entry track : AudioTracks.list(player)) if (!track.disabled()) real.add(track);
         int current = VideoGate.trackId(player, "getAudioTrack");

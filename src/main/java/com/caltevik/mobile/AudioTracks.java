@@ -1,7 +1,7 @@
 package com.caltevik.mobile;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
+import org.videolan.libvlc.MediaPlayer;
 
 /** Las pistas de audio de libVLC para elegir, con el idioma separado del nombre. */
 final class AudioTracks {
@@ -38,15 +38,12 @@ final class AudioTracks {
     }
 
     /** Las pistas que da getAudioTracks, en su orden; vacia mientras el canal no las tenga. */
-    static ArrayList<Entry> list(Object player) {
+    static ArrayList<Entry> list(MediaPlayer player) {
         ArrayList<Entry> out = new ArrayList<>();
-        Object tracks = VideoHealth.call(player, "getAudioTracks");
-        if (tracks == null || !tracks.getClass().isArray()) return out;
-        for (int i = 0; i < Array.getLength(tracks); i++) {
-            Object track = Array.get(tracks, i);
-            if (track == null) continue;
-            Object name = VideoHealth.call(track, "name");
-            out.add(new Entry((int) VideoHealth.number(track, "id"), name == null ? null : name.toString()));
+        MediaPlayer.TrackDescription[] tracks = player == null ? null : player.getAudioTracks();
+        if (tracks == null) return out;
+        for (MediaPlayer.TrackDescription track : tracks) {
+            if (track != null) out.add(new Entry(track.id, track.name));
         }
         return out;
     }

@@ -1,12 +1,15 @@
 package com.caltevik.mobile;
 
-/** Datos de la pista de video en curso de libVLC: tamano y codec (leidos como en VideoHealth). */
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IMedia;
+
+/** Datos de la pista de video en curso de libVLC: tamano y codec. */
 final class TrackInfo {
     /** {ancho, alto} de la pista de video en curso; {0, 0} mientras no se sepa. */
-    static int[] videoSize(Object player) {
-        Object track = VideoHealth.call(player, "getCurrentVideoTrack");
-        return new int[] {(int) Math.max(0, VideoHealth.number(track, "width")),
-                (int) Math.max(0, VideoHealth.number(track, "height"))};
+    static int[] videoSize(MediaPlayer player) {
+        IMedia.VideoTrack track = player == null ? null : player.getCurrentVideoTrack();
+        return track == null ? new int[] {0, 0}
+                : new int[] {Math.max(0, track.width), Math.max(0, track.height)};
     }
 
     /** 4K (Ultra HD): 3840 de ancho o 2160 de alto, tambien los recortes de cine (3840x1600). */
@@ -14,8 +17,9 @@ final class TrackInfo {
         return width >= 3840 || height >= 2160;
     }
 
-    static String videoCodec(Object player) {
-        Object codec = VideoHealth.call(VideoHealth.call(player, "getCurrentVideoTrack"), "codec");
-        return codec == null || codec.toString().isEmpty() ? "códec desconocido" : codec.toString();
+    static String videoCodec(MediaPlayer player) {
+        IMedia.VideoTrack track = player == null ? null : player.getCurrentVideoTrack();
+        boolean unknown = track == null || track.codec == null || track.codec.isEmpty();
+        return unknown ? "códec desconocido" : track.codec;
     }
 }

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.videolan.libvlc.MediaPlayer;
+
 /**
  * La compuerta de la imagen: tras abrir, el video queda tapado (cubierta, aro, volumen 0) hasta
  * que hay un primer cuadro real, o hasta saber que el contenido es solo audio. Si reproduce y no
@@ -22,7 +24,7 @@ final class VideoGate {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Reveal reveal;
     private final Stall stall;
-    private Object player;
+    private MediaPlayer player;
     private int request;
     private long timeoutMs;
     private boolean active, vout;
@@ -56,7 +58,7 @@ final class VideoGate {
     }
 
     /** Espera la imagen de esta apertura; el plazo corre desde que reproduce (playing). */
-    void begin(Object player, int request, long timeoutMs) {
+    void begin(MediaPlayer player, int request, long timeoutMs) {
         cancel();
         this.player = player;
         this.request = request;
@@ -99,9 +101,10 @@ final class VideoGate {
         else stall.onStall(id, how);
     }
 
-    /** Un entero de libVLC leido por nombre ("getAudioTrack", "getSpuTrack"); -1 si no se sabe. */
-    static int trackId(Object player, String getterName) {
-        return (int) VideoHealth.number(player, getterName);
+    /** La pista en curso del getter nombrado ("getAudioTrack", "getSpuTrack"); -1 sin reproductor. */
+    static int trackId(MediaPlayer player, String getterName) {
+        if (player == null) return -1;
+        return "getSpuTrack".equals(getterName) ? player.getSpuTrack() : player.getAudioTrack();
     }
 
     /** Texto de una pista para elegir: su nombre, "Pista N" sin nombre, o "Desactivar" (id -1). */

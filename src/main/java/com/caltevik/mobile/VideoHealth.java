@@ -1,9 +1,11 @@
 package com.caltevik.mobile;
 
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IMedia;
+
 /**
  * Salud del video de libVLC: contadores de cuadros y de audio, pistas de video, imagen negra y los
- * niveles del modo de video (0 hardware, 1 hardware sin render directo, 2 software). El
- * reproductor se lee por nombre: los nombres de libVLC cambian entre versiones (Media/IMedia).
+ * niveles del modo de video (0 hardware, 1 hardware sin render directo, 2 software).
  */
 final class VideoHealth {
     /** Con audio y pista de video, sin un cuadro tras esto de reproduccion la imagen es negra. */
@@ -13,24 +15,22 @@ final class VideoHealth {
             "decodificación por hardware", "hardware sin render directo", "decodificación por software"};
 
     /** {video decodificado, cuadros mostrados (-1 si no se sabe), audio decodificado}, o null. */
-    static long[] read(Object player) {
-        Object media = call(player, "getMedia");
+    static long[] read(MediaPlayer player) {
+        IMedia media = player == null ? null : player.getMedia();
         if (media == null) return null;
         try {
-            Object stats = call(media, "getStats");
-            long decoded = number(stats, "decodedVideo");
-            long audio = number(stats, "decodedAudio");
-            if (decoded < 0 || audio < 0) return null;
-            return new long[] {decoded, number(stats, "displayedPictures"), audio};
+            IMedia.Stats stats = media.getStats();
+            if (stats == null) return null;
+            return new long[] {stats.decodedVideo, stats.displayedPictures, stats.decodedAudio};
         } finally {
             // getMedia de libVLC retiene el medio: se suelta tras leerlo.
-            call(media, "release");
+            media.release();
         }
     }
 
     /** Cantidad de pistas de video, -1 si no se sabe. */
-    static int videoTracks(Object player) {
-        return (int) number(player, "getVideoTracksCount");
+    static int videoTracks(MediaPlayer player) {
+        return player == null ? -1 : player.getVideoTracksCount();
     }
 
     /**
@@ -51,25 +51,5 @@ final class VideoHealth {
     /** El nivel siguiente del modo de video, o -1 si ya es software. */
     static int next(int level) {
         return level >= 0 && level < LABELS.length - 1 ? level + 1 : -1;
-    }
-
-    /** Llama un metodo sin argumentos, o lee un campo publico, por nombre; null si no hay. */
-    static Object call(Object target, String name) {
-        if (target == null) return null;
-        try {
-            try {
-                return target.getClass().getMethod(name).invoke(target);
-            } catch (NoSuchMethodException e) {
-                return target.getClass().getField(name).get(target);
-            }
-        } catch (Throwable t) {
-            return null;
-        }
-    }
-
-    /** Un numero leido con call, o -1 si no hay. */
-    static long number(Object target, String name) {
-        Object value = call(target, name);
-        return value instanceof Number ? ((Number) value).longValue() : -1;
     }
 }

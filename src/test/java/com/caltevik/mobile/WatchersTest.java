@@ -13,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.MediaPlayer.TrackDescription;
+import org.videolan.libvlc.interfaces.IMedia;
 
 /** Reglas de los vigilantes de la reproduccion (issue 8): cortes, congelados, imagen y audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,26 +79,21 @@ public class WatchersTest {
         assertEquals(1, flow.next(90_000 + VideoFlow.FORGET_MS + 1));
     }
 
-    /** Un reproductor con los nombres de libVLC que leen los vigilantes; el medio es el mismo. */
-    public static class Player {
-        public int decodedVideo, displayedPictures, decodedAudio, videoTracks = 1, audioTrack = -1;
-        public int volume = 100;
-        public boolean playing = true;
-        public Track[] tracks;
-        public Player getMedia() { return this; }
-        public Player getStats() { return this; }
-        public void release() {}
-        public int getVideoTracksCount() { return videoTracks; }
-        public Track[] getAudioTracks() { return tracks; }
-        public int getAudioTrack() { return audioTrack; }
-        public boolean isPlaying() { return playing; }
-        public int getVolume() { return volume; }
-    }
-
-    public static class Track {
-        public final int id;
-        public final String name;
-        Track(int id, String name) { this.id = id; this.name = name; }
+    /** Un reproductor de libVLC con lo que leen los vigilantes a mano; el medio es el mismo. */
+    static final class Player extends MediaPlayer implements IMedia {
+        int decodedVideo, displayedPictures, decodedAudio, videoTracks = 1, audioTrack = -1;
+        int volume = 100;
+        boolean playing = true;
+        TrackDescription[] tracks;
+        Player() { super((LibVLC) null); }
+        @Override public IMedia getMedia() { return this; }
+        @Override public Stats getStats() { return new Stats(decodedVideo, decodedAudio, displayedPictures); }
+        @Override public void release() {}
+        @Override public int getVideoTracksCount() { return videoTracks; }
+        @Override public TrackDescription[] getAudioTracks() { return tracks; }
+        @Override public int getAudioTrack() { return audioTrack; }
+        @Override public boolean isPlaying() { return playing; }
+        @Override public int getVolume() { return volume; }
     }
 
     private static void idle(long ms) {
@@ -155,7 +154,7 @@ public class WatchersTest {
         mp.decodedVideo = 30;
         mp.decodedAudio = 90;
         assertEquals("[30, 0, 90]", java.util.Arrays.toString(VideoHealth.read(mp)));
-        assertEquals(null, VideoHealth.read(new Object()));
+        assertEquals(null, VideoHealth.read(new MediaPlayer((LibVLC) null)));
         assertEquals(1, VideoHealth.videoTracks(mp));
         // Decodifica pero no muestra: negra. Sin pista de video, en pausa, pronto o sin audio: no.
         assertTrue(VideoHealth.blackWithAudio(1, 30, 0, 90, 10_500, false));
@@ -177,8 +176,9 @@ public class WatchersTest {
     @Test public void audioTracksSplitTheLanguageAndKeepTheDisableEntry() {
         Player mp = new Player();
         assertTrue(AudioTracks.list(mp).isEmpty());
-        mp.tracks = new Track[] {new Track(-1, "Disable"), new Track(3, "Track 1 - [Spanish]"),
-                new Track(4, "Original"), new Track(5, "")};
+        mp.tracks = new TrackDescription[] {new TrackDescription(-1, "Disable"),
+                new TrackDescription(3, "Track 1 - [Spanish]"), new TrackDescription(4, "Original"),
+                new TrackDescription(5, "")};
         mp.audioTrack = 3;
         ArrayList<AudioTracks.Entry> tracks = AudioTracks.list(mp);
         StringBuilder labels = new StringBuilder();
@@ -198,7 +198,7 @@ public class WatchersTest {
         final ArrayList<String> log = new ArrayList<>();
         AudioGuard guard;
         boolean muted, canFlip = true, tolerant;
-        public Object player() { return mp; }
+        public MediaPlayer player() { return mp; }
         public boolean muted() { return muted; }
         public boolean alive() { return true; }
         public void applyVolume() { log.add("volumen"); mp.volume = 100; }
@@ -233,7 +233,8 @@ public class WatchersTest {
     @Test public void audioGuardWorksThroughItsRemediesInOrderSkippingWhatDoesNotApply() {
         GuardHost host = new GuardHost();
         host.guard = new AudioGuard(host);
-        host.mp.tracks = new Track[] {new Track(-1, "Disable"), new Track(1, "A"), new Track(2, "B")};
+        host.mp.tracks = new TrackDescription[] {new TrackDescription(-1, "Disable"),
+                new TrackDescription(1, "A"), new TrackDescription(2, "B")};
         host.mp.audioTrack = 1;
         // Silenciado por el usuario no hay nada que remediar; con audio, el volumen perdido vuelve.
         host.muted = true;
@@ -248,7 +249,7 @@ public class WatchersTest {
         // Otro canal: sin otra pista, sin otro formato y ya tolerante, esos pasos se saltan.
         host.log.clear();
         host.guard.reset();
-        host.mp.tracks = new Track[] {new Track(1, "A")};
+        host.mp.tracks = new TrackDescription[] {new TrackDescription(1, "A")};
         host.canFlip = false;
         host.tolerant = true;
         for (int i = 0; i < 5; i++) host.play(6, false);
