@@ -663,6 +663,9 @@ public class TvMainActivity extends Activity {
         ui.removeCallbacksAndMessages(null);
         dropPages();
         if (voice != null) voice.destroy();
+        // Sin hub no queda vista previa a la que devolver el reproductor de la ampliacion.
+        TvLiveOverlayActivity overlay = TvLiveOverlayActivity.current();
+        if (overlay != null && TvLiveOverlayActivity.isVisible()) overlay.finishWithoutReturn();
         super.onDestroy();
     }
 
