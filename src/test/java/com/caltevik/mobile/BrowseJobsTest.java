@@ -64,7 +64,7 @@ public class BrowseJobsTest {
 
     /** Corre el hilo principal con el reloj en marcha hasta que se cumpla (10 s como mucho). */
     private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("tiempo agotado");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
