@@ -5,8 +5,9 @@
 // conocido es un medio con fin (dura un segundo cada BYTES_PER_SECOND bytes) y se puede saltar;
 // uno sin largo es en vivo y sigue mientras el servidor mande datos. Una lista HLS se sigue
 // hasta su primer segmento. Mientras reproduce cuenta cuadros y audio (FRAMES_PER_TICK cada
-// 250 ms sin pausa) y tiene una pista de video de tamano y codec desconocidos; sin reproducir o
-// tras un error no hay contadores ni pista.
+// 250 ms sin pausa) y tiene una pista de video de tamano y codec desconocidos, dos de audio y
+// una de subtitulos; sin reproducir o tras un error no hay contadores ni pistas. Guarda la
+// velocidad, el aspecto y las pistas elegidas y los devuelve.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -99,8 +100,11 @@ public class MediaPlayer {
         else new Handler(Looper.getMainLooper()).post(v::detachSurface);
     }
 
-    public void setVideoScale(ScaleType type) {
-    }
+    private volatile ScaleType scale = ScaleType.SURFACE_BEST_FIT;
+
+    public void setVideoScale(ScaleType type) { scale = type; }
+
+    public ScaleType getVideoScale() { return scale; }
 
     public boolean setAudioOutput(String aout) { return true; }
 
@@ -135,6 +139,8 @@ public class MediaPlayer {
         clockAt = now();
         rate = r;
     }
+
+    public synchronized float getRate() { return rate; }
 
     public synchronized void play() {
         if (released || media == null) return;
@@ -188,23 +194,26 @@ public class MediaPlayer {
     public synchronized boolean isSeekable() { return started && finite; }
 
     public synchronized TrackDescription[] getAudioTracks() {
-        return started ? new TrackDescription[] { new TrackDescription(-1, "Disable"), new TrackDescription(1, "Track 1") } : null;
+        return started ? new TrackDescription[] { new TrackDescription(-1, "Disable"), new TrackDescription(1, "Track 1"),
+                new TrackDescription(2, "Track 2 - [English]") } : null;
     }
 
-    public synchronized TrackDescription[] getSpuTracks() { return null; }
+    public synchronized TrackDescription[] getSpuTracks() {
+        return started ? new TrackDescription[] { new TrackDescription(-1, "Disable"), new TrackDescription(3, "Track 1 - [Español]") } : null;
+    }
 
     public synchronized int getAudioTrack() { return audioTrack; }
 
     public synchronized int getSpuTrack() { return spuTrack; }
 
     public synchronized boolean setAudioTrack(int id) {
-        if (!started || id != -1 && id != 1) return false;
+        if (!started || id < -1 || id == 0 || id > 2) return false;
         audioTrack = id;
         return true;
     }
 
     public synchronized boolean setSpuTrack(int id) {
-        if (id != -1) return false;
+        if (id != -1 && (!started || id != 3)) return false;
         spuTrack = id;
         return true;
     }
@@ -221,7 +230,7 @@ public class MediaPlayer {
         session = null;
         started = paused = false;
         time = frames = 0;
-        audioTrack = -1;
+        audioTrack = spuTrack = -1;
         closeBody();
         if (t != null) t.interrupt();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -149,6 +151,44 @@ public class PlayerTest {
         Activity again = play(d, "▶  Continuar").get();
         assertEquals(saved, again.getIntent().getLongExtra("resumePosition", 0));
         assertTrue(time(again) >= saved);
+    }
+
+    /** Abre las opciones con MENU y pulsa, en ese dialogo y en el que abre, las filas que empiezan asi. */
+    private static void options(Activity player, String... rows) {
+        key(player, KeyEvent.KEYCODE_MENU);
+        for (String row : rows) {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            int i = 0;
+            while (!shadowOf(d).getItems()[i].toString().startsWith(row)) i++;
+            shadowOf(d).clickOnItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test public void movieOptionsPickTracksAspectAndSpeedAndTheSpeedSurvivesAReopen() throws Exception {
+        Activity player = play(detail("movie", 201).get(), "▶  Reproducir").get();
+        MediaPlayer vlc = (MediaPlayer) field(player, "player");
+        key(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(!vlc.isPlaying() && find(player, "EN PAUSA") != null);
+        key(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(vlc.isPlaying() && find(player, "EN PAUSA") == null);
+
+        options(player, "Audio", "Track 2 (English)");
+        assertEquals(2, vlc.getAudioTrack());
+        options(player, "Subtítulos", "Track 1 - [Español]");
+        assertEquals(3, vlc.getSpuTrack());
+        options(player, "Aspecto de la imagen: Ajustar", "Forzar 16:9");
+        assertEquals(MediaPlayer.ScaleType.SURFACE_16_9, vlc.getVideoScale());
+        options(player, "Velocidad: 1.0×");
+        assertEquals(1.25f, vlc.getRate(), 0f);
+        assertEquals("Velocidad 1.25×", ShadowToast.getTextOfLatestToast());
+
+        // Reintentar abre otro reproductor: la velocidad y el aspecto elegidos siguen.
+        options(player, "Reintentar reproducción");
+        until(() -> field(player, "player") != vlc && time(player) >= 0 && (boolean) field(player, "videoShown"));
+        MediaPlayer again = (MediaPlayer) field(player, "player");
+        assertEquals(1.25f, again.getRate(), 0f);
+        assertEquals(MediaPlayer.ScaleType.SURFACE_16_9, again.getVideoScale());
     }
 
     @Test public void seriesDetailListsSeasonsAndThePlayerMovesToTheNextEpisode() throws Exception {
