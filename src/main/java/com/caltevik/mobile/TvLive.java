@@ -200,19 +200,9 @@ final class TvLive {
             }
         });
 
-        counts = LiveLogic.counts(unblocked());
+        counts = LiveLogic.counts(new JSONArray(collect("")));  // los bloqueados no cuentan
         renderCategories();                                   // Recientes, Todos, Favoritos y categorias
         selectCategory(hasFavorites() ? FAVORITES : "", false); // Favoritos si hay, si no Todos
-    }
-
-    /** Los canales que se pueden ver (los bloqueados no cuentan en las insignias). */
-    private JSONArray unblocked() {
-        JSONArray out = new JSONArray();
-        for (int i = 0; i < catalog.channels.length(); i++) {
-            JSONObject o = catalog.channels.optJSONObject(i);
-            if (o != null && !catalog.blocked(o, "live")) out.put(o);
-        }
-        return out;
     }
 
     private static LinearLayout.LayoutParams weighted(float weight, int lm, int rm) {
@@ -256,7 +246,7 @@ final class TvLive {
         int focusedId = focused != null && focused.item != null
                 ? focused.item.optInt("stream_id") : 0;
         String keepCat = category;
-        counts = LiveLogic.counts(unblocked());
+        counts = LiveLogic.counts(new JSONArray(collect("")));
         renderCategories();                      // recuenta lo visible (lo oculto ya no cuenta)
         category = keepCat;
         styleCats();
