@@ -15,7 +15,6 @@ import org.json.JSONObject;
  */
 final class Profiles {
     private static final String PREFS = "profiles";
-    private static final int MAX = 5;
 
     // Copia en memoria de la cuenta actual; se descarta al escribir o si cambia la cuenta.
     private static Context loadedApp;
@@ -123,10 +122,10 @@ final class Profiles {
         save(c);
     }
 
-    /** null si ya hay {@value #MAX} perfiles. */
+    /** null si ya hay {@value ProfileLogic#MAX_PROFILES} perfiles. */
     static synchronized JSONObject add(Context c, String name, int avatar, boolean kids) {
         load(c);
-        if (ProfileLogic.alive(loaded).length() >= MAX) return null;
+        if (!ProfileLogic.canAdd(loaded)) return null;
         JSONObject p = make(name, avatar, kids);
         loaded.put(p);
         save(c);
