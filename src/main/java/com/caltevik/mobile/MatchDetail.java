@@ -58,10 +58,6 @@ final class MatchDetail {
         return scoreHome >= 0 && scoreAway >= 0;
     }
 
-    private static int score(JSONObject o, String key) {
-        return o.isNull(key) ? -1 : o.optInt(key, -1);
-    }
-
     /** Lee el JSON del detalle; lo que falta queda vacio. Un null da un detalle "limitado". */
     static MatchDetail from(JSONObject o) {
         MatchDetail d = new MatchDetail();
@@ -69,8 +65,8 @@ final class MatchDetail {
             d.limited = true;
             return d;
         }
-        d.scoreHome = score(o, "scoreHome");
-        d.scoreAway = score(o, "scoreAway");
+        d.scoreHome = MatchesLogic.score(o, "scoreHome");
+        d.scoreAway = MatchesLogic.score(o, "scoreAway");
         d.elapsed = o.optInt("elapsed");
         d.venue = MatchesLogic.text(o, "venue");
         d.city = MatchesLogic.text(o, "city");
@@ -103,8 +99,8 @@ final class MatchDetail {
             Meeting meeting = new Meeting();
             meeting.home = MatchesLogic.text(m, "home");
             meeting.away = MatchesLogic.text(m, "away");
-            meeting.homeScore = score(m, "homeScore");
-            meeting.awayScore = score(m, "awayScore");
+            meeting.homeScore = MatchesLogic.score(m, "homeScore");
+            meeting.awayScore = MatchesLogic.score(m, "awayScore");
             meeting.ts = m.optLong("ts");
             meeting.competition = MatchesLogic.text(m, "competition");
             d.meetings.add(meeting);

@@ -59,8 +59,8 @@ final class MatchesLogic {
             m.start = o.optLong("start");
             m.status = o.optString("status", "");
             m.elapsed = o.optInt("elapsed");
-            m.scoreHome = o.isNull("scoreHome") ? -1 : o.optInt("scoreHome", -1);
-            m.scoreAway = o.isNull("scoreAway") ? -1 : o.optInt("scoreAway", -1);
+            m.scoreHome = score(o, "scoreHome");
+            m.scoreAway = score(o, "scoreAway");
             m.competition = text(o, "competition");
             m.competitionLogo = text(o, "competitionLogo");
             m.round = text(o, "round");
@@ -92,6 +92,11 @@ final class MatchesLogic {
 
     static String text(JSONObject o, String key) {
         return o.isNull(key) ? "" : o.optString(key, "").trim();
+    }
+
+    /** Un marcador; -1 si falta o es null. */
+    static int score(JSONObject o, String key) {
+        return o.isNull(key) ? -1 : o.optInt(key, -1);
     }
 
     /** La agenda tal como la da el panel: {"matches":[...]}; lo que no se lee se salta. */
