@@ -80,10 +80,9 @@ final class VoiceQuery {
         String q = query.toString();
         String mode = "name";
         if (q.isEmpty()) return new VoiceQuery("", kind, mode);
-        String first = LiveLogic.fold(q.split(" ")[0]);
         if (isYear(q) && (year || kind != null)) mode = "year";
         // "series de la casa de papel": tras "de" un articulo anuncia un titulo, no un actor.
-        else if (person && (byWord || !ARTICLES.contains(first))) mode = "actor";
+        else if (person && (byWord || !ARTICLES.contains(f[i]))) mode = "actor";
         return new VoiceQuery(q, kind, mode);
     }
 
