@@ -13,7 +13,6 @@ import java.util.List;
 public class Media implements IMedia {
     final Uri uri;
     final List<String> options = new ArrayList<>();
-    boolean hardware;
     /** El reproductor que lo tiene puesto: da los contadores. */
     MediaPlayer player;
 
@@ -22,7 +21,6 @@ public class Media implements IMedia {
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hardware = enabled;
     }
 
     public void addOption(String option) {
