@@ -147,7 +147,8 @@ final class Api {
         return new String[] {prefs.getString("user", ""), prefs.getString("password", "")};
     }
 
-    private HttpURLConnection open(String server, String params) throws IOException {
+    /** Peticion a player_api.php del servidor con el login guardado; params empieza por "&". */
+    HttpURLConnection open(String server, String params) throws IOException {
         String[] login = login();
         String url = server + "/player_api.php?username=" + Uri.encode(login[0])
                 + "&password=" + Uri.encode(login[1]) + (params == null ? "" : params);

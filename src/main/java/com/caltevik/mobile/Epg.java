@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,10 +84,7 @@ final class Epg {
 
     private JSONObject fetch(String base, int streamId) throws Exception {
         if (base == null) throw new IllegalStateException("sin servidor");
-        // Las credenciales van en la URL del stream: {base}/live/{usuario}/{clave}/{id}.ts
-        String[] login = api.stream(base, "live", streamId, "ts").substring(base.length() + 6).split("/");
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/player_api.php?username=" + login[0]
-                + "&password=" + login[1] + "&action=get_short_epg&stream_id=" + streamId).openConnection();
+        HttpURLConnection conn = api.open(base, "&action=get_short_epg&stream_id=" + streamId);
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(10000);
         try {
