@@ -3,9 +3,6 @@ package com.caltevik.mobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /** Marca del catálogo que publica el panel: si no cambió desde la guardada (y esta es reciente),
@@ -17,17 +14,11 @@ final class CatalogMarker {
 
     /** Marca actual del panel, o null si no se pudo leer. */
     static String fetch(Context c) {
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(Api.outside("https://panel.example/api/catalog/marker")).openConnection();
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(5000);
-            PanelAuth.apply(c.getApplicationContext(), conn, "GET", "/api/catalog/marker");
-            return new JSONObject(Api.body(conn)).optString("marker", "");
+            return new JSONObject(Api.body(PanelAuth.get(c.getApplicationContext(), "/api/catalog/marker", 5000, 5000)))
+                    .optString("marker", "");
         } catch (Exception e) {
             return null;
-        } finally {
-            if (conn != null) conn.disconnect();
         }
     }
 

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -20,7 +18,6 @@ import org.json.JSONObject;
  * hilo aparte y los avisos llegan siempre en el hilo principal.
  */
 final class MatchesStore {
-    private static final String PANEL = "https://panel.example";
     private static final ExecutorService io = Executors.newFixedThreadPool(2);
     private static final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -112,10 +109,6 @@ final class MatchesStore {
     }
 
     private static String get(Context app, String path) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(Api.outside(PANEL + path)).openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(20000);
-        PanelAuth.apply(app, conn, "GET", path);
-        return Api.body(conn);
+        return Api.body(PanelAuth.get(app, path, 10000, 20000));
     }
 }

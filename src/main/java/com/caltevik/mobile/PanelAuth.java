@@ -3,11 +3,21 @@ package com.caltevik.mobile;
 import android.content.Context;
 
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 
 /** Cabeceras de las peticiones al panel: id del aparato, hora y firma de método + ruta. */
 final class PanelAuth {
     private PanelAuth() {}
+
+    /** GET firmado a una ruta del panel (https://panel.example + path, por Api.outside). */
+    static HttpURLConnection get(Context c, String path, int connectMs, int readMs) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(Api.outside("https://panel.example" + path)).openConnection();
+        conn.setConnectTimeout(connectMs);
+        conn.setReadTimeout(readMs);
+        apply(c, conn, "GET", path);
+        return conn;
+    }
 
     static void apply(Context c, HttpURLConnection conn, String method, String path) throws Exception {
         String device = DeviceHeartbeat.id(c);

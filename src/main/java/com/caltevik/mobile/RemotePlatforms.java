@@ -3,7 +3,6 @@ package com.caltevik.mobile;
 import android.content.Context;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -19,23 +18,17 @@ import org.json.JSONObject;
  * desde un hilo de fondo; un fallo da null.
  */
 final class RemotePlatforms {
-    private static final String SUMMARY = "https://panel.example/api/platforms/summary";
-    private static final String ENTRIES = "https://panel.example/api/platforms";
-
     private RemotePlatforms() {}
 
-    static JSONObject fetchSummary(Context c) { return get(c, SUMMARY, "/api/platforms/summary"); }
+    static JSONObject fetchSummary(Context c) { return get(c, "/api/platforms/summary"); }
 
-    static JSONObject fetch(Context c) { return get(c, ENTRIES, "/api/platforms"); }
+    static JSONObject fetch(Context c) { return get(c, "/api/platforms"); }
 
-    private static JSONObject get(Context c, String url, String path) {
+    private static JSONObject get(Context c, String path) {
         Context app = c.getApplicationContext();
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(Api.outside(url)).openConnection();
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(15000);
-            PanelAuth.apply(app, conn, "GET", path);
+            conn = PanelAuth.get(app, path, 8000, 15000);
             int code = conn.getResponseCode();
             NetworkLog.record(app, "platforms " + path + " -> " + code);
             if (code != 200) return null;
