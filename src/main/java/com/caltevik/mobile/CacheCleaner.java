@@ -20,25 +20,19 @@ final class CacheCleaner {
     }
 
     /** Bytes que ocupan hoy esas carpetas y archivos. */
-    static long size(Context context) {
-        long total = 0;
-        File[] entries = context.getCacheDir().listFiles();
-        if (entries == null) return 0;
-        for (File entry : entries) {
-            if (ours(entry.getName())) total += measure(entry, false);
-        }
-        return total;
-    }
+    static long size(Context context) { return sweep(context, false); }
 
     /** Los borra y devuelve los bytes liberados. */
-    static long clear(Context context) {
-        long freed = 0;
+    static long clear(Context context) { return sweep(context, true); }
+
+    private static long sweep(Context context, boolean delete) {
+        long bytes = 0;
         File[] entries = context.getCacheDir().listFiles();
         if (entries == null) return 0;
         for (File entry : entries) {
-            if (ours(entry.getName())) freed += measure(entry, true);
+            if (ours(entry.getName())) bytes += measure(entry, delete);
         }
-        return freed;
+        return bytes;
     }
 
     // Suma el tamano de los archivos; con delete, solo de los que se borraron.
