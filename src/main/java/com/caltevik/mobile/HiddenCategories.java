@@ -13,13 +13,7 @@ final class HiddenCategories {
     private HiddenCategories() {}
 
     static ArrayList<String> names(JSONObject config) {
-        ArrayList<String> out = new ArrayList<>();
-        JSONArray list = config == null ? null : config.optJSONArray("hiddenCategories");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            String name = list.optString(i, "").trim();
-            if (!name.isEmpty()) out.add(name);
-        }
-        return out;
+        return RemotePlatforms.stringList(config, "hiddenCategories");
     }
 
     /** Las categorías que quedan; las ocultas (nombre sin distinguir mayúsculas) dejan su
