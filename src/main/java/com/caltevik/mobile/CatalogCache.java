@@ -21,7 +21,10 @@ final class CatalogCache {
     }
 
     /** El catálogo guardado, o null si no hay. */
-    JSONObject read() {
+    JSONObject read() { return read(file); }
+
+    /** El JSON guardado en file (por save), o null si no hay. */
+    static JSONObject read(File file) {
         try {
             if (!file.isFile()) return null;
             return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,11 +59,8 @@ final class PlatformStore {
     }
 
     private static JSONObject read(File file) {
-        try {
-            if (file.isFile()) return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        } catch (Exception ignored) {
-        }
-        return new JSONObject();
+        JSONObject all = CatalogCache.read(file);
+        return all == null ? new JSONObject() : all;
     }
 
     private static PlatformEntry entry(String key, JSONObject e) {
