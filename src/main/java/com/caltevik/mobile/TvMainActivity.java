@@ -99,7 +99,7 @@ public class TvMainActivity extends Activity {
     private LinearLayout platformRow, matchRow;
     private View preview, cover;
     private FrameLayout previewFrame;
-    private boolean expanded, overlayUp, loadedOnce, noticesDone, pickerOpen;
+    private boolean expanded, overlayUp, loadedOnce, noticesDone;
     private MatchesLogic.Match returnMatch;
     private long startedAt, leftAt;
 
@@ -135,8 +135,7 @@ public class TvMainActivity extends Activity {
         ProfileSync.sync(this);
         // Quien esta viendo, si hay mas de un perfil.
         if (ProfileLogic.alive(Profiles.list(this)).length() > 1) {
-            pickerOpen = true;
-            TvProfilePicker.show(this, false, () -> { pickerOpen = false; profileChosen(); startNotices(); }, true);
+            TvProfilePicker.show(this, false, () -> { profileChosen(); startNotices(); }, true);
         }
     }
 
@@ -444,7 +443,7 @@ public class TvMainActivity extends Activity {
 
     /** Tras el primer refresco y con el selector de perfil cerrado: aviso de cuenta y oferta de actualizacion. */
     private void startNotices() {
-        if (noticesDone || pickerOpen || catalog.loading || !catalog.accountFresh) return;
+        if (noticesDone || TvProfilePicker.isOpen() || catalog.loading || !catalog.accountFresh) return;
         noticesDone = true;
         long now = System.currentTimeMillis();
         String user = catalog.account();
@@ -619,8 +618,7 @@ public class TvMainActivity extends Activity {
     }
 
     private void showProfiles() {
-        pickerOpen = true;
-        TvProfilePicker.show(this, false, () -> { pickerOpen = false; profileChosen(); });
+        TvProfilePicker.show(this, false, this::profileChosen);
     }
 
     // ── Ciclo de vida y teclas ──────────────────────────────
