@@ -9,30 +9,21 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
 /** La busqueda por actor contra el stand-in de TMDB, con la clave que da la config del panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ActorSearchTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         TmdbKeys.applyRemote(app, new Api(app).config());
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     @Test public void anActorsTitlesMatchTheCatalog() {

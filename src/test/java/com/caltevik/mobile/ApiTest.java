@@ -14,31 +14,19 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.PanelRoutes;
-import standin.StandInServer;
 
 /** Api y el latido contra el stand-in del panel y del servidor Xtream. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
-    }
 
     private String login(String user, String password) throws Exception {
         Api api = new Api(app);

@@ -21,8 +21,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +32,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** Inicio, explorar, favoritos, ficha y plataformas desde el hub, con el mando, contra el stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class BrowseJobsTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private TvMainActivity main;
     private TvCatalog catalog;
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         CatalogTest.freshCatalog();
         java.lang.reflect.Field platforms = TvPlatforms.class.getDeclaredField("instance");
         platforms.setAccessible(true);
@@ -55,11 +51,6 @@ public class BrowseJobsTest {
         until(() -> catalog.ready && !catalog.loading);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         if (notice != null) notice.dismiss();
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     /** Corre el hilo principal con el reloj en marcha hasta que se cumpla (10 s como mucho). */

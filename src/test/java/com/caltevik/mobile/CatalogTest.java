@@ -14,19 +14,17 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
 /** El catalogo compartido: el guardado primero, luego el del stand-in, con sus filtros. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private final Context app = RuntimeEnvironment.getApplication();
     private TvCatalog catalog;
     private final ArrayList<String> loads = new ArrayList<>();
@@ -50,16 +48,9 @@ public class CatalogTest {
     }
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         freshCatalog();
         new Api(app).credentials("demo", "demo123");
         catalog = TvCatalog.get(app);
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     private void refresh() {

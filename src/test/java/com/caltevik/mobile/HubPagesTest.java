@@ -25,6 +25,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** Buscar y Ajustes tal como el hub los arma, contra el stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class HubPagesTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private TvMainActivity main;
     private View root;
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         CatalogTest.freshCatalog();
         new Api(RuntimeEnvironment.getApplication()).credentials("demo", "demo123");
         main = Robolectric.buildActivity(TvMainActivity.class, new Intent()).setup().get();
@@ -57,8 +54,6 @@ public class HubPagesTest {
 
     @After public void stop() throws Exception {
         CatalogTest.freshCatalog();
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     private void results(String count, String title) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +27,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 /** Lo que el hub arranca solo: sesion guardada, avisos de cuenta, oferta de actualizacion y perfiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class HubStartTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         CatalogTest.freshCatalog();
     }
 
     @After public void stop() throws Exception {
         CatalogTest.freshCatalog();
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     /** La vista visible cuyo texto contiene text, o null. */

@@ -22,8 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,30 +35,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** En vivo (hub y pantalla completa en sitio) y Partidos, desde el hub tras entrar, contra el stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LiveJobsTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private ActivityController<TvMainActivity> hub;
     private TvMainActivity main;
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         CatalogTest.freshCatalog();
         new Api(RuntimeEnvironment.getApplication()).credentials("demo", "demo123");
         hub = Robolectric.buildActivity(TvMainActivity.class).setup();
         main = hub.get();
         TvCatalog catalog = TvCatalog.get(main);
         until(() -> catalog.ready && !catalog.loading);
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     private static void until(BooleanSupplier done) {

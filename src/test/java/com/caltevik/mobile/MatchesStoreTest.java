@@ -12,30 +12,17 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
 /** La agenda y el detalle de partidos contra el stand-in del panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchesStoreTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
-    }
 
     /** Corre el hilo principal hasta que llega la respuesta (o se agota la espera). */
     private static <T> T await(AtomicReference<T> box) throws Exception {

@@ -21,8 +21,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,29 +34,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
 import standin.SessionsRoutes;
-import standin.StandInServer;
 
 /** La ficha y el reproductor contra el stand-in, arrancados con los extras de quien los abre. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private final Context app = RuntimeEnvironment.getApplication();
     private TvCatalog catalog;
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         CatalogTest.freshCatalog();
         new Api(app).credentials("demo", "demo123");
         catalog = TvCatalog.get(app);
         final boolean[] loaded = {false};
         catalog.refresh((fresh, problem) -> loaded[0] = true);
         until(() -> loaded[0]);
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     private static void until(Callable<Boolean> done) throws Exception {

@@ -10,33 +10,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
 /** Inicio de sesion por TvLoginActivity contra el stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private StandInServer server;
+    @Rule public final StandIn server = new StandIn();
     private TvLoginActivity login;
 
     @Before public void start() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("caltevik.origin", server.origin());
         CatalogTest.freshCatalog();
         login = Robolectric.buildActivity(TvLoginActivity.class).setup().get();
         TextView message = message();
         CatalogTest.waitFor(() -> message.getText().length() == 0);
-    }
-
-    @After public void stop() {
-        System.clearProperty("caltevik.origin");
-        server.stop();
     }
 
     /** La vista de texto (o campo, por su pista) que muestra text. */
