@@ -88,7 +88,7 @@ public class TvMainActivity extends Activity {
     private final TextView[] tabs = new TextView[TABS.length];
     private TextView clock;
     private View splash;
-    private String current = "inicio", signature = "";
+    private String current = "inicio", signature;  // null hasta el primer armado
     private final HashMap<String, View> pages = new HashMap<>();
     private final Hub hub = new Hub();
     private TvHero hero;
@@ -99,7 +99,7 @@ public class TvMainActivity extends Activity {
     private LinearLayout platformRow, matchRow;
     private View preview, cover;
     private FrameLayout previewFrame;
-    private boolean expanded, overlayUp, loadedOnce, noticesDone;
+    private boolean expanded, overlayUp, noticesDone;
     private MatchesLogic.Match returnMatch;
     private long startedAt, leftAt;
 
@@ -429,7 +429,7 @@ public class TvMainActivity extends Activity {
         if (isFinishing() || isDestroyed()) return;
         if (problem != null) hub.toast(problem);
         if (!catalog.loggedIn()) { loggedOut(); return; }
-        if (!loadedOnce || !catalog.signature().equals(signature)) { loadedOnce = true; rebuild(); }
+        if (!catalog.signature().equals(signature)) rebuild();
         if (fresh) TvPlatforms.get(this).syncSummary(this::platformsChanged);
         // Una cuenta vencida o inhabilitada entra pero no trae listados: el aviso sale igual.
         startNotices();
