@@ -10,7 +10,9 @@
  *   screen                     clase de la ventana de arriba y sus textos visibles (> el foco)
  *   shot ARCHIVO.png           imagen de la ventana de arriba
  * Los intents que ninguna actividad de la app atiende se imprimen como la pantalla del sistema que
- * abririan; BACK la cierra. El fin de la entrada termina la ejecucion.
+ * abririan; BACK la cierra y, en la de instalar apps desconocidas, DPAD_CENTER lo permite a esta
+ * app. El reloj del aparato se pone en la hora real al arrancar. El fin de la entrada termina la
+ * ejecucion.
  */
 package standin.tv;
 
@@ -32,6 +34,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -155,6 +158,7 @@ public final class Tv {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         if (System.getProperty("caltevik.origin") == null) {
             System.setProperty("caltevik.origin", standin.StandInServer.start().origin());
         }
@@ -360,6 +364,11 @@ public final class Tv {
         if (code == KeyEvent.KEYCODE_UNKNOWN) { System.out.println("[tv] tecla desconocida: " + name); return; }
         if (systemScreen != null) {
             if (code == KeyEvent.KEYCODE_BACK) closeSystem(Activity.RESULT_CANCELED, null);
+            else if (code == KeyEvent.KEYCODE_DPAD_CENTER
+                    && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(systemScreen.getAction())) {
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                System.out.println("[sistema] instalar apps desconocidas: permitido para " + app.getPackageName());
+            }
             return;
         }
         View root = root();
