@@ -216,8 +216,8 @@ public final class XtreamRoutes {
         ex.getResponseHeaders().set("Content-Type", "video/mp2t");
         ex.sendResponseHeaders(200, 0);
         try (OutputStream os = ex.getResponseBody()) {
-            // Unos 30 s de emision; el cliente puede cortar antes.
-            for (int i = 0; i < 150; i++) {
+            // Emision sin fin, como en vivo: sigue hasta que el cliente corta.
+            while (true) {
                 os.write(chunk);
                 os.flush();
                 Thread.sleep(200);
@@ -245,7 +245,7 @@ public final class XtreamRoutes {
         String name = ex.getRequestURI().getPath().substring("/images/".length());
         BufferedImage img = new BufferedImage(64, 96, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();
-        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.6f, 0.7f));
+        g.setColor(Color.getHSBColor(Math.floorMod(name.hashCode(), 360) / 360f, 0.6f, 0.7f));
         g.fillRect(0, 0, 64, 96);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
