@@ -195,7 +195,7 @@ public class TvMainActivity extends Activity {
         scroller.addView(strip);
         bar.addView(scroller, new LinearLayout.LayoutParams(0, -2, 1));
         TextView mic = TvUi.button(this, "", false);
-        mic.setCompoundDrawablesWithIntrinsicBounds(icon(10, TvUi.TEXT), null, null, null);
+        mic.setCompoundDrawables(icon(10, TvUi.TEXT), null, null, null);
         mic.setOnClickListener(v -> { select("buscar"); search.startVoice(); });
         bar.addView(mic, TvUi.lp(-2, -2, TvUi.dp(this, 8), 0, TvUi.dp(this, 8), 0));
         clock = TvUi.text(this, "", TvMath.TOP_CLOCK_SP[level], TvUi.TEXT, true);
