@@ -38,6 +38,7 @@ final class TvProfilePicker {
     LinearLayout row;
     TextView title;
     TextView subtitle;
+    CharSequence intro; // subtitulo de elegir, que vuelve al salir de administrar
     TextView manage;
     boolean managing;
     boolean chosen;
@@ -100,6 +101,7 @@ final class TvProfilePicker {
         ? "Cada perfil guarda sus propios favoritos y su historial. Crea uno para cada persona que usa esta cuenta."
         : "Elige un perfil para ver tus favoritos y tu historial", 17, 0xFF9DA7B8, false);
     st.subtitle.setGravity(Gravity.CENTER);
+    st.intro = st.subtitle.getText();
     col.addView(st.subtitle, TvUi.lp(-2, -2, 0, TvUi.dp(act, 10), 0, 0));
 
     HorizontalScrollView scroll = new HorizontalScrollView(act);
@@ -141,6 +143,8 @@ final class TvProfilePicker {
     st.title.setText(st.managing ? "Administrar perfiles" : "¿Quién está viendo?");
     if (st.managing) {
       st.subtitle.setText("Elige un perfil para cambiar su nombre, su avatar o el modo niños");
+    } else {
+      st.subtitle.setText(st.intro);
     }
     TvUi.chipStyle(st.manage, st.managing);
     st.manage.setText(st.managing ? "Listo" : "Administrar perfiles");

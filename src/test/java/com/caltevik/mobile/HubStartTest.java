@@ -115,6 +115,11 @@ public class HubStartTest {
         TvMainActivity main = hub(new Intent());
         Dialog picker = dialog("¿Quién está viendo?");
         View faces = picker.getWindow().getDecorView();
+        // Administrar y «Listo»: el subtitulo vuelve al de elegir.
+        click(faces, "Administrar perfiles");
+        assertNotNull(find(faces, "Elige un perfil para cambiar su nombre"));
+        click(faces, "Listo");
+        assertNotNull(find(faces, "Elige un perfil para ver tus favoritos"));
         click(faces, "Agregar perfil");
         Dialog editor = dialog("Nuevo perfil");
         type(editor, "Peque");
