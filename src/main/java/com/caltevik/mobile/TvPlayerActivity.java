@@ -86,7 +86,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
 
     @Override public void onSessionKicked(String reason) {
         Toast.makeText(this, SessionsLogic.kickedMessage(reason), Toast.LENGTH_LONG).show();
-        finish();
+        finishWithoutReturn();
     }
 
     private int dp(float x) {

@@ -196,6 +196,25 @@ public class LiveJobsTest {
         PlayerHandoff.offer(null, 0, null);
     }
 
+    @Test public void overlayEndedFromThePanelClosesWithoutHandingThePlayerBack() {
+        View root = live();
+        find(root, "Canal 24 Noticias").performClick();
+        until(() -> preview().showing());
+        find(root, "Canal 24 Noticias").performClick();
+        hub.pause();
+        ActivityController<TvLiveOverlayActivity> ctl =
+                Robolectric.buildActivity(TvLiveOverlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        View screen = ctl.get().getWindow().getDecorView();
+        until(() -> text(screen).contains("Canal 24 Noticias\nAHORA  "));
+        ctl.get().onSessionKicked("Demasiadas pantallas");
+        assertTrue(ctl.get().isFinishing());
+        ctl.pause();
+        hub.resume();
+        ctl.stop().destroy();
+        assertFalse(preview().showing());
+        assertNull(field(preview(), TvPreview.class, "player"));
+    }
+
     @Test public void matchesShowTheirViewsAndDetailAndPlayOnTheChosenChannel() {
         main.select("partidos");
         View root = main.getWindow().getDecorView();
