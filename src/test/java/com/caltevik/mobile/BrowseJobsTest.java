@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,10 +49,14 @@ public class BrowseJobsTest {
         new Api(RuntimeEnvironment.getApplication()).credentials("demo", "demo123");
         main = Robolectric.buildActivity(TvMainActivity.class).setup().get();
         catalog = TvCatalog.get(main);
-        until(() -> catalog.ready && !catalog.loading);
+        // Con el catalogo y sin la pantalla de carga: al irse, esta lleva el foco a la pestana.
+        until(() -> catalog.ready && !catalog.loading && text(page(), "Cargando el catálogo") == null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         if (notice != null) notice.dismiss();
     }
+
+    /** Cerrado, lo que aun le llegue (plataformas, catalogo) no toca los unicos de la prueba siguiente. */
+    @After public void stop() { main.finish(); }
 
     /** Corre el hilo principal con el reloj en marcha hasta que se cumpla (10 s como mucho). */
     private static void until(BooleanSupplier done) {
