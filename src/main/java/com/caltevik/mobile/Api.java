@@ -50,6 +50,11 @@ final class Api {
         prefs.edit().putString("user", user).putString("password", password).commit();
     }
 
+    /** La contraseña guardada de la sesión es esta (nunca con la vacía). */
+    synchronized boolean isPassword(String typed) {
+        return !typed.isEmpty() && typed.equals(prefs.getString("password", ""));
+    }
+
     /** Olvida credenciales y datos de la cuenta. */
     synchronized void logout() { prefs.edit().clear().commit(); }
 

@@ -13,10 +13,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * Dialogos de PIN de 4 numeros para el mando: pedir el PIN (con "Olvidé el PIN") y crear uno
- * nuevo escribiendolo dos veces. Al completar los 4 numeros se confirma solo.
+ * Dialogos de PIN de 4 numeros para el mando: pedir el PIN (con "Olvidé el PIN", que pide la
+ * contraseña de la cuenta) y crear uno nuevo escribiendolo dos veces. Al completar los 4 numeros
+ * se confirma solo.
  */
 final class PinPrompt {
     private PinPrompt() {}
@@ -62,14 +64,24 @@ final class PinPrompt {
             public void onShow(DialogInterface d) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submit.run());
                 if (onForgot == null) return;
-                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v ->
-                        new AlertDialog.Builder(act).setTitle("¿Olvidaste el PIN?")
-                                .setMessage("Se quita el PIN y se sigue sin pedirlo. Luego puedes crear uno nuevo.")
-                                .setPositiveButton("Quitar el PIN", (dd, w) -> {
-                                    dialog.dismiss();
-                                    onForgot.run();
-                                })
-                                .setNegativeButton("Cancelar", null).show());
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
+                    // Solo quien tiene la cuenta lo quita: su contraseña hace de PIN.
+                    final EditText password = new EditText(act);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    password.setHint("Contraseña de la cuenta");
+                    new AlertDialog.Builder(act).setTitle("¿Olvidaste el PIN?")
+                            .setMessage("Escribe la contraseña de la cuenta: se quita el PIN y se sigue sin pedirlo. Luego puedes crear uno nuevo.")
+                            .setView(password)
+                            .setPositiveButton("Quitar el PIN", (dd, w) -> {
+                                if (!new Api(act).isPassword(password.getText().toString())) {
+                                    Toast.makeText(act, "Contraseña incorrecta.", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                dialog.dismiss();
+                                onForgot.run();
+                            })
+                            .setNegativeButton("Cancelar", null).show();
+                });
             }
         });
         onComplete(field, submit);

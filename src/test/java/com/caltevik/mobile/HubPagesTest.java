@@ -105,11 +105,22 @@ public class HubPagesTest {
         type(dialog("Crear PIN parental"), "1234");
         assertTrue(TvCatalog.get(main).viewing().hasPin());
         assertTrue(find(root, "activado, las categorías de adultos piden PIN") != null);
-        // PIN olvidado y sin crear otro: la fila ya lo dice.
+        // PIN olvidado: sin la contraseña de la cuenta se queda; con ella se quita y, sin crear
+        // otro, la fila ya lo dice.
         click(root, "Control parental");
         shadowOf((AlertDialog) dialog("Control parental")).clickOnItem(0);
-        ((AlertDialog) dialog("PIN actual")).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        ((AlertDialog) dialog("¿Olvidaste el PIN?")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog current = (AlertDialog) dialog("PIN actual");
+        current.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog forgot = (AlertDialog) dialog("¿Olvidaste el PIN?");
+        type(forgot, "1234");
+        forgot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Contraseña incorrecta.", ShadowToast.getTextOfLatestToast());
+        assertTrue(TvCatalog.get(main).viewing().hasPin());
+        current.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        forgot = (AlertDialog) dialog("¿Olvidaste el PIN?");
+        type(forgot, "demo123");
+        forgot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         dialog("Crear PIN parental").cancel();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(find(root, "«Principal»: sin PIN") != null);
