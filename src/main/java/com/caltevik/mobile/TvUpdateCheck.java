@@ -44,8 +44,8 @@ final class TvUpdateCheck {
 
     /**
      * Extrae el aviso del estado publicado. Solo cuenta si esta activo, su
-     * versionCode es mayor que el instalado y el enlace es https/http; si no,
-     * devuelve NONE.
+     * versionCode es mayor que el instalado y el enlace es https, o http con su
+     * SHA-256 para comprobar el archivo; si no, devuelve NONE.
      */
     static Status from(JSONObject status, int installedVersionCode) {
         JSONObject update = status == null ? null : status.optJSONObject("androidTvUpdate");
@@ -59,6 +59,7 @@ final class TvUpdateCheck {
         }
         String digest = update.optString("apkSha256", "").trim().toLowerCase(Locale.ROOT);
         if (!digest.matches("[0-9a-f]{64}")) digest = "";
+        if (url.startsWith("http://") && digest.isEmpty()) return NONE;
         String notes = update.optString("notes", "").trim();
         if (notes.length() > 1500) notes = notes.substring(0, 1500) + "…";
         return new Status(true, versionCode,

@@ -28,7 +28,10 @@ public class TvUpdateCheckTest {
         assertTrue(s.available);
         assertEquals("https://panel.example/tv.apk", s.url);
         assertEquals("1.44.0", s.versionName);
-        assertTrue(TvUpdateCheck.from(status("{\"versionCode\":108,\"apkUrl\":\"http://h/a.apk\"}"), 107).available);
+        // Sin cifrar, solo con el SHA-256 que comprueba el archivo.
+        assertSame(TvUpdateCheck.NONE, TvUpdateCheck.from(status("{\"versionCode\":108,\"apkUrl\":\"http://h/a.apk\"}"), 107));
+        assertTrue(TvUpdateCheck.from(status("{\"versionCode\":108,\"apkUrl\":\"http://h/a.apk\",\"apkSha256\":\""
+                + "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad\"}"), 107).available);
         assertSame(TvUpdateCheck.NONE, TvUpdateCheck.from(
                 status("{\"enabled\":false,\"versionCode\":108,\"apkUrl\":\"https://h/a.apk\"}"), 107));
         assertSame(TvUpdateCheck.NONE, TvUpdateCheck.from(status("{\"versionCode\":107,\"apkUrl\":\"https://h/a.apk\"}"), 107));
