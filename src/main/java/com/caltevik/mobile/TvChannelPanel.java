@@ -194,8 +194,8 @@ final class TvChannelPanel {
         }
         if(rendered==0) list.addView(TvUi.text(activity,category.equals(FAVORITES)?"Aún no tienes canales favoritos.":category.equals(RECENT)?"Todavía no has visto ningún canal.":"No hay canales en esta categoría.",16,0xFF9DA7B8,false));
         // Example: 200 channels with limit 80 shows "Mostrar más (120)". Each click adds PAGE to
-        // limit and rebuilds the whole list.
-        if(source.size()>rendered){ TextView more=TvUi.button(activity,"Mostrar más ("+(source.size()-rendered)+")",false); list.addView(more,TvUi.lp(-2,-2,0,TvUi.dp(activity,6),0,0)); more.setOnClickListener(v->{ limit+=PAGE; renderList(false,false); }); }
+        // limit, rebuilds the whole list and focuses the first of the new rows.
+        if(source.size()>rendered){ final int loaded=rendered; TextView more=TvUi.button(activity,"Mostrar más ("+(source.size()-rendered)+")",false); list.addView(more,TvUi.lp(-2,-2,0,TvUi.dp(activity,6),0,0)); more.setOnClickListener(v->{ limit+=PAGE; renderList(false,false); View next=list.getChildAt(loaded); if(next==null) return; next.requestFocus(); scroll.post(new Runnable(){public void run(){ scroll.scrollTo(0,Math.max(0,next.getTop()-TvUi.dp(activity,80))); }}); }); }
         // Pressing right from any category moves focus to the first row.
         if(first!=null) for(Cat cat:cats) cat.view.setNextFocusRightId(first.getId());
         // Focus goes to the playing row only when asked and only if that row is within limit;

@@ -235,6 +235,15 @@ public class PlayerTest {
         assertTrue(find(player, "Canales") == null);
         assertTrue(find(player, "2 / 3    Deportes 2") != null);
         assertTrue(String.valueOf(field(player, "currentUrl")).contains("/104."));
+
+        // Todos con mas de una pagina: «Mostrar más» lleva el foco a la primera fila nueva.
+        JSONArray many = new JSONArray(catalog.channels.toString());
+        for (int i = 0; i < 90; i++) many.put(new JSONObject().put("stream_id", 900 + i).put("name", "Extra " + i).put("category_id", "9"));
+        catalog.channels = many;
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        find(player, "Todos").performClick();
+        find(player, "Mostrar más").performClick();
+        assertTrue(find(player, many.getJSONObject(80).getString("name")).isFocused());
     }
 
     @Test public void kickedSessionClosesThePlayerWithItsMessage() throws Exception {
