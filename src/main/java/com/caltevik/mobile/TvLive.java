@@ -813,6 +813,7 @@ final class TvLive {
     private void recentsChanged() {
         if (destroyed) return;
         renderCategories();
+        inCategory = collect(category);
         applyChannelFilter(true);
         // If removal emptied Recientes, focus goes back to that category.
         if (rows.isEmpty()) {

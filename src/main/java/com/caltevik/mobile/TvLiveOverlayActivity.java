@@ -25,7 +25,8 @@ public class TvLiveOverlayActivity extends TvPlayerActivity {
     }
 
     @Override protected void onStart() { super.onStart(); visible = true; }
-    @Override protected void onStop() { visible = false; super.onStop(); }
+    /** A newer instance may already be on screen; only the owner clears the flag. */
+    @Override protected void onStop() { if (current() == this) visible = false; super.onStop(); }
     @Override protected void onDestroy() {
         // A newer instance may already have replaced current; only the owner clears it.
         if (current() == this) { current = null; visible = false; }

@@ -194,6 +194,34 @@ public class LiveJobsTest {
         assertEquals(TvLiveOverlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PlayerHandoff.has(101));
         PlayerHandoff.offer(null, 0, null);
+        // Quitado de recientes con su menu: la lista ya no lo tiene.
+        find(root, "Canal 24 Noticias").performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("Recientes actualizados", ShadowToast.getTextOfLatestToast());
+        assertNotNull(find(root, "Todavía no has visto"));
+    }
+
+    @Test public void okRightAfterBackOpensAnOverlayThatStaysVisibleWhenTheOldOneStops() {
+        View root = live();
+        find(root, "Canal 24 Noticias").performClick();
+        until(() -> preview().showing());
+        find(root, "Canal 24 Noticias").performClick();
+        hub.pause();
+        ActivityController<TvLiveOverlayActivity> old =
+                Robolectric.buildActivity(TvLiveOverlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        until(() -> text(old.get().getWindow().getDecorView()).contains("Canal 24 Noticias\nAHORA  "));
+        while (!old.get().isFinishing()) old.get().onBackPressed();
+        old.pause();
+        hub.resume();
+        // OK enseguida: la ampliacion nueva arranca antes de que la vieja se detenga.
+        find(root, "Canal 24 Noticias").performClick();
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(TvLiveOverlayActivity.class.getName(), again.getComponent().getClassName());
+        hub.pause();
+        ActivityController<TvLiveOverlayActivity> shown = Robolectric.buildActivity(TvLiveOverlayActivity.class, again).setup();
+        old.stop().destroy();
+        assertTrue(TvLiveOverlayActivity.isVisible());
+        shown.pause().stop().destroy();
     }
 
     @Test public void overlayEndedFromThePanelClosesWithoutHandingThePlayerBack() {
