@@ -249,12 +249,12 @@ public class TvLoginActivity extends Activity {
         pass.setInputType(InputType.TYPE_CLASS_TEXT | (show
                 ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        // Single-line mode is set again after the input type changes, so the field stays one line,
+        // and before the transformation, since setSingleLine puts in its own (without the mask).
+        pass.setSingleLine(true);
         pass.setTransformationMethod(show
                 ? HideReturnsTransformationMethod.getInstance()
                 : PasswordTransformationMethod.getInstance());
-        // Single-line mode is set again after the input type and transformation change, so the
-        // field stays one line.
-        pass.setSingleLine(true);
         int n = pass.getText().length();
         // The restored offsets are clamped to the text length so setSelection never goes past the
         // end.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -77,5 +79,14 @@ public class SignInTest {
         assertEquals(0xffff7a8a, message.getCurrentTextColor());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", new Api(login).user());
+    }
+
+    @Test public void theEyeShowsThePasswordAndMasksItAgain() {
+        TextView pass = find(login.getWindow().getDecorView(), "Contraseña");
+        View eye = ((ViewGroup) pass.getParent()).getChildAt(1);
+        eye.performClick();
+        assertTrue(pass.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        eye.performClick();
+        assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 }
