@@ -1280,12 +1280,11 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
                 // A newer open began while this player was being created. Nothing else holds it,
                 // so it is disposed here instead of leaking.
                 if (request != requestId) { dispose(mp); return; }
-                // The field is written on the executor thread, which is why player is volatile.
-                // The UI step re-checks player == mp so a retirePlayer in between drops the
-                // attach.
-                player = mp;
+                // The field is written on the UI thread, where opens and retirePlayer run, so no
+                // newer open can come between the check and the assignment.
                 runOnUiThread(() -> {
-                    if (request != requestId || player != mp || destroyed) return;
+                    if (request != requestId || destroyed) { dispose(mp); return; }
+                    player = mp;
                     mp.setEventListener(event -> runOnUiThread(() -> onPlayerEvent(event, request)));
                     try {
                         VLCVideoLayout target = videoTarget();

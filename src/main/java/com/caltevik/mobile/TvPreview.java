@@ -173,7 +173,9 @@ final class TvPreview {
         if (mp == null) return;
         // After destroy the returned player is stopped and released instead of adopted.
         if (destroyed) { dispose(mp); return; }
+        // Any other VLC player or ExoPlayer still in the box is freed first, as in adoptReturnedExo.
         retire();
+        releaseExo();
         // The returned player's events are tied to this new request, so anything left from earlier
         // opens is ignored.
         final int request = ++requestId;
@@ -538,12 +540,12 @@ final class TvPreview {
                         dispose(mp);
                         return;
                     }
-                    player = mp;
                     activity.runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            // The player != mp check also rejects the case where retire() or a
-                            // handoff already took this player before this UI task ran.
-                            if (request != requestId || player != mp || destroyed) return;
+                            // Published here, on the thread where play and stop run, so no newer
+                            // request can come between the check and the assignment.
+                            if (request != requestId || destroyed) { dispose(mp); return; }
+                            player = mp;
                             // Oyente antes de enganchar la vista: no se pierde el primer frame.
                             mp.setEventListener(new MediaPlayer.EventListener() {
                                 @Override public void onEvent(final MediaPlayer.Event e) {
@@ -598,7 +600,7 @@ final class TvPreview {
             mp.play();
         } catch (Throwable t) {
             activity.runOnUiThread(new Runnable() {
-                @Override public void run() { say("Sin señal"); }
+                @Override public void run() { if (request == requestId) say("Sin señal"); }
             });
         }
     }

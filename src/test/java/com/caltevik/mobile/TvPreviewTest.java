@@ -88,6 +88,20 @@ public class TvPreviewTest {
         assertNull(PlayerHandoff.take(101));
     }
 
+    @Test public void playerBackFromFullScreenFreesTheExoPlayerOpenedMeanwhile() throws Exception {
+        play("demo", 101, "Canal 24 Noticias");
+        await(() -> preview.showing());
+        String url = preview.url();
+        MediaPlayer mp = preview.handoff();
+        play("demo", 102, "Noticias Mundo");
+        java.lang.reflect.Field exo = TvPreview.class.getDeclaredField("exo");
+        exo.setAccessible(true);
+        assertTrue(exo.get(preview) != null);
+        preview.adoptReturned(mp, url, "l:101", "Canal 24 Noticias");
+        assertNull(exo.get(preview));
+        assertTrue(preview.showing());
+    }
+
     @Test public void channelOnlyInHlsSwitchesFormatAndRemembersIt() throws Exception {
         play("hls", 102, "Noticias Mundo");
         await(() -> preview.showing() && idle().getVisibility() == View.GONE);
