@@ -310,9 +310,9 @@ final class TvCatalog {
                 if (freshSeries != null) freshSeries = newestFirst(freshSeries);
             }
 
-        // Se escribe el caché si hay servidor y llegó al menos un listado; lo
-        // que falte se completa con lo que hay en memoria.
-        final boolean haveCatalog = code != null
+        // Se escribe el caché si hay servidor, llegó al menos un listado y la cuenta
+        // sigue siendo la misma; lo que falte se completa con lo que hay en memoria.
+        final boolean haveCatalog = code != null && account.equals(api.user())
                 && (freshLive != null || freshMovies != null || freshSeries != null);
         if (haveCatalog) {
             // Lists that failed this pass are filled from memory, so the cache stays whole.
