@@ -77,6 +77,12 @@ public class TvDetailActivity extends Activity {
         // Views exist only after build(). This check refreshes favorite and resume state after
         // returning from the player.
         if (playButton != null) refreshButtons();
+        // The episode list too, keeping the focused row: its last watched episode may have changed.
+        if (!seasons.isEmpty()) {
+            int at = episodeList.indexOfChild(episodeList.getFocusedChild());
+            renderEpisodes();
+            if (at >= 0 && at < episodeList.getChildCount()) episodeList.getChildAt(at).requestFocus();
+        }
     }
 
     @Override
