@@ -216,9 +216,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         stopped = true;
         savePosition();
         if (opened) {
-            MediaPlayer mp = player;
             long at = 0;
-            if (mp != null && !live) at = Math.max(0, mp.getTime());
+            if (!live) at = Math.max(0, lastKnownTime());
             pendingResume = at;
             reopenAt = at;
             retirePlayer();
@@ -2375,9 +2374,10 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
 
     private void armWatchdog() { ui.removeCallbacks(watchdog); ui.postDelayed(watchdog, 1500); }
 
+    /** Where playback is, or, before this open shows a picture, the point it opened at. */
     private long lastKnownTime() {
         MediaPlayer mp = player;
-        return mp == null ? lastResume : mp.getTime();
+        return mp == null || !videoShown ? lastResume : mp.getTime();
     }
 
     /**
@@ -2599,8 +2599,9 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
 
     private void savePosition() {
         MediaPlayer mp = player;
-        // Only VOD with an item, a kind and a progress store is saved.
-        if (mp == null || progress == null || item == null || kind == null || live) return;
+        // Only VOD with a picture, an item, a kind and a progress store is saved: a player that
+        // has not started yet reports 0, which would wipe the resume point.
+        if (mp == null || !videoShown || progress == null || item == null || kind == null || live) return;
         int episodeId = 0;
         String episodeTitle = "";
         JSONObject ep = episodes != null ? episodes.optJSONObject(episodeIndex) : null;

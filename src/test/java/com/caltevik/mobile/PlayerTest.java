@@ -140,9 +140,20 @@ public class PlayerTest {
 
         screen.pause().resume();
         assertTrue(find(d, "▶  Continuar · 00:3") != null);
-        Activity again = play(d, "▶  Continuar").get();
+        ActivityController<TvPlayerActivity> resumed = play(d, "▶  Continuar");
+        Activity again = resumed.get();
         assertEquals(saved, again.getIntent().getLongExtra("resumePosition", 0));
         assertTrue(time(again) >= saved);
+        resumed.pause().stop();
+        long kept = new ViewingState(app, catalog.base).findHistory(catalog.find("movie", 201), "movie").getLong("position");
+
+        // Fuera antes de que salga la imagen: el punto guardado se queda.
+        find(d, "▶  Continuar").performClick();
+        ActivityController<TvPlayerActivity> early = Robolectric.buildActivity(TvPlayerActivity.class, shadowOf(d).getNextStartedActivity()).setup();
+        while (field(early.get(), "player") == null) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+        assertFalse((boolean) field(early.get(), "videoShown"));
+        early.pause().stop();
+        assertEquals(kept, new ViewingState(app, catalog.base).findHistory(catalog.find("movie", 201), "movie").getLong("position"));
     }
 
     /** Abre las opciones con MENU y pulsa, en ese dialogo y en el que abre, las filas que empiezan asi. */
