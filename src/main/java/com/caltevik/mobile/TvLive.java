@@ -912,7 +912,7 @@ final class TvLive {
         overlayUp = true;
         preview.setExpanded(true);
         host.setPreviewExpanded(true);
-        host.openLiveOverlay(item, category.equals(FAVORITES) || category.equals(RECENT)
+        host.openLiveOverlay(item, !category.isEmpty() && !category.equals(item.optString("category_id", ""))
                 ? item.optString("category_id", "") : category);
     }
 
@@ -933,7 +933,7 @@ final class TvLive {
         // pause() sets paused and stops the preview after any handoff above, so this must stay
         // after the offers.
         pause(); // detiene la vista previa antes de abrir el reproductor
-        host.playLive(item, category.equals(FAVORITES) || category.equals(RECENT)
+        host.playLive(item, !category.isEmpty() && !category.equals(item.optString("category_id", ""))
                 ? item.optString("category_id", "") : category); // categoria real del canal
     }
 

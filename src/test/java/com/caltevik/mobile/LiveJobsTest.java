@@ -147,6 +147,11 @@ public class LiveJobsTest {
         find(root, "Noticias Mundo").performLongClick();
         assertEquals("Quitado de favoritos", ShadowToast.getTextOfLatestToast());
         assertNotNull(find(root, "Aún no tienes canales favoritos"));
+
+        // Con otra categoria a la vista, la vista previa ampliada zapea por la de su canal.
+        find(root, "Deportes").performClick();
+        ((View) field(field(main, TvMainActivity.class, "live"), TvLive.class, "previewFrame")).performClick();
+        assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("category"));
     }
 
     @Test public void liveChannelExpandsInPlaceToTheOverlayAndReturnsToThePreview() {
