@@ -206,15 +206,21 @@ public class LiveJobsTest {
         assertNotNull(find(root, "Todavía no has visto"));
     }
 
-    @Test public void okRightAfterBackOpensAnOverlayThatStaysVisibleWhenTheOldOneStops() {
-        View root = live();
+    /** Canal 24 Noticias en la vista previa y OK otra vez: la ampliacion en sitio, ya con su EPG. */
+    private ActivityController<TvLiveOverlayActivity> expand(View root) {
         find(root, "Canal 24 Noticias").performClick();
         until(() -> preview().showing());
         find(root, "Canal 24 Noticias").performClick();
         hub.pause();
-        ActivityController<TvLiveOverlayActivity> old =
+        ActivityController<TvLiveOverlayActivity> ctl =
                 Robolectric.buildActivity(TvLiveOverlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        until(() -> text(old.get().getWindow().getDecorView()).contains("Canal 24 Noticias\nAHORA  "));
+        until(() -> text(ctl.get().getWindow().getDecorView()).contains("Canal 24 Noticias\nAHORA  "));
+        return ctl;
+    }
+
+    @Test public void okRightAfterBackOpensAnOverlayThatStaysVisibleWhenTheOldOneStops() {
+        View root = live();
+        ActivityController<TvLiveOverlayActivity> old = expand(root);
         while (!old.get().isFinishing()) old.get().onBackPressed();
         old.pause();
         hub.resume();
@@ -230,15 +236,7 @@ public class LiveJobsTest {
     }
 
     @Test public void overlayEndedFromThePanelClosesWithoutHandingThePlayerBack() {
-        View root = live();
-        find(root, "Canal 24 Noticias").performClick();
-        until(() -> preview().showing());
-        find(root, "Canal 24 Noticias").performClick();
-        hub.pause();
-        ActivityController<TvLiveOverlayActivity> ctl =
-                Robolectric.buildActivity(TvLiveOverlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        View screen = ctl.get().getWindow().getDecorView();
-        until(() -> text(screen).contains("Canal 24 Noticias\nAHORA  "));
+        ActivityController<TvLiveOverlayActivity> ctl = expand(live());
         ctl.get().onSessionKicked("Demasiadas pantallas");
         assertTrue(ctl.get().isFinishing());
         ctl.pause();
