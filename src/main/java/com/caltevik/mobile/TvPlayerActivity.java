@@ -167,15 +167,13 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         }
         updateNextPrev();
         final long resume = Math.max(0, getIntent().getLongExtra("resumePosition", 0));
-        final long resumeFlagMs = resume;
-        final boolean showBanner = live;
         // A taken VLC player is tried first. Exo is only taken when no VLC player was handed over,
         // so at most one handed-off engine is adopted.
-        final com.caltevik.mobile.PlayerHandoff.Taken handed = showBanner
+        final com.caltevik.mobile.PlayerHandoff.Taken handed = live
                 ? com.caltevik.mobile.PlayerHandoff.take(getIntent().getIntExtra("channelId", 0)) : null;
-        final com.caltevik.mobile.ExoHandoff.Taken exoHanded = showBanner && handed == null
+        final com.caltevik.mobile.ExoHandoff.Taken exoHanded = live && handed == null
                 ? com.caltevik.mobile.ExoHandoff.take(getIntent().getIntExtra("channelId", 0)) : null;
-        if (showBanner) {
+        if (live) {
             android.graphics.Bitmap snap = com.caltevik.mobile.PlayerHandoff.takeSnapshot();
             if (snap != null) showSnapshotCover(snap);
         }
@@ -188,7 +186,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
                 return;
             }
             opened = true;
-            initialResume = resumeFlagMs;
+            initialResume = resume;
             startRetries = 0;
             cutRetries = 0;
             restartedFromZero = false;
@@ -197,7 +195,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
             // resume point.
             final boolean adopted = exoHanded != null ? adoptExo(exoHanded)
                     : (handed != null && adopt(handed));
-            if (!adopted) open(first, resumeFlagMs, false);
+            if (!adopted) open(first, resume, false);
             if (live) showBanner();
         });
         ui.post(progressTick);
@@ -799,8 +797,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     }
 
     private void updateClock() {
-        boolean osdShown = osdVisible, banner = bannerView != null && bannerView.getVisibility() == View.VISIBLE;
-        if (clockView != null) clockView.setVisibility(osdShown || banner ? View.VISIBLE : View.GONE);
+        boolean banner = bannerView != null && bannerView.getVisibility() == View.VISIBLE;
+        if (clockView != null) clockView.setVisibility(osdVisible || banner ? View.VISIBLE : View.GONE);
     }
 
     private void updateNextPrev() {
@@ -850,7 +848,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         return AudioOutputCompat.preferred(this);
     }
 
-    private String bannerPlain = "", bannerDim = "";
+    private String bannerHint = "", bannerChannelName = "";
     private int bannerChannelId;
     private final Runnable hideBanner = new Runnable() { @Override public void run() {
         bannerView.setVisibility(View.GONE);
@@ -872,8 +870,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
                     + "  (▲ ▼ cambian de canal)    "
                     : (zapIndex + 1) + " / " + zapChannels.size() + "    ";
         }
-        bannerPlain = hint;
-        bannerDim = channelName;
+        bannerHint = hint;
+        bannerChannelName = channelName;
         renderBanner(null);
         bannerChannelId = nowPlaying != null ? nowPlaying.optInt("stream_id") : 0;
         // La guía llega después: solo se pinta si el canal sigue siendo el mismo.
@@ -890,7 +888,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     private void renderBanner(EpgData.Guide guide) {
         // The banner is the hint, then the channel name, then guide lines at 66% and key help at
         // 55%. Each render restarts the 5.5 s hide timer.
-        SpannableStringBuilder text = new SpannableStringBuilder(bannerPlain + bannerDim);
+        SpannableStringBuilder text = new SpannableStringBuilder(bannerHint + bannerChannelName);
         if (guide != null) {
             long now = System.currentTimeMillis();
             EpgData.Program on = guide.now(now), up = guide.next(now);
@@ -1095,10 +1093,10 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         long ms = pendingSeek;
         pendingSeek = -1;
         if (mp == null || destroyed || ms < 0) return;
-        long openedMs = SystemClock.uptimeMillis();
-        lastSeekAt = openedMs;
+        long now = SystemClock.uptimeMillis();
+        lastSeekAt = now;
         activeSeekTarget = ms;
-        activeSeekAt = openedMs;
+        activeSeekAt = now;
         advancingTicks = 0;
         lastTickTime = -1;
         lastMoveAt = 0;
@@ -2095,10 +2093,10 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         if (action == 2) {
             // The next cache grows from the forced value, or else from the larger of the learned
             // cache and the name floor. The result is remembered for the channel.
-            int now = forcedLiveCache > 0 ? forcedLiveCache
+            int currentCache = forcedLiveCache > 0 ? forcedLiveCache
                     : Math.max(DecodeCompat.liveCache(this, compatKey()),
                     SeekLogic.liveCacheForName(currentChannelName()));
-            forcedLiveCache = SeekLogic.nextLiveCache(now);
+            forcedLiveCache = SeekLogic.nextLiveCache(currentCache);
             DecodeCompat.rememberLiveCache(this, compatKey(), forcedLiveCache);
             NetworkLog.record(this, "canal en vivo -> búfer a " + forcedLiveCache
                     + " ms para " + currentChannelName());
@@ -2132,10 +2130,10 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
             int next = VideoHealth.next(level);
             // No escalation when mode 2 is already software. Software is not chosen when mode 1 is
             // set or when the video is 4K.
-            boolean space = next >= 0 && pref != 2
+            boolean canEscalate = next >= 0 && pref != 2
                     && !(pref == 1 && next == 2)
                     && !(ultraHd && next == 2);
-            if (space) escalatedLevel = next;
+            if (canEscalate) escalatedLevel = next;
         }
         showLoading("Reconectando canal…");
         quietNext = true;
@@ -2423,10 +2421,10 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
             return true;
         }
         startRetries++;
-        long at2 = lastResume;
+        long retryAt = lastResume;
         showLoading("Reintentando…");
         // Start retries wait 400 ms the first time and 1.5 s the second.
-        ui.postDelayed(() -> { if (!destroyed) open(same, at2, true); },
+        ui.postDelayed(() -> { if (!destroyed) open(same, retryAt, true); },
                 startRetries == 1 ? 400 : 1500);
         return true;
     }
