@@ -184,9 +184,9 @@ final class TvChannelPanel {
                 // next time it opens.
                 playingId=channel.optInt("stream_id");
                 // When the list spans several categories, pass the channel's own one.
-                String ctx = !category.isEmpty() && !category.equals(RECENT)
+                String playCategory = !category.isEmpty() && !category.equals(RECENT)
                         && !category.equals(FAVORITES) ? category : channel.optString("category_id","");
-                listener.play(channel,ctx); close();
+                listener.play(channel,playCategory); close();
             },
             category.equals(RECENT) ? v -> { LiveRecents.ask(activity,catalog.api.user(),channel,false,null,new Runnable(){public void run(){ if(!isOpen()) return; countAll(); renderCategories(); renderList(false,false); }}); return true; } : null);
             TvUi.translucentRow(row); row.setId(View.generateViewId()); if(catSelected!=null) row.setNextFocusLeftId(catSelected.getId());
@@ -200,7 +200,7 @@ final class TvChannelPanel {
         if(first!=null) for(Cat cat:cats) cat.view.setNextFocusRightId(first.getId());
         // Focus goes to the playing row only when asked and only if that row is within limit;
         // otherwise it goes to the first row. The scroll is posted so the row has been laid out.
-        View focus = preferPlaying && playing != null ? playing : first; if(autoFocus && focus != null){ focus.requestFocus(); final View centered=focus; scroll.post(new Runnable(){public void run(){ scroll.scrollTo(0,Math.max(0,centered.getTop()-TvUi.dp(activity,80))); }}); } else scroll.scrollTo(0,0);
+        View focus = preferPlaying && playing != null ? playing : first; if(autoFocus && focus != null){ focus.requestFocus(); scroll.post(new Runnable(){public void run(){ scroll.scrollTo(0,Math.max(0,focus.getTop()-TvUi.dp(activity,80))); }}); } else scroll.scrollTo(0,0);
     }
     private View selectedCategoryView(){ for(Cat cat:cats) if(cat.id.equals(category)) return cat.view; return cats.isEmpty()?null:cats.get(0).view; }
 }

@@ -369,8 +369,7 @@ final class TvLive {
     private ArrayList<JSONObject> recents() {
         ArrayList<JSONObject> out = new ArrayList<>();
         try {
-            Activity ctx = activity;
-            JSONArray arr = Profiles.readRecents(ctx, Profiles.activeId(ctx));
+            JSONArray arr = Profiles.readRecents(activity, Profiles.activeId(activity));
             for (int i = 0; i < arr.length(); i++) {
                 // Null entries and blocked channels are skipped. Any exception while reading
                 // yields the entries gathered so far.
@@ -423,9 +422,9 @@ final class TvLive {
         addCat("Visto recientemente", RECENT, recents().size(), q);
         addCat("Todos", "", counts.containsKey("") ? counts.get("") : 0, q);
         addCat("★  Favoritos", FAVORITES, favoriteCount(), q);
-        JSONArray cats_ = catalog.shownCategories("live");
-        for (int i = 0; i < cats_.length(); i++) {
-            JSONObject c = cats_.optJSONObject(i);
+        JSONArray categories = catalog.shownCategories("live");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject c = categories.optJSONObject(i);
             if (c == null) continue;
             String id = c.optString("category_id", "");
             if (id.isEmpty()) continue;
@@ -757,9 +756,9 @@ final class TvLive {
     private void setPreviewed(Row row) {
         focused = row;
         showInfo(row);
-        // View.NO_ID is -1. Rows get an id in appendRows only after building. Pointing the detail
+        // Rows get an id in appendRows only after building. Pointing the detail
         // pane's left moves here brings D-pad left back to this row.
-        if (row.view.getId() != -1) {
+        if (row.view.getId() != View.NO_ID) {
             previewFrame.setNextFocusLeftId(row.view.getId());
             epgButton.setNextFocusLeftId(row.view.getId());
             heart.setNextFocusLeftId(row.view.getId());

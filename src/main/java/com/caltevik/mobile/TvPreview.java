@@ -117,8 +117,8 @@ final class TvPreview {
 
         idle = new LinearLayout(act);
         idle.setOrientation(LinearLayout.VERTICAL);
-        // 17 is Gravity.CENTER. In these layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        idle.setGravity(17);
+        // In these layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+        idle.setGravity(Gravity.CENTER);
         idle.setBackgroundColor(0xFF0B0F17);
         logo = new ImageView(act);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -126,7 +126,7 @@ final class TvPreview {
         idle.addView(logo, TvUi.lp(TvUi.dp(act, 96), TvUi.dp(act, 60),
                 0, 0, 0, TvUi.dp(act, 10)));
         status = TvUi.text(act, IDLE, 15, 0xFF9DA7B8, false);
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         status.setPadding(TvUi.dp(act, 12), 0, TvUi.dp(act, 12), 0);
         idle.addView(status, TvUi.lp(-1, -2));
         box.addView(idle, new FrameLayout.LayoutParams(-1, -1));
