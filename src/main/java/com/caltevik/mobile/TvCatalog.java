@@ -217,11 +217,11 @@ final class TvCatalog {
             // Config, login y servidor; después los listados. Lo que no llegue
             // queda en null y se conserva lo que ya había en memoria.
             JSONObject fetchedConfig = null;
-            String code = null;
+            String serverBase = null;
             JSONArray freshLive = null, freshMovies = null, freshSeries = null;
             JSONArray freshLiveCat = null, freshMovieCat = null, freshSeriesCat = null;
             String problem = null;
-            String streamMarker = "";
+            String fetchedMarker = "";
             boolean reused = false;
             boolean complete = false;
             // La marca de catálogo se pide en un hilo propio mientras se autentica.
@@ -237,7 +237,7 @@ final class TvCatalog {
                 fetchedConfig = api.config();
                 if (!api.user().isEmpty()) {
                     String server = api.authenticate(api.bases(fetchedConfig));
-                    code = server;
+                    serverBase = server;
                     accountFresh = true;
                     String savedMarker = CatalogMarker.saved(app, account);
                     long savedAt = CatalogMarker.savedAt(app, account);
@@ -245,9 +245,9 @@ final class TvCatalog {
                     // marker[0] may still hold its initial "", and that empty marker is what gets
                     // compared and never saved.
                     try { markerThread.join(5000); } catch (InterruptedException ignored) {}
-                    streamMarker = marker[0] == null ? "" : marker[0];
+                    fetchedMarker = marker[0] == null ? "" : marker[0];
                     // Misma marca que la guardada: películas y series salen del caché.
-                    if (CatalogMarker.canReuse(savedMarker, savedAt, streamMarker,
+                    if (CatalogMarker.canReuse(savedMarker, savedAt, fetchedMarker,
                             System.currentTimeMillis(), true)) {
                         JSONObject savedCache = new CatalogCache(app, account).read();
                         if (savedCache != null && array(savedCache, "movies").length()
@@ -256,7 +256,7 @@ final class TvCatalog {
                             freshSeries = array(savedCache, "series");
                             reused = true;
                             NetworkLog.record(app, "catálogo -> sin cambios (marca "
-                                    + streamMarker + "): se reutilizan " + freshMovies.length()
+                                    + fetchedMarker + "): se reutilizan " + freshMovies.length()
                                     + " películas y " + freshSeries.length() + " series guardadas");
                         }
                     }
@@ -264,16 +264,15 @@ final class TvCatalog {
                     java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(3);
                     java.util.concurrent.Future<JSONArray> chLive, chVod, chSer;
                     try {
-                        final String user = server;
                         chLive = pool.submit(new java.util.concurrent.Callable<JSONArray>() {
-                            @Override public JSONArray call() throws Exception { return api.listTrimmed(user, "get_live_streams", LIVE_KEYS); }});
+                            @Override public JSONArray call() throws Exception { return api.listTrimmed(server, "get_live_streams", LIVE_KEYS); }});
                         // Con el caché reutilizado no se bajan películas ni series.
                         chVod = reused ? null
                                 : pool.submit(new java.util.concurrent.Callable<JSONArray>() {
-                            @Override public JSONArray call() throws Exception { return api.listTrimmed(user, "get_vod_streams", MOVIE_KEYS); }});
+                            @Override public JSONArray call() throws Exception { return api.listTrimmed(server, "get_vod_streams", MOVIE_KEYS); }});
                         chSer = reused ? null
                                 : pool.submit(new java.util.concurrent.Callable<JSONArray>() {
-                            @Override public JSONArray call() throws Exception { return api.listTrimmed(user, "get_series", SERIES_KEYS); }});
+                            @Override public JSONArray call() throws Exception { return api.listTrimmed(server, "get_series", SERIES_KEYS); }});
                         // Each failure overwrites problem, so the last failed listing decides the
                         // message. A successful live listing clears only the messages set before
                         // it.
@@ -312,11 +311,11 @@ final class TvCatalog {
 
         // Se escribe el caché si hay servidor, llegó al menos un listado y la cuenta
         // sigue siendo la misma; lo que falte se completa con lo que hay en memoria.
-        final boolean haveCatalog = code != null && account.equals(api.user())
+        final boolean haveCatalog = serverBase != null && account.equals(api.user())
                 && (freshLive != null || freshMovies != null || freshSeries != null);
         if (haveCatalog) {
             // Lists that failed this pass are filled from memory, so the cache stays whole.
-            new CatalogCache(app, account).write(code,
+            new CatalogCache(app, account).write(serverBase,
                     freshLive != null ? freshLive : channels,
                     freshMovies != null ? freshMovies : movies,
                     freshSeries != null ? freshSeries : series,
@@ -325,14 +324,14 @@ final class TvCatalog {
                     freshSeriesCat != null ? freshSeriesCat : allSeriesCategories);
             // La marca solo se guarda si películas y series se bajaron enteras
             // en esta pasada.
-            if (complete && !streamMarker.isEmpty()) {
-                CatalogMarker.save(app, account, streamMarker, System.currentTimeMillis());
+            if (complete && !fetchedMarker.isEmpty()) {
+                CatalogMarker.save(app, account, fetchedMarker, System.currentTimeMillis());
             }
         }
         final JSONObject newConfig = fetchedConfig;
         // Fresh means a catalog was fetched from a server, even if some lists are missing.
         final boolean fresh = haveCatalog;
-        final String newBase = code;
+        final String newBase = serverBase;
         final JSONArray newLive = freshLive, newMovies = freshMovies, newSeries = freshSeries;
         final JSONArray newLiveCat = freshLiveCat, newMovieCat = freshMovieCat, newSeriesCat = freshSeriesCat;
         final String problemMessage = problem;

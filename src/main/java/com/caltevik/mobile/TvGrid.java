@@ -40,7 +40,7 @@ final class TvGrid {
             // loaded once focus reaches the last 8 channels or the last two poster rows. For
             // example, with shown=30 and cols=5, index 20 or higher triggers it. shown is read
             // when focus arrives, not when the card is built.
-            View.OnFocusChangeListener old=card.getOnFocusChangeListener(); final int row=i; card.setOnFocusChangeListener((view,has)->{ if(old!=null) old.onFocusChange(view,has); if(has){ View top=channels?view:(View)view.getParent(); scroll.smoothScrollTo(0,Math.max(0,top.getTop()-TvUi.dp(activity,60))); if(shown<all.size()&&row>=shown-(channels?8:cols*2)) appendNext(false); } }); if(first==null) first=card; if(firstCard==null) firstCard=card; }
+            View.OnFocusChangeListener old=card.getOnFocusChangeListener(); final int index=i; card.setOnFocusChangeListener((view,has)->{ if(old!=null) old.onFocusChange(view,has); if(has){ View top=channels?view:(View)view.getParent(); scroll.smoothScrollTo(0,Math.max(0,top.getTop()-TvUi.dp(activity,60))); if(shown<all.size()&&index>=shown-(channels?8:cols*2)) appendNext(false); } }); if(first==null) first=card; if(firstCard==null) firstCard=card; }
         shown=end; if(requestFirstFocus&&first!=null) first.requestFocus();
     }
 
@@ -54,5 +54,5 @@ final class TvGrid {
      * The third argument gets the favourite state at build time. A long press toggles it and shows
      * a toast, but does not rebuild this row.
      */
-    private View channelCard(TvCatalog.Ref ref){ ViewingState state=TvCatalog.get(activity).viewing(); LinearLayout row=TvUi.channelRow(activity,ref.item,state.isFavorite(ref.item,"live"),v->host.open(ref),v->{ state.toggle(ref.item,"live"); host.toast(state.isFavorite(ref.item,"live")?"Añadido a favoritos":"Quitado de favoritos"); return true; }); return row; }
+    private View channelCard(TvCatalog.Ref ref){ ViewingState state=TvCatalog.get(activity).viewing(); return TvUi.channelRow(activity,ref.item,state.isFavorite(ref.item,"live"),v->host.open(ref),v->{ state.toggle(ref.item,"live"); host.toast(state.isFavorite(ref.item,"live")?"Añadido a favoritos":"Quitado de favoritos"); return true; }); }
 }

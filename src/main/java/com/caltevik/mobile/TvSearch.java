@@ -278,7 +278,6 @@ final class TvSearch {
         final HashSet<String> unlocked = new HashSet<String>(catalog.unlocked);
         // An actor search over channels runs as a plain name search.
         final boolean actor = modeNow.equals("actor") && !kindNow.equals("live");
-        final String queryText = text;
         final ActorBox box = new ActorBox();
 
         final Runnable next = new Runnable() {
@@ -346,7 +345,7 @@ final class TvSearch {
                     public void run() {
                         // This runs on actorIo. Its keys and error reach the index step through
                         // box, and next is queued only if no newer search has started meanwhile.
-                        ActorSearch.Result res = ActorSearch.query(activity.getApplicationContext(), kindNow, queryText);
+                        ActorSearch.Result res = ActorSearch.query(activity.getApplicationContext(), kindNow, text);
                         if (mine != token) {
                             return;
                         }

@@ -25,7 +25,7 @@ final class TvSuggest {
     /** Toma hasta WINDOW items de la misma categoría y hasta WINDOW de otras que pasen el
      *  filtro, excluyendo el propio id; los de la misma categoría se barajan con el id como
      *  semilla y van primero, y el resto completa hasta limit. */
-    static ArrayList<JSONObject> pick(JSONArray items, String idField, int movieId,
+    static ArrayList<JSONObject> pick(JSONArray items, String idField, int titleId,
                                       String categoryId, int limit, Filter filter) {
         ArrayList<JSONObject> sameCategory = new ArrayList<JSONObject>();
         ArrayList<JSONObject> others = new ArrayList<JSONObject>();
@@ -41,7 +41,7 @@ final class TvSuggest {
                 // A missing or non-numeric id reads as 0 and is skipped, and so is the title
                 // itself.
                 int id = item.optInt(idField);
-                if (id <= 0 || id == movieId) {
+                if (id <= 0 || id == titleId) {
                     continue;
                 }
                 if (filter != null && !filter.ok(item)) {
@@ -60,7 +60,7 @@ final class TvSuggest {
         }
         // Seeding with the id gives the same title the same suggestions each time. Others keep
         // catalog order.
-        Collections.shuffle(sameCategory, new Random(movieId));
+        Collections.shuffle(sameCategory, new Random(titleId));
         ArrayList<JSONObject> picked = new ArrayList<JSONObject>();
         for (JSONObject item : sameCategory) {
             // A limit of 0 or less yields an empty list.
