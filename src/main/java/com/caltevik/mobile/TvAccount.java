@@ -423,9 +423,9 @@ final class TvAccount {
             createPin(activity, catalog, actions);
             return;
         }
-        final String[] causes = new String[]{"Cambiar PIN", "Desactivar control parental"};
+        final String[] options = new String[]{"Cambiar PIN", "Desactivar control parental"};
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Control parental")
-                .setItems(causes, new DialogInterface.OnClickListener() {
+                .setItems(options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, final int which) {
                         PinPrompt.askPin(activity, "parental", "PIN actual",
                                 "Introduce el PIN actual para continuar.", new PinPrompt.Check() {

@@ -72,25 +72,25 @@ final class TvMath {
         return width - 96 - reservedLeft;
     }
 
-    /** Caché en ms: base de 3 s, 8 s o 4 s según el caso, escalada por ráfaga y con tope de 9 s o 12 s. */
-    static int cacheMs(boolean weakSignal, boolean qualityStressed, int burst) {
-        double[] burstScale = {1.0, 1.6, 2.4, 3.2};
-        int base = weakSignal ? 3000 : qualityStressed ? 8000 : 4000;
-        int max = weakSignal ? 9000 : 12000;
-        // The burst level is clamped to 0..3 before scaling. With quality stress, burst 2 gives
-        // 8000 × 2.4 = 19200, capped to 12000. A normal link at burst 1 gives 6400.
-        int scaled = (int) Math.round(base * burstScale[Math.max(0, Math.min(burstScale.length - 1, burst))]);
-        return (int) Math.min(max, scaled);
+    /** Caché en ms: base de 3 s, 8 s o 4 s según el caso, escalada por refuerzo y con tope de 9 s o 12 s. */
+    static int cacheMs(boolean live, boolean ultraHd, int boost) {
+        double[] boostScale = {1.0, 1.6, 2.4, 3.2};
+        int base = live ? 3000 : ultraHd ? 8000 : 4000;
+        int max = live ? 9000 : 12000;
+        // The boost level is clamped to 0..3 before scaling. With 4K, boost 2 gives
+        // 8000 × 2.4 = 19200, capped to 12000. A plain stream at boost 1 gives 6400.
+        int scaled = (int) Math.round(base * boostScale[Math.max(0, Math.min(boostScale.length - 1, boost))]);
+        return Math.min(max, scaled);
     }
 
     /** Sube la caché si hubo suficientes cortes en los últimos dos minutos, hasta 3 niveles y con 45 s entre subidas. */
-    static boolean shouldBoostCache(long[] stretches, long now, int burst, long lastBoost) {
-        return shouldBoostCache(stretches, now, burst, lastBoost, 2);
+    static boolean shouldBoostCache(long[] stretches, long now, int boost, long lastBoost) {
+        return shouldBoostCache(stretches, now, boost, lastBoost, 2);
     }
 
-    static boolean shouldBoostCache(long[] stretches, long now, int burst, long lastBoost, int minRecent) {
+    static boolean shouldBoostCache(long[] stretches, long now, int boost, long lastBoost, int minRecent) {
         // There are at most 3 boosts, and at least 45 s must pass between them.
-        if (burst >= 3 || now - lastBoost < 45000L) {
+        if (boost >= 3 || now - lastBoost < 45000L) {
             return false;
         }
         int recent = 0;
@@ -287,8 +287,8 @@ final class TvMath {
         return leftAt > 0L && now - leftAt >= 120000L;
     }
 
-    static boolean installerOpened(long now, long startedAt) {
-        return now >= startedAt;
+    static boolean installerOpened(long pausedAt, long requestedAt) {
+        return pausedAt >= requestedAt;
     }
 
     /** Qué cambios de sección permite cada tecla. */

@@ -288,7 +288,7 @@ final class TvProfilePicker {
     box.setGravity(Gravity.CENTER_HORIZONTAL);
     box.setPadding(TvUi.dp(act, 26), TvUi.dp(act, 10), TvUi.dp(act, 26), TvUi.dp(act, 4));
 
-    final int[] chosen = {p == null ? (Profiles.list(act).length() % 24) : p.optInt("avatar")};
+    final int[] chosen = {p == null ? (Profiles.list(act).length() % AvatarArt.COUNT) : p.optInt("avatar")};
 
     // Vista previa grande del avatar elegido, con su nombre debajo.
     FrameLayout preview = new FrameLayout(act);
@@ -303,7 +303,7 @@ final class TvProfilePicker {
     nameBox.setTextColor(0xFFFFFFFF);
     nameBox.setTextSize(20);
     nameBox.setGravity(Gravity.CENTER);
-    nameBox.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(20)});
+    nameBox.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(ProfileLogic.MAX_NAME)});
     nameBox.setText(p == null ? "" : p.optString("name"));
     nameBox.setSelection(nameBox.getText().length());
     nameBox.setImeOptions(EditorInfo.IME_ACTION_DONE);
