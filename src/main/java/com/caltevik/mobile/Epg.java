@@ -51,9 +51,7 @@ final class Epg {
             EpgData.Guide guide = guides.get(streamId);
             Long until = expires.get(streamId);
             if (guide != null && until != null && until > System.currentTimeMillis()) {
-                final EpgData.Guide answer = guide;
-                final Listener listener = l;
-                ui.post(() -> listener.onGuide(answer));
+                ui.post(() -> l.onGuide(guide));
                 return;
             }
             ArrayList<Listener> waiting = pending.get(streamId);

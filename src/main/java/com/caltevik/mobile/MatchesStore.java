@@ -77,14 +77,14 @@ final class MatchesStore {
             } catch (Exception e) {
                 NetworkLog.record(app, "matches -> " + e.getClass().getSimpleName() + " " + e.getMessage());
             }
-            final ArrayList<Runnable> done2;
+            final ArrayList<Runnable> callbacks;
             synchronized (MatchesStore.class) {
                 running = false;
-                done2 = new ArrayList<Runnable>(waiting);
+                callbacks = new ArrayList<Runnable>(waiting);
                 waiting.clear();
             }
             ui.post(() -> {
-                for (Runnable r : done2) r.run();
+                for (Runnable r : callbacks) r.run();
             });
         });
     }

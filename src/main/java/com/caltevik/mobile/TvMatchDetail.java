@@ -47,10 +47,8 @@ final class TvMatchDetail {
         // Competición y jornada arriba del todo.
         TextView competition = TvUi.text(activity,
                 match.competition + (match.round.isEmpty() ? "" : "  ·  " + match.round), 18, 0xFF9DA7B8, false);
-        // The competition line must stay the first child, because the next line reaches it through
-        // getChildAt(0).
         content.addView(competition, TvUi.lp(-1, -2, 0, 0, 0, TvUi.dp(activity, 12)));
-        ((TextView) content.getChildAt(0)).setGravity(Gravity.CENTER);
+        competition.setGravity(Gravity.CENTER);
 
         // Encabezado: escudos a los lados y marcador o la hora en grande, al centro.
         final boolean vs = !match.away.isEmpty();
@@ -101,21 +99,21 @@ final class TvMatchDetail {
         content.addView(section(activity, "Dónde verlo"));
         // A null channel list is treated as empty. The message below then says the channels are
         // still loading, both for null and for a zero-length list.
-        final List<JSONObject> matches = catalog.channels == null
+        final List<JSONObject> channels = catalog.channels == null
                 ? new ArrayList<JSONObject>() : MatchesLogic.resolve(match, catalog.channels);
         // The whole id list, in button order, is handed to every button's play call. A channel
         // without "stream_id" contributes 0, because optInt returns 0 when the key is absent.
         final ArrayList<Integer> channelIds = new ArrayList<>();
-        for (JSONObject channel : matches) {
+        for (JSONObject channel : channels) {
             channelIds.add(channel.optInt("stream_id"));
         }
-        if (matches.isEmpty()) {
+        if (channels.isEmpty()) {
             content.addView(TvUi.text(activity, catalog.channels == null || catalog.channels.length() == 0
                     ? "Todavía se están cargando los canales…"
                     : "Este partido se transmite por un canal que no está en tu lista.", 18, 0xFF9DA7B8, false));
         }
         View firstChannel = null;
-        for (final JSONObject channel : matches) {
+        for (final JSONObject channel : channels) {
             final TextView button = TvUi.text(activity, "▶   " + channel.optString("name", "Canal"),
                     24, 0xFFF7F8FC, true);
             button.setPadding(TvUi.dp(activity, 22), TvUi.dp(activity, 16), TvUi.dp(activity, 22), TvUi.dp(activity, 16));

@@ -264,11 +264,11 @@ final class TvMatches {
             // The selected day can go out of range when a refresh drops days from the schedule, so
             // it falls back to the first one.
             if (day >= days.size()) day = 0;
-            LinearLayout tabs2 = new LinearLayout(activity);
-            tabs2.setPadding(0, TvUi.dp(activity, 6), 0, TvUi.dp(activity, 6));
+            LinearLayout dayTabs = new LinearLayout(activity);
+            dayTabs.setPadding(0, TvUi.dp(activity, 6), 0, TvUi.dp(activity, 6));
             HorizontalScrollView wrap = new HorizontalScrollView(activity);
             wrap.setHorizontalScrollBarEnabled(false);
-            wrap.addView(tabs2);
+            wrap.addView(dayTabs);
             for (int i = 0; i < days.size(); i++) {
                 final int index = i;
                 String label = days.get(i).label + "  ·  " + days.get(i).matches.size();
@@ -276,7 +276,7 @@ final class TvMatches {
                     public void onClick(View v) { day = index; render(); }
                 });
                 chips.add(pill);
-                tabs2.addView(pill, TvUi.lp(-2, -2, 0, 0, TvUi.dp(activity, 10), 0));
+                dayTabs.addView(pill, TvUi.lp(-2, -2, 0, 0, TvUi.dp(activity, 10), 0));
             }
             column.addView(wrap, TvUi.lp(-1, -2, TvUi.dp(activity, 6), 0, 0, 0));
             for (MatchesLogic.Match match : days.get(day).matches) addRow(match, now, false);

@@ -288,8 +288,6 @@ final class TvPlatforms {
                         .putBoolean("active_" + username, hasContent)
                         .putString("rev_" + username, rev)
                         .apply();
-                final List<PlatformEntry> snapshot = replacement;
-                final Map<String, String> logoSnapshot = logos;
                 ui.post(new Runnable() {
                     @Override
                     public void run() {
@@ -304,10 +302,10 @@ final class TvPlatforms {
                         // A successful fetch replaces the in-memory entries wholesale instead of
                         // merging them.
                         entries.clear();
-                        for (PlatformEntry entry : snapshot) entries.put(entry.key, entry);
+                        for (PlatformEntry entry : replacement) entries.put(entry.key, entry);
                         loaded = true;
                         if (order != null && !order.isEmpty()) Platforms.saveOrder(app, order);
-                        for (Map.Entry<String, String> entry : logoSnapshot.entrySet()) {
+                        for (Map.Entry<String, String> entry : logos.entrySet()) {
                             TmdbKeys.saveLogo(app, entry.getKey(), entry.getValue());
                         }
                         // Only seeds the snapshot when none exists. After that, the summary keeps
