@@ -44,7 +44,7 @@ public class MatchesStoreTest {
         assertTrue(MatchesLogic.isLive(all.get(1), now) && all.get(1).hasScore());
         assertEquals("[Fútbol TV, Deportes 2]", all.get(1).channels.toString());
         assertTrue(MatchesStore.ageSeconds() >= 0 && MatchesStore.ageSeconds() < 10);
-        assertTrue(app.getSharedPreferences("matches", 0).getString("body", "").contains("Real Costa"));
+        assertTrue(app.getSharedPreferences("matches", Context.MODE_PRIVATE).getString("body", "").contains("Real Costa"));
 
         AtomicReference<MatchDetail> got = new AtomicReference<>();
         MatchesStore.detail(app, all.get(0).id, got::set);

@@ -38,8 +38,8 @@ public class ProfileSyncTest {
 
     // Otro aparato: nada guardado de la cuenta aqui.
     private static void newDevice(Context c) {
-        c.getSharedPreferences("profiles", 0).edit().clear().commit();
-        c.getSharedPreferences("viewing", 0).edit().clear().commit();
+        c.getSharedPreferences("profiles", Context.MODE_PRIVATE).edit().clear().commit();
+        c.getSharedPreferences("viewing", Context.MODE_PRIVATE).edit().clear().commit();
         new Api(c).credentials("otra", "x");
         Profiles.list(c);
         new Api(c).credentials("ana", "1234");

@@ -78,7 +78,7 @@ public class TvUpdateTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(ask);
         assertEquals("Permiso necesario", shadowOf(ask).getTitle().toString());
     }

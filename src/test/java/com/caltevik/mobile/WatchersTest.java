@@ -18,7 +18,7 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.TrackDescription;
 import org.videolan.libvlc.interfaces.IMedia;
 
-/** Reglas de los vigilantes de la reproduccion (issue 8): cortes, congelados, imagen y audio. */
+/** Reglas de los vigilantes de la reproduccion: cortes, congelados, imagen y audio. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchersTest {
 

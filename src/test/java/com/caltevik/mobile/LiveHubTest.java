@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** En vivo (hub y pantalla completa en sitio) y Partidos, desde el hub tras entrar, contra el stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-public class LiveJobsTest {
+public class LiveHubTest {
     @Rule public final StandIn server = new StandIn();
     private ActivityController<TvMainActivity> hub;
     private TvMainActivity main;

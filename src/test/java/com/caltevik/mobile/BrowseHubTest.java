@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Inicio, explorar, favoritos, ficha y plataformas desde el hub, con el mando, contra el stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-public class BrowseJobsTest {
+public class BrowseHubTest {
     @Rule public final StandIn server = new StandIn();
     private TvMainActivity main;
     private TvCatalog catalog;
@@ -58,7 +58,7 @@ public class BrowseJobsTest {
     /** Cerrado, lo que aun le llegue (plataformas, catalogo) no toca los unicos de la prueba siguiente. */
     @After public void stop() { main.finish(); }
 
-    /** Corre el hilo principal con el reloj en marcha hasta que se cumpla (10 s como mucho). */
+    /** Corre el hilo principal con el reloj en marcha hasta que se cumpla (30 s como mucho). */
     private static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
