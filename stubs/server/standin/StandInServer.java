@@ -7,7 +7,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -72,7 +71,7 @@ public final class StandInServer {
 
     /** Registra un manejador para las rutas que empiezan por prefix. */
     public void route(String prefix, Route r) {
-        http.createContext(prefix, (HttpHandler) ex -> {
+        http.createContext(prefix, ex -> {
             try {
                 r.handle(ex);
             } catch (Throwable t) {

@@ -232,7 +232,7 @@ public final class XtreamRoutes {
         for (int p = 0; p < n; p++) {
             int at = p * 188;
             out[at] = 0x47;
-            out[at + 1] = (byte) (0x01);
+            out[at + 1] = 0x01;
             out[at + 2] = (byte) (id & 0xff);
             out[at + 3] = (byte) (0x10 | (p & 0x0f));
             for (int i = 4; i < 188; i++) out[at + i] = (byte) 0xff;

@@ -318,10 +318,9 @@ public class MediaPlayer {
         emit(Event.Vout, 1, 0);
         // El cuerpo se lee en otro hilo: en vivo, su fin es el fin del canal.
         final boolean[] eof = { false };
-        final InputStream in0 = in;
         Thread reader = new Thread(() -> {
             byte[] b = new byte[8192];
-            try { while (in0.read(b) >= 0) { } } catch (Exception ignored) {}
+            try { while (in.read(b) >= 0) { } } catch (Exception ignored) {}
             synchronized (eof) { eof[0] = true; }
         }, "vlc-standin-lectura");
         reader.setDaemon(true);
