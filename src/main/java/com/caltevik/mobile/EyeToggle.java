@@ -23,7 +23,7 @@ final class EyeToggle extends View {
         fill.setStyle(Paint.Style.FILL);
         fill.setColor(Color.WHITE);
         TvUi.focusable(this, 1f);
-        setBackground(TvUi.focusBackground(context, 0xFF282C3B, 14f));
+        setBackground(TvUi.focusBackground(context, TvUi.CARD, 14f));
         update();
     }
 
@@ -61,7 +61,7 @@ final class EyeToggle extends View {
             Paint cut = new Paint(line);
             // The cut uses the background colour of the focus drawable and is 2.6× wider, so a
             // dark gap shows on both sides of the slash.
-            cut.setColor(0xFF282C3B);
+            cut.setColor(TvUi.CARD);
             cut.setStrokeWidth(line.getStrokeWidth() * 2.6f);
             float dx = r * 0.85f;
             canvas.drawLine(cx - dx, cy + r * 0.75f, cx + dx, cy - r * 0.75f, cut);

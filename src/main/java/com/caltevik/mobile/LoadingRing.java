@@ -19,7 +19,7 @@ final class LoadingRing extends View {
         track.setColor(0x33FFFFFF);
         arc.setStyle(Paint.Style.STROKE);
         arc.setStrokeCap(Paint.Cap.ROUND);
-        arc.setColor(0xFF19BFD2);
+        arc.setColor(TvUi.ACCENT);
     }
 
     @Override protected void onDraw(Canvas canvas) {

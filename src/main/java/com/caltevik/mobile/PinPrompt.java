@@ -37,7 +37,7 @@ final class PinPrompt {
                        final Check check, final Done done, final Runnable onForgot) {
         final EditText field = field(act);
         final TextView error = new TextView(act);
-        error.setTextColor(0xFFFF7A8A);
+        error.setTextColor(TvUi.DANGER);
         AlertDialog.Builder b = new AlertDialog.Builder(act).setTitle(title).setMessage(message)
                 .setView(box(act, field, error))
                 .setPositiveButton("Aceptar", null)
@@ -91,7 +91,7 @@ final class PinPrompt {
     static void askNewPin(final Activity act, String title, String message, final Done done) {
         final EditText field = field(act);
         final TextView error = new TextView(act);
-        error.setTextColor(0xFFFF7A8A);
+        error.setTextColor(TvUi.DANGER);
         final TextView step = new TextView(act);
         step.setText("Escribe un PIN de " + LENGTH + " números.");
         LinearLayout box = box(act, field, error);

@@ -36,24 +36,24 @@ final class TvAccount {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(TvUi.dp(activity, 22), TvUi.dp(activity, 14),
                 TvUi.dp(activity, 22), TvUi.dp(activity, 14));
-        row.setBackground(TvUi.focusBackground(activity, 0xff20232f, 18));
+        row.setBackground(TvUi.focusBackground(activity, TvUi.PANEL, 18));
         TvUi.focusable(row, 1.02f);
         row.addView(TvProfilePicker.avatarView(activity, profile == null ? 0 : profile.optInt("avatar"), 64),
                 new LinearLayout.LayoutParams(TvUi.dp(activity, 64), TvUi.dp(activity, 64)));
         LinearLayout texts = new LinearLayout(activity);
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(TvUi.text(activity, "PERFIL ACTIVO", 12, 0xff19bfd2, true));
+        texts.addView(TvUi.text(activity, "PERFIL ACTIVO", 12, TvUi.ACCENT, true));
         texts.addView(TvUi.text(activity,
                 profile == null ? "Principal" : profile.optString("name", "Principal"), 24,
                 0xffffffff, true), TvUi.lp(-2, -2, 0, TvUi.dp(activity, 2), 0, 0));
         texts.addView(TvUi.text(activity,
                 ((profile != null && profile.optBoolean("kids")) ? "Modo ni\u00f1os \u00b7 " : "")
-                        + "Cada perfil guarda sus favoritos e historial", 14, 0xff9da7b8, false));
+                        + "Cada perfil guarda sus favoritos e historial", 14, TvUi.MUTED, false));
         LinearLayout.LayoutParams textParams = TvUi.lp(0, -2, TvUi.dp(activity, 16), 0,
                 TvUi.dp(activity, 10), 0);
         textParams.weight = 1;
         row.addView(texts, textParams);
-        row.addView(TvUi.text(activity, "Cambiar \u203a", 17, 0xff19bfd2, true));
+        row.addView(TvUi.text(activity, "Cambiar \u203a", 17, TvUi.ACCENT, true));
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,19 +81,19 @@ final class TvAccount {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(TvUi.dp(activity, 22), TvUi.dp(activity, 18),
                 TvUi.dp(activity, 22), TvUi.dp(activity, 18));
-        card.setBackground(TvUi.shape(activity, 0xff20232f, 18));
-        card.addView(TvUi.text(activity, "TU CUENTA", 12, 0xff19bfd2, true));
+        card.setBackground(TvUi.shape(activity, TvUi.PANEL, 18));
+        card.addView(TvUi.text(activity, "TU CUENTA", 12, TvUi.ACCENT, true));
         card.addView(TvUi.text(activity, catalog.api.user(), 28, 0xffffffff, true),
                 TvUi.lp(-2, -2, 0, TvUi.dp(activity, 6), 0, TvUi.dp(activity, 10)));
         card.addView(TvUi.text(activity, "Tipo: " + status.kind()
-                        + (duration.isEmpty() ? "" : " \u00b7 duraci\u00f3n " + duration), 17, 0xfff7f8fc, false));
+                        + (duration.isEmpty() ? "" : " \u00b7 duraci\u00f3n " + duration), 17, TvUi.TEXT, false));
         card.addView(TvUi.text(activity, "Vigencia: " + status.expiryText(now), 17,
-                status.expired ? 0xffff7a8a
-                        : status.endingSoon(now) ? 0xfff5b942 : 0xfff7f8fc, false),
+                status.expired ? TvUi.DANGER
+                        : status.endingSoon(now) ? 0xfff5b942 : TvUi.TEXT, false),
                 TvUi.lp(-2, -2, 0, TvUi.dp(activity, 4), 0, 0));
         card.addView(TvUi.text(activity, "Conexiones: "
                 + user.optString("active_cons", "\u2014") + " activas de "
-                + user.optString("max_connections", "\u2014") + " permitidas", 17, 0xfff7f8fc, false),
+                + user.optString("max_connections", "\u2014") + " permitidas", 17, TvUi.TEXT, false),
                 TvUi.lp(-2, -2, 0, TvUi.dp(activity, 4), 0, 0));
         body.addView(card, TvUi.lp(TvUi.dp(activity, 640), -2, 0, 0, 0, TvUi.dp(activity, 12)));
 
@@ -173,15 +173,15 @@ final class TvAccount {
                                 .setNegativeButton("Cancelar", null).show();
                     }
                 });
-        leave.setTextColor(0xffff7a8a);
+        leave.setTextColor(TvUi.DANGER);
     }
 
     private static TextView action(Activity activity, LinearLayout body, String title,
                                    String detail, View.OnClickListener listener) {
-        TextView button = TvUi.text(activity, title + "\n" + detail, 18, 0xfff7f8fc, true);
+        TextView button = TvUi.text(activity, title + "\n" + detail, 18, TvUi.TEXT, true);
         button.setPadding(TvUi.dp(activity, 22), TvUi.dp(activity, 13),
                 TvUi.dp(activity, 22), TvUi.dp(activity, 13));
-        button.setBackground(TvUi.focusBackground(activity, 0xff282c3b, 16));
+        button.setBackground(TvUi.focusBackground(activity, TvUi.CARD, 16));
         button.setLineSpacing(TvUi.dp(activity, 3), 1);
         TvUi.focusable(button, 1.02f);
         int icon;
@@ -190,7 +190,7 @@ final class TvAccount {
         else if (title.startsWith("Cerrar")) icon = 23;
         else icon = -1;
         if (icon >= 0) {
-            IconDrawable drawable = new IconDrawable(icon, 0xff19bfd2);
+            IconDrawable drawable = new IconDrawable(icon, TvUi.ACCENT);
             int size = TvUi.dp(activity, 28);
             drawable.setBounds(0, 0, size, size);
             button.setCompoundDrawables(drawable, null, null, null);
@@ -210,8 +210,8 @@ final class TvAccount {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(TvUi.dp(activity, 24), TvUi.dp(activity, 20),
                 TvUi.dp(activity, 24), TvUi.dp(activity, 20));
-        box.setBackground(TvUi.shape(activity, status.available ? 0xff33291a : 0xff20232f, 18));
-        box.addView(TvUi.text(activity, "ACTUALIZACIONES", 12, 0xff19bfd2, true));
+        box.setBackground(TvUi.shape(activity, status.available ? 0xff33291a : TvUi.PANEL, 18));
+        box.addView(TvUi.text(activity, "ACTUALIZACIONES", 12, TvUi.ACCENT, true));
 
         if (status.available) {
             box.addView(TvUi.text(activity, "\u25cf  Hay una versi\u00f3n nueva", 15, 0xffffb257, true),
@@ -230,10 +230,10 @@ final class TvAccount {
                 meta.append("Publicada el ");
                 meta.append(TvUpdate.date(status.published));
             }
-            if (meta.length() > 0) box.addView(TvUi.text(activity, meta.toString(), 14, 0xff9da7b8, false));
+            if (meta.length() > 0) box.addView(TvUi.text(activity, meta.toString(), 14, TvUi.MUTED, false));
             String notes = TvUpdateCheck.bullets(status.notes);
             if (!notes.isEmpty()) {
-                TextView what = TvUi.text(activity, notes, 15, 0xfff7f8fc, false);
+                TextView what = TvUi.text(activity, notes, 15, TvUi.TEXT, false);
                 what.setMaxLines(7);
                 what.setEllipsize(TextUtils.TruncateAt.END);
                 what.setLineSpacing(TvUi.dp(activity, 3), 1);
@@ -245,11 +245,11 @@ final class TvAccount {
         } else {
             box.addView(TvUi.text(activity, "\u2713  Tienes la \u00faltima versi\u00f3n", 22, 0xffffffff, true),
                     TvUi.lp(-2, -2, 0, TvUi.dp(activity, 8), 0, TvUi.dp(activity, 4)));
-            box.addView(TvUi.text(activity, "GX MAX TV 1.43.4   (c\u00f3digo 107)", 15, 0xff9da7b8, false));
+            box.addView(TvUi.text(activity, "GX MAX TV 1.43.4   (c\u00f3digo 107)", 15, TvUi.MUTED, false));
             long when = catalog.configCheckedAt;
             box.addView(TvUi.text(activity, when > 0
                     ? "\u00daltima comprobaci\u00f3n: " + EpgData.clock(when)
-                    : "Todav\u00eda no se ha comprobado en esta sesi\u00f3n", 13, 0xff9da7b8, false),
+                    : "Todav\u00eda no se ha comprobado en esta sesi\u00f3n", 13, TvUi.MUTED, false),
                     TvUi.lp(-2, -2, 0, TvUi.dp(activity, 2), 0, 0));
         }
 
@@ -264,9 +264,9 @@ final class TvAccount {
         bar.setMax(100);
         // Indeterminate until a percentage is reported.
         bar.setIndeterminate(true);
-        bar.setProgressTintList(ColorStateList.valueOf(0xff19bfd2));
+        bar.setProgressTintList(ColorStateList.valueOf(TvUi.ACCENT));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x44ffffff));
-        final TextView progressText = TvUi.text(activity, "Iniciando\u2026", 15, 0xfff7f8fc, false);
+        final TextView progressText = TvUi.text(activity, "Iniciando\u2026", 15, TvUi.TEXT, false);
         final TextView cancel = TvUi.button(activity, "Cancelar descarga", false);
         progressBox.addView(progressText);
         progressBox.addView(bar, TvUi.lp(-1, TvUi.dp(activity, 8), 0, TvUi.dp(activity, 8), 0,

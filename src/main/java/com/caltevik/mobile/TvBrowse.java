@@ -144,7 +144,7 @@ final class TvBrowse {
         for (int i = 0; i < rows.size(); i++) {
             boolean active = ids.get(i).equals(id);
             TextView r = rows.get(i);
-            r.setTextColor(active ? 0xFF19BFD2 : 0xFFF7F8FC);
+            r.setTextColor(active ? TvUi.ACCENT : TvUi.TEXT);
             r.setTypeface(active ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             if (active) selectedRow = r;
         }
@@ -164,7 +164,7 @@ final class TvBrowse {
                     : "Aún no tienes favoritos aquí. Usa la estrella de la ficha, o mantén pulsado OK sobre un póster.";
             else if (id.equals(CONTINUE)) msg = "No hay nada por continuar: lo que empieces a ver aparecerá aquí.";
             else msg = "No hay contenido en esta categoría.";
-            box.addView(TvUi.text(activity, msg, 16, 0xFF9DA7B8, false),
+            box.addView(TvUi.text(activity, msg, 16, TvUi.MUTED, false),
                     TvUi.lp(-2, -2, 0, TvUi.dp(activity, 8), 0, 0));
             right.addView(box);
             return;

@@ -138,7 +138,7 @@ final class TvChannelPanel {
         cat.view.setGravity(Gravity.CENTER_VERTICAL); cat.view.setPadding(TvUi.dp(activity,12),TvUi.dp(activity,9),TvUi.dp(activity,12),TvUi.dp(activity,9));
         TvUi.focusable(cat.view,1f);
         cat.labelView=TvUi.marqueeLabel(TvUi.text(activity,name,15,Color.WHITE,false)); cat.view.addView(cat.labelView,new LinearLayout.LayoutParams(0,-2,1));
-        cat.countView=TvUi.text(activity,String.valueOf(count),13,0xFF9DA7B8,false); cat.view.addView(cat.countView,TvUi.lp(-2,-2,TvUi.dp(activity,8),0,0,0));
+        cat.countView=TvUi.text(activity,String.valueOf(count),13,TvUi.MUTED,false); cat.view.addView(cat.countView,TvUi.lp(-2,-2,TvUi.dp(activity,8),0,0,0));
         catList.addView(cat.view,TvUi.lp(-1,-2,0,0,0,TvUi.dp(activity,6))); cat.view.setId(View.generateViewId());
         cats.add(cat);
         // Any focus change cancels the pending switch. Scrolling quickly through categories only
@@ -154,7 +154,7 @@ final class TvChannelPanel {
     private void styleCats(){ for(Cat cat:cats){ boolean selected=cat.id.equals(category);
             cat.view.setBackground(TvUi.focusBackground(activity,selected?0x881D4A54:0x66282C3B,14));
             cat.labelView.setShadowLayer(3,0,1,Color.BLACK);
-            cat.labelView.setTextColor(selected?0xFF19BFD2:Color.WHITE); cat.labelView.setTypeface(null,selected?Typeface.BOLD:Typeface.NORMAL);
+            cat.labelView.setTextColor(selected?TvUi.ACCENT:Color.WHITE); cat.labelView.setTypeface(null,selected?Typeface.BOLD:Typeface.NORMAL);
         } }
     /**
      * The scroll is posted so it runs after layout, when getTop is valid. It leaves 60dp above the
@@ -192,7 +192,7 @@ final class TvChannelPanel {
             TvUi.translucentRow(row); row.setId(View.generateViewId()); if(catSelected!=null) row.setNextFocusLeftId(catSelected.getId());
             list.addView(row,TvUi.lp(-1,-2,0,0,0,TvUi.dp(activity,6))); if(first==null)first=row; if(isPlaying)playing=row;
         }
-        if(rendered==0) list.addView(TvUi.text(activity,category.equals(FAVORITES)?"Aún no tienes canales favoritos.":category.equals(RECENT)?"Todavía no has visto ningún canal.":"No hay canales en esta categoría.",16,0xFF9DA7B8,false));
+        if(rendered==0) list.addView(TvUi.text(activity,category.equals(FAVORITES)?"Aún no tienes canales favoritos.":category.equals(RECENT)?"Todavía no has visto ningún canal.":"No hay canales en esta categoría.",16,TvUi.MUTED,false));
         // Example: 200 channels with limit 80 shows "Mostrar más (120)". Each click adds PAGE to
         // limit, rebuilds the whole list and focuses the first of the new rows.
         if(source.size()>rendered){ final int loaded=rendered; TextView more=TvUi.button(activity,"Mostrar más ("+(source.size()-rendered)+")",false); list.addView(more,TvUi.lp(-2,-2,0,TvUi.dp(activity,6),0,0)); more.setOnClickListener(v->{ limit+=PAGE; renderList(false,false); View next=list.getChildAt(loaded); if(next==null) return; next.requestFocus(); scroll.post(new Runnable(){public void run(){ scroll.scrollTo(0,Math.max(0,next.getTop()-TvUi.dp(activity,80))); }}); }); }

@@ -92,7 +92,7 @@ public class TvDetailActivity extends Activity {
 
     private void build() {
         scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF191A23);
+        scroll.setBackgroundColor(TvUi.BG);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -118,9 +118,9 @@ public class TvDetailActivity extends Activity {
         TextView title = TvUi.text(this, item.optString("name", "Sin título"), 32, Color.WHITE, true);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);
-        meta = TvUi.text(this, "", 16, 0xFF9DA7B8, false);
+        meta = TvUi.text(this, "", 16, TvUi.MUTED, false);
         info.addView(meta, TvUi.lp(-2, -2, 0, dp(8), 0, 0));
-        availability = TvUi.text(this, "", 15, 0xFF19BFD2, false);
+        availability = TvUi.text(this, "", 15, TvUi.ACCENT, false);
         availability.setVisibility(View.GONE);
         info.addView(availability, TvUi.lp(-2, -2, 0, dp(6), 0, 0));
         synopsis = TvUi.text(this, "Cargando información…", 16, 0xFFD5DBE6, false);
@@ -169,7 +169,7 @@ public class TvDetailActivity extends Activity {
         addSuggestions(page);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF191A23);
+        root.setBackgroundColor(TvUi.BG);
         root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         TextClock clock = new TextClock(this);
         clock.setTextColor(Color.WHITE); clock.setTextSize(20); clock.setTypeface(Typeface.DEFAULT_BOLD);
@@ -380,7 +380,7 @@ public class TvDetailActivity extends Activity {
         seasons.clear();
         if (episodes == null || episodes.length() == 0) {
             playButton.setText("Sin episodios disponibles");
-            episodeList.addView(TvUi.text(this, "No hay episodios disponibles.", 16, 0xFF9DA7B8, false));
+            episodeList.addView(TvUi.text(this, "No hay episodios disponibles.", 16, TvUi.MUTED, false));
             return;
         }
         Iterator<String> keys = episodes.keys();
@@ -459,7 +459,7 @@ public class TvDetailActivity extends Activity {
             row.setPadding(dp(10), dp(8), dp(14), dp(8));
             // The last watched episode gets a different background.
             row.setBackground(TvUi.focusBackground(this, episode.optInt("id") == activeId
-                    ? 0xFF1F3440 : 0xFF282C3B, 14));
+                    ? 0xFF1F3440 : TvUi.CARD, 14));
             TvUi.focusable(row, 1.0f);
 
             ImageView thumb = new ImageView(this);
@@ -487,7 +487,7 @@ public class TvDetailActivity extends Activity {
             labels.addView(name);
             String plot = info == null ? "" : info.optString("plot", "");
             if (!plot.isEmpty()) {
-                TextView plotView = TvUi.text(this, plot, 14, 0xFF9DA7B8, false);
+                TextView plotView = TvUi.text(this, plot, 14, TvUi.MUTED, false);
                 plotView.setMaxLines(2);
                 plotView.setEllipsize(TextUtils.TruncateAt.END);
                 labels.addView(plotView, TvUi.lp(-2, -2, 0, dp(4), 0, 0));
@@ -497,16 +497,16 @@ public class TvDetailActivity extends Activity {
             if (episode.optInt("id") == activeId && history != null) {
                 long position = resumePoint(history);
                 labels.addView(TvUi.text(this, position >= 15000
-                        ? "Continuar · " + clock(position) : "Último visto", 13, 0xFF19BFD2, true),
+                        ? "Continuar · " + clock(position) : "Último visto", 13, TvUi.ACCENT, true),
                         TvUi.lp(-2, -2, 0, dp(4), 0, 0));
             }
-            row.addView(TvUi.text(this, "▶", 22, 0xFF19BFD2, true));
+            row.addView(TvUi.text(this, "▶", 22, TvUi.ACCENT, true));
             episodeList.addView(row, TvUi.lp(-1, -2, 0, 0, 0, dp(8)));
             row.setOnClickListener(v -> playEpisode(episode, false));
         }
         // A season whose entries were all skipped still shows a message.
         if (visible == 0) {
-            episodeList.addView(TvUi.text(this, "No hay episodios en esta temporada.", 16, 0xFF9DA7B8, false));
+            episodeList.addView(TvUi.text(this, "No hay episodios en esta temporada.", 16, TvUi.MUTED, false));
         }
     }
 

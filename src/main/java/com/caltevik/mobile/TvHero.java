@@ -81,7 +81,7 @@ final class TvHero {
         // Title size and plot line count are derived from the banner height in dp, so the text
         // block scales with the banner.
         int textAvail = TvMath.heroTextAvailable(Math.round(height() / activity.getResources().getDisplayMetrics().density));
-        badge = TvUi.text(activity, "", 13, 0xFF19BFD2, true); content.addView(badge);
+        badge = TvUi.text(activity, "", 13, TvUi.ACCENT, true); content.addView(badge);
         title = TvUi.text(activity, "", TvMath.heroTitleSp(textAvail), Color.WHITE, true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         content.addView(title, TvUi.lp(-2, -2, 0, TvUi.dp(activity, 6), 0, TvUi.dp(activity, 6)));
         meta = TvUi.text(activity, "", 16, 0xFFD5DBE6, false); content.addView(meta);
@@ -91,7 +91,7 @@ final class TvHero {
         root.addView(content, new FrameLayout.LayoutParams(textW, -1, Gravity.LEFT));
 
         LinearLayout foot = new LinearLayout(activity); foot.setGravity(Gravity.CENTER_VERTICAL);
-        dots = TvUi.text(activity, "", 14, 0xFF9DA7B8, false); foot.addView(dots);
+        dots = TvUi.text(activity, "", 14, TvUi.MUTED, false); foot.addView(dots);
         hint = TvUi.text(activity, "Pulsa OK para reproducir", 14, 0xFFE9EEF7, true); foot.addView(hint, TvUi.lp(-2, -2, TvUi.dp(activity, 22), 0, 0, 0));
         FrameLayout.LayoutParams footP = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.BOTTOM); footP.setMargins(TvUi.dp(activity, 42), 0, 0, TvUi.dp(activity, 14)); root.addView(foot, footP);
 
@@ -192,7 +192,7 @@ final class TvHero {
         // One glyph per item, separated by two spaces; three items with index 1 give "○  ●  ○".
         for (int i = 0; i < refs.size(); i++) {
             int start = sb.length(); sb.append(i == index ? "●" : "○");
-            sb.setSpan(new ForegroundColorSpan(i == index ? 0xFF19BFD2 : 0xFF7C8798), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new ForegroundColorSpan(i == index ? TvUi.ACCENT : 0xFF7C8798), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (i < refs.size() - 1) sb.append("  ");
         }
         dots.setText(sb);

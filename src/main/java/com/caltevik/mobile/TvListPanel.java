@@ -124,7 +124,7 @@ final class TvListPanel {
             if (row.selected) scrollTarget = rowView;
         }
         // An empty list shows a message and leaves focus unchanged.
-        if (rows.isEmpty()) list.addView(TvUi.text(activity, "No hay nada para mostrar.", 16, 0xFF9DA7B8, false));
+        if (rows.isEmpty()) list.addView(TvUi.text(activity, "No hay nada para mostrar.", 16, TvUi.MUTED, false));
         // Focus the selected row on first render, otherwise the first row.
         if (!scrollToSelected || scrollTarget == null) scrollTarget = firstRow;
         if (scrollTarget != null) {
@@ -139,7 +139,7 @@ final class TvListPanel {
     private View buildRow(Row row) {
         LinearLayout line = new LinearLayout(activity); line.setGravity(Gravity.CENTER_VERTICAL);
         line.setPadding(TvUi.dp(activity, 10), TvUi.dp(activity, 7), TvUi.dp(activity, 14), TvUi.dp(activity, 7));
-        line.setBackground(TvUi.focusBackground(activity, row.selected ? 0xFF1F3440 : 0xFF282C3B, 14));
+        line.setBackground(TvUi.focusBackground(activity, row.selected ? 0xFF1F3440 : TvUi.CARD, 14));
         TvUi.focusable(line, 1f);
         ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackgroundColor(0xFF323B49);
         FrameLayout frame = new FrameLayout(activity); frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
@@ -153,7 +153,7 @@ final class TvListPanel {
         TextView text = TvUi.text(activity, row.title, 17, Color.WHITE, true); text.setMaxLines(2); text.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(text);
         if (row.subtitle != null && !row.subtitle.isEmpty())
-            texts.addView(TvUi.text(activity, row.subtitle, 13, row.selected ? 0xFF19BFD2 : 0xFF9DA7B8, row.selected), TvUi.lp(-2, -2, 0, TvUi.dp(activity, 3), 0, 0));
+            texts.addView(TvUi.text(activity, row.subtitle, 13, row.selected ? TvUi.ACCENT : TvUi.MUTED, row.selected), TvUi.lp(-2, -2, 0, TvUi.dp(activity, 3), 0, 0));
         return line;
     }
 }

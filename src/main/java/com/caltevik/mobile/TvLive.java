@@ -149,20 +149,20 @@ final class TvLive {
         infoRow.addView(heart, TvUi.lp(TvUi.dp(activity, 44), TvUi.dp(activity, 44)));
         detail.addView(infoRow, TvUi.lp(-1, -2, 0, TvUi.dp(activity, 8), 0, 0));
 
-        nowLine = TvUi.text(activity, "", 15, 0xFF19BFD2, true);
+        nowLine = TvUi.text(activity, "", 15, TvUi.ACCENT, true);
         nowLine.setSingleLine(true);
         nowLine.setEllipsize(android.text.TextUtils.TruncateAt.END);
         detail.addView(nowLine);
-        timeLine = TvUi.text(activity, "", 12, 0xFF9DA7B8, false);
+        timeLine = TvUi.text(activity, "", 12, TvUi.MUTED, false);
         timeLine.setSingleLine(true);
         detail.addView(timeLine, TvUi.lp(-2, -2, 0, TvUi.dp(activity, 1), 0, TvUi.dp(activity, 4)));
         bar = new android.widget.ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
-        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF19BFD2));
+        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(TvUi.ACCENT));
         bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x44FFFFFF));
         bar.setVisibility(View.GONE);
         detail.addView(bar, TvUi.lp(-1, TvUi.dp(activity, 5)));
-        nextLine = TvUi.text(activity, "", 12, 0xFFF7F8FC, false);
+        nextLine = TvUi.text(activity, "", 12, TvUi.TEXT, false);
         nextLine.setSingleLine(true);
         nextLine.setEllipsize(android.text.TextUtils.TruncateAt.END);
         detail.addView(nextLine, TvUi.lp(-1, -2, 0, TvUi.dp(activity, 5), 0, 0));
@@ -215,14 +215,14 @@ final class TvLive {
     private EditText searchField(String hint) {
         EditText input = new EditText(activity);
         input.setHint(hint);
-        input.setHintTextColor(0xFF9DA7B8);
+        input.setHintTextColor(TvUi.MUTED);
         input.setTextColor(0xFFFFFFFF);
         input.setTextSize(15);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setPadding(TvUi.dp(activity, 18), 0, TvUi.dp(activity, 18), 0);
-        input.setBackground(TvUi.focusBackground(activity, 0xFF282C3B, 23));
+        input.setBackground(TvUi.focusBackground(activity, TvUi.CARD, 23));
         TvUi.focusable(input, 1.0f);
         return input;
     }
@@ -447,7 +447,7 @@ final class TvLive {
         TvUi.focusable(cat.view, 1.0f);
         cat.labelView = TvUi.marqueeLabel(TvUi.text(activity, label, 15, 0xFFFFFFFF, false));
         cat.view.addView(cat.labelView, new LinearLayout.LayoutParams(0, -2, 1));
-        cat.countView = TvUi.text(activity, String.valueOf(count), 13, 0xFF9DA7B8, false);
+        cat.countView = TvUi.text(activity, String.valueOf(count), 13, TvUi.MUTED, false);
         cat.view.addView(cat.countView, TvUi.lp(-2, -2, TvUi.dp(activity, 8), 0, 0, 0));
         catList.addView(cat.view, TvUi.lp(-1, -2, 0, 0, 0, TvUi.dp(activity, 6)));
         cat.view.setId(View.generateViewId());
@@ -487,8 +487,8 @@ final class TvLive {
     private void styleCats() {
         for (Cat cat : cats) {
             boolean selected = cat.id.equals(category);
-            cat.view.setBackground(TvUi.focusBackground(activity, selected ? 0xFF1F4350 : 0xFF282C3B, 14));
-            cat.labelView.setTextColor(selected ? 0xFF19BFD2 : 0xFFFFFFFF);
+            cat.view.setBackground(TvUi.focusBackground(activity, selected ? 0xFF1F4350 : TvUi.CARD, 14));
+            cat.labelView.setTextColor(selected ? TvUi.ACCENT : 0xFFFFFFFF);
             cat.labelView.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
@@ -560,7 +560,7 @@ final class TvLive {
                     ? "Aún no tienes canales favoritos. Mantén pulsado OK sobre un canal, o usa el corazón, para agregarlo."
                     : (category.equals(RECENT) ? "Todavía no has visto ningún canal.": "No hay canales en esta categoría."))
                     : "Ningún canal coincide con la búsqueda.";
-            TextView empty = TvUi.text(activity, message, 15, 0xFF9DA7B8, false);
+            TextView empty = TvUi.text(activity, message, 15, TvUi.MUTED, false);
             chanList.addView(empty, TvUi.lp(-1, -2, TvUi.dp(activity, 6), TvUi.dp(activity, 6), TvUi.dp(activity, 6), 0));
             showInfo(null);
             link();
@@ -642,7 +642,7 @@ final class TvLive {
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setPadding(TvUi.dp(activity, 8), TvUi.dp(activity, 6),
                 TvUi.dp(activity, 8), TvUi.dp(activity, 10));
-        card.setBackground(TvUi.focusBackground(activity, 0xFF282C3B, 16));
+        card.setBackground(TvUi.focusBackground(activity, TvUi.CARD, 16));
         TvUi.focusable(card, 1.05f); // la celda crece un poco al enfocarse
 
         // Marcadores en una banda de altura FIJA arriba: el punto rojo ocupa su sitio siempre
@@ -664,7 +664,7 @@ final class TvLive {
         topRow.addView(row.dot, TvUi.lp(TvUi.dp(activity, 10), TvUi.dp(activity, 10),
                 TvUi.dp(activity, 2), 0, 0, 0));
         topRow.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
-        row.star = TvUi.text(activity, "★", 14, 0xFF19BFD2, true);
+        row.star = TvUi.text(activity, "★", 14, TvUi.ACCENT, true);
         row.star.setVisibility(catalog.viewing().isFavorite(row.item, "live")
                 ? View.VISIBLE : View.INVISIBLE);
         topRow.addView(row.star);
@@ -680,7 +680,7 @@ final class TvLive {
         name.setEllipsize(android.text.TextUtils.TruncateAt.END);
         card.addView(name, TvUi.lp(-1, -2, 0, TvUi.dp(activity, 6), 0, 0));
         // La linea de EPG se crea pero no se agrega a la tarjeta.
-        row.now = TvUi.text(activity, "", 11, 0xFF9DA7B8, false);
+        row.now = TvUi.text(activity, "", 11, TvUi.MUTED, false);
         row.now.setVisibility(View.GONE);
         return card;
     }
@@ -690,12 +690,12 @@ final class TvLive {
         line.setGravity(Gravity.CENTER_VERTICAL);
         line.setPadding(TvUi.dp(activity, 10), TvUi.dp(activity, 7),
                 TvUi.dp(activity, 12), TvUi.dp(activity, 7));
-        line.setBackground(TvUi.focusBackground(activity, 0xFF282C3B, 14));
+        line.setBackground(TvUi.focusBackground(activity, TvUi.CARD, 14));
         TvUi.focusable(line, 1.0f);
 
         int number = row.item.optInt("num", 0);
         TextView num = TvUi.text(activity, number > 0 ? String.valueOf(number) : "", 12,
-                0xFF9DA7B8, false);
+                TvUi.MUTED, false);
         num.setGravity(Gravity.CENTER);
         line.addView(num, TvUi.lp(TvUi.dp(activity, 42), -2));
 
@@ -716,11 +716,11 @@ final class TvLive {
         line.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
         body.addView(TvUi.marqueeLabel(TvUi.text(activity, row.item.optString("name", "Canal"),
                 14, 0xFFFFFFFF, true)));
-        row.now = TvUi.marqueeLabel(TvUi.text(activity, "", 11, 0xFF9DA7B8, false));
+        row.now = TvUi.marqueeLabel(TvUi.text(activity, "", 11, TvUi.MUTED, false));
         row.now.setVisibility(View.GONE); // se revela al recibir el EPG
         body.addView(row.now);
 
-        row.star = TvUi.text(activity, "★", 14, 0xFF19BFD2, true);
+        row.star = TvUi.text(activity, "★", 14, TvUi.ACCENT, true);
         row.star.setVisibility(catalog.viewing().isFavorite(row.item, "live")
                 ? View.VISIBLE : View.GONE);
         line.addView(row.star, TvUi.lp(-2, -2, TvUi.dp(activity, 6), 0, 0, 0));

@@ -53,14 +53,14 @@ public class TvLoginActivity extends Activity {
         if (catalog.loggedIn()) { openMain(); return; }
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xff191a23);
+        root.setBackgroundColor(TvUi.BG);
 
         card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         int pad = dp(32);
         card.setPadding(pad, pad, pad, pad);
-        card.setBackground(TvUi.shape(this, 0xff20232f, 24));
+        card.setBackground(TvUi.shape(this, TvUi.PANEL, 24));
 
         ImageView mark = new ImageView(this);
         mark.setImageResource(R.drawable.brand_logo);
@@ -72,7 +72,7 @@ public class TvLoginActivity extends Activity {
         title.setGravity(Gravity.CENTER);
         card.addView(title, TvUi.lp(-2, -2, 0, dp(12), 0, 0));
 
-        TextView subtitle = TvUi.text(this, "Ingresa tus datos para continuar", 16, 0xff9da7b8, false);
+        TextView subtitle = TvUi.text(this, "Ingresa tus datos para continuar", 16, TvUi.MUTED, false);
         subtitle.setGravity(Gravity.CENTER);
         hintView = subtitle;
         card.addView(subtitle, TvUi.lp(-2, -2, 0, dp(6), 0, dp(18)));
@@ -104,12 +104,12 @@ public class TvLoginActivity extends Activity {
         enter = TvUi.button(this, "Iniciar sesión", true);
         card.addView(enter, TvUi.lp(-1, dp(56)));
 
-        message = TvUi.text(this, "Conectando con el servidor…", 14, 0xff9da7b8, false);
+        message = TvUi.text(this, "Conectando con el servidor…", 14, TvUi.MUTED, false);
         message.setGravity(Gravity.CENTER);
         card.addView(message, TvUi.lp(-1, -2, 0, dp(14), 0, 0));
 
         TextView tip = TvUi.text(this, "Pulsa OK en un campo para escribir con el teclado en pantalla.",
-                13, 0xff9da7b8, false);
+                13, TvUi.MUTED, false);
         tip.setGravity(Gravity.CENTER);
         tipView = tip;
         card.addView(tip, TvUi.lp(-1, -2, 0, dp(10), 0, 0));
@@ -222,19 +222,19 @@ public class TvLoginActivity extends Activity {
         input.setHint(hint);
         input.setSingleLine(true);
         input.setTextColor(Color.WHITE);
-        input.setHintTextColor(0xff9da7b8);
+        input.setHintTextColor(TvUi.MUTED);
         input.setTextSize(19);
         input.setPadding(dp(18), 0, dp(18), 0);
         input.setInputType(password
                 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         StateListDrawable states = new StateListDrawable();
-        GradientDrawable focused = TvUi.shape(this, 0xff33384b, 14);
+        GradientDrawable focused = TvUi.shape(this, TvUi.FOCUS_FILL, 14);
         // The focus stroke is at least 2 px, even when dp(3) comes out smaller on low-density
         // screens.
-        focused.setStroke(Math.max(2, dp(3)), 0xff19bfd2);
+        focused.setStroke(Math.max(2, dp(3)), TvUi.ACCENT);
         states.addState(new int[]{android.R.attr.state_focused}, focused);
-        states.addState(new int[]{}, TvUi.shape(this, 0xff282c3b, 14));
+        states.addState(new int[]{}, TvUi.shape(this, TvUi.CARD, 14));
         input.setBackground(states);
         return input;
     }
@@ -264,7 +264,7 @@ public class TvLoginActivity extends Activity {
     // Carga el config en segundo plano; el login solo se permite si trae bases.
     private void loadConfig() {
         message.setText("Conectando con el servidor…");
-        message.setTextColor(0xff9da7b8);
+        message.setTextColor(TvUi.MUTED);
         io.execute(new Runnable() {
             @Override public void run() {
                 JSONObject config = null;
@@ -289,7 +289,7 @@ public class TvLoginActivity extends Activity {
                         } else {
                             message.setText((problem != null ? problem : "No se pudo conectar.")
                                     + " Pulsa Iniciar sesión para reintentar.");
-                            message.setTextColor(0xffff7a8a);
+                            message.setTextColor(TvUi.DANGER);
                         }
                     }
                 });
@@ -305,7 +305,7 @@ public class TvLoginActivity extends Activity {
         final String password = pass.getText().toString();
         if (userName.isEmpty() || password.isEmpty()) {
             message.setText("Ingresa usuario y contraseña");
-            message.setTextColor(0xffff7a8a);
+            message.setTextColor(TvUi.DANGER);
             return;
         }
         // Cierra el teclado, enfoca el botón y recompacta el formulario.
@@ -319,7 +319,7 @@ public class TvLoginActivity extends Activity {
         // not kept, so the user has to press the button again.
         if (!configLoaded) {
             message.setText("Conectando con el servidor… vuelve a pulsar «Iniciar sesión» en un momento.");
-            message.setTextColor(0xff9da7b8);
+            message.setTextColor(TvUi.MUTED);
             loadConfig();
             return;
         }
@@ -352,7 +352,7 @@ public class TvLoginActivity extends Activity {
                         if (problem == null) openMain();
                         else {
                             message.setText(problem);
-                            message.setTextColor(0xffff7a8a);
+                            message.setTextColor(TvUi.DANGER);
                         }
                     }
                 });

@@ -31,7 +31,7 @@ final class TvMatchDetail {
                      final MatchesLogic.Match match) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         ScrollView scroll = new ScrollView(activity);
-        scroll.setBackgroundColor(0xFF191A23);
+        scroll.setBackgroundColor(TvUi.BG);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -46,7 +46,7 @@ final class TvMatchDetail {
 
         // Competición y jornada arriba del todo.
         TextView competition = TvUi.text(activity,
-                match.competition + (match.round.isEmpty() ? "" : "  ·  " + match.round), 18, 0xFF9DA7B8, false);
+                match.competition + (match.round.isEmpty() ? "" : "  ·  " + match.round), 18, TvUi.MUTED, false);
         content.addView(competition, TvUi.lp(-1, -2, 0, 0, 0, TvUi.dp(activity, 12)));
         competition.setGravity(Gravity.CENTER);
 
@@ -66,10 +66,10 @@ final class TvMatchDetail {
         center.setGravity(Gravity.CENTER);
         // Kept final because the detail callback may overwrite it with the score.
         final TextView clock = TvUi.text(activity, live ? "EN VIVO" : MatchesLogic.timeLabel(match.start, tz),
-                live ? 28 : 46, live ? 0xFFFF7A8A : 0xFFFFFFFF, true);
+                live ? 28 : 46, live ? TvUi.DANGER : 0xFFFFFFFF, true);
         clock.setGravity(Gravity.CENTER);
         center.addView(clock);
-        final TextView count = TvUi.text(activity, MatchesLogic.countdown(match, now), 18, 0xFF19BFD2, false);
+        final TextView count = TvUi.text(activity, MatchesLogic.countdown(match, now), 18, TvUi.ACCENT, false);
         count.setGravity(Gravity.CENTER);
         center.addView(count, TvUi.lp(-2, -2, 0, TvUi.dp(activity, 4), 0, 0));
         header.addView(center, TvUi.lp(TvUi.dp(activity, 220), -2));
@@ -89,7 +89,7 @@ final class TvMatchDetail {
         // Built even when the venue is empty so the detail callback can fill it in and insert it
         // later.
         final TextView venue = TvUi.text(activity, match.venue.isEmpty() ? ""
-                : (match.venue + (match.city.isEmpty() ? "" : ", " + match.city)), 17, 0xFF9DA7B8, false);
+                : (match.venue + (match.city.isEmpty() ? "" : ", " + match.city)), 17, TvUi.MUTED, false);
         venue.setGravity(Gravity.CENTER);
         if (!match.venue.isEmpty()) {
             content.addView(venue, TvUi.lp(-1, -2, 0, TvUi.dp(activity, 2), 0, 0));
@@ -110,14 +110,14 @@ final class TvMatchDetail {
         if (channels.isEmpty()) {
             content.addView(TvUi.text(activity, catalog.channels == null || catalog.channels.length() == 0
                     ? "Todavía se están cargando los canales…"
-                    : "Este partido se transmite por un canal que no está en tu lista.", 18, 0xFF9DA7B8, false));
+                    : "Este partido se transmite por un canal que no está en tu lista.", 18, TvUi.MUTED, false));
         }
         View firstChannel = null;
         for (final JSONObject channel : channels) {
             final TextView button = TvUi.text(activity, "▶   " + channel.optString("name", "Canal"),
-                    24, 0xFFF7F8FC, true);
+                    24, TvUi.TEXT, true);
             button.setPadding(TvUi.dp(activity, 22), TvUi.dp(activity, 16), TvUi.dp(activity, 22), TvUi.dp(activity, 16));
-            button.setBackground(TvUi.focusBackground(activity, 0xFF282C3B, 14));
+            button.setBackground(TvUi.focusBackground(activity, TvUi.CARD, 14));
             TvUi.focusable(button, 1.03f);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -151,7 +151,7 @@ final class TvMatchDetail {
             }
             return;
         }
-        extra.addView(TvUi.text(activity, "Cargando información del partido…", 16, 0xFF9DA7B8, false));
+        extra.addView(TvUi.text(activity, "Cargando información del partido…", 16, TvUi.MUTED, false));
         MatchesStore.detail(activity, match.id, new MatchDetail.Callback() {
             @Override
             public void done(MatchDetail detail) {
@@ -166,7 +166,7 @@ final class TvMatchDetail {
                     clock.setTextColor(0xFFFFFFFF);
                     clock.setTextSize(46);
                     count.setText("En vivo" + (detail.elapsed > 0 ? "  ·  " + detail.elapsed + "'" : ""));
-                    count.setTextColor(0xFFFF7A8A);
+                    count.setTextColor(TvUi.DANGER);
                 }
                 if (match.venue.isEmpty() && !detail.venue.isEmpty()) {
                     // Child indices here are 0 competition, 1 header and 2 date line. Index 3 is
@@ -189,7 +189,7 @@ final class TvMatchDetail {
     }
 
     private static TextView section(Activity activity, String title) {
-        TextView view = TvUi.text(activity, title, 24, 0xFF19BFD2, true);
+        TextView view = TvUi.text(activity, title, 24, TvUi.ACCENT, true);
         view.setPadding(0, TvUi.dp(activity, 26), 0, TvUi.dp(activity, 8));
         return view;
     }
@@ -228,10 +228,10 @@ final class TvMatchDetail {
         TimeZone tz = TimeZone.getDefault();
 
         if (detail.test) {
-            extra.addView(TvUi.text(activity, "Partido de prueba: la información es de una temporada pasada.", 16, 0xFF9DA7B8, false));
+            extra.addView(TvUi.text(activity, "Partido de prueba: la información es de una temporada pasada.", 16, TvUi.MUTED, false));
         }
         if (detail.limited) {
-            extra.addView(TvUi.text(activity, "Hoy no se pudo ampliar la información de este partido. Vuelve a mirar más tarde.", 16, 0xFF9DA7B8, false));
+            extra.addView(TvUi.text(activity, "Hoy no se pudo ampliar la información de este partido. Vuelve a mirar más tarde.", 16, TvUi.MUTED, false));
         }
 
         extra.addView(section(activity, "Alineaciones"));
@@ -245,33 +245,33 @@ final class TvMatchDetail {
                 for (MatchDetail.Player player : side.startXI) {
                     // Shirt numbers of 0 or less are left out.
                     col.addView(TvUi.text(activity, (player.number > 0 ? player.number + "  " : "") + player.name
-                            + (player.pos.isEmpty() ? "" : "  (" + player.pos + ")"), 17, 0xFFF7F8FC, false),
+                            + (player.pos.isEmpty() ? "" : "  (" + player.pos + ")"), 17, TvUi.TEXT, false),
                             TvUi.lp(-2, -2, 0, TvUi.dp(activity, 3), 0, 0));
                 }
                 if (!side.coach.isEmpty()) {
-                    col.addView(TvUi.text(activity, "DT: " + side.coach, 16, 0xFF9DA7B8, false),
+                    col.addView(TvUi.text(activity, "DT: " + side.coach, 16, TvUi.MUTED, false),
                             TvUi.lp(-2, -2, 0, TvUi.dp(activity, 8), 0, 0));
                 }
                 row.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
             }
             extra.addView(row);
         } else {
-            extra.addView(TvUi.text(activity, "Todavía no están publicadas: suelen salir una hora antes del partido.", 17, 0xFF9DA7B8, false));
+            extra.addView(TvUi.text(activity, "Todavía no están publicadas: suelen salir una hora antes del partido.", 17, TvUi.MUTED, false));
         }
 
         // Unlike lineups, the standings heading is left out entirely when there is no data.
         if (detail.standingsAvailable) {
             extra.addView(section(activity, "Posiciones"));
             if (!detail.standingsTitle.isEmpty()) {
-                extra.addView(TvUi.text(activity, detail.standingsTitle, 16, 0xFF9DA7B8, false));
+                extra.addView(TvUi.text(activity, detail.standingsTitle, 16, TvUi.MUTED, false));
             }
-            extra.addView(row(activity, "#", "Equipo", "", "PJ", "DG", "Pts", false, 0xFF9DA7B8));
+            extra.addView(row(activity, "#", "Equipo", "", "PJ", "DG", "Pts", false, TvUi.MUTED));
             for (MatchDetail.Row r : MatchDetail.window(detail.rows, 12)) {
                 // Only positive differences get a sign: 3 shows as "+3", 0 as "0", -2 as "-2".
                 // Rows for either team of this match are highlighted.
                 extra.addView(row(activity, String.valueOf(r.rank), r.team, r.logo,
                         String.valueOf(r.played), (r.goalDiff > 0 ? "+" : "") + r.goalDiff,
-                        String.valueOf(r.points), r.home || r.away, 0xFFF7F8FC));
+                        String.valueOf(r.points), r.home || r.away, TvUi.TEXT));
             }
         }
 
@@ -281,9 +281,9 @@ final class TvMatchDetail {
                 // A negative home score marks a meeting without a result, shown as "vs".
                 String score = meeting.homeScore >= 0 ? (meeting.homeScore + " - " + meeting.awayScore) : "vs";
                 extra.addView(TvUi.text(activity, meeting.home + "   " + score + "   " + meeting.away,
-                        19, 0xFFF7F8FC, false), TvUi.lp(-2, -2, 0, TvUi.dp(activity, 4), 0, 0));
+                        19, TvUi.TEXT, false), TvUi.lp(-2, -2, 0, TvUi.dp(activity, 4), 0, 0));
                 extra.addView(TvUi.text(activity, MatchesLogic.shortDate(meeting.ts, tz)
-                        + (meeting.competition.isEmpty() ? "" : "  ·  " + meeting.competition), 15, 0xFF9DA7B8, false));
+                        + (meeting.competition.isEmpty() ? "" : "  ·  " + meeting.competition), 15, TvUi.MUTED, false));
             }
         }
     }

@@ -117,10 +117,10 @@ final class TvMatches {
 
     /** Un botón tipo píldora para elegir la vista (Horario / Ligas / Días) o el día. */
     private View chip(String label, boolean selected, View.OnClickListener click) {
-        TextView pill = TvUi.text(activity, label, 18, selected ? 0xFF06171B : 0xFFF7F8FC, true);
+        TextView pill = TvUi.text(activity, label, 18, selected ? 0xFF06171B : TvUi.TEXT, true);
         pill.setGravity(Gravity.CENTER);
         pill.setPadding(TvUi.dp(activity, 18), TvUi.dp(activity, 9), TvUi.dp(activity, 18), TvUi.dp(activity, 9));
-        pill.setBackground(TvUi.focusBackground(activity, selected ? 0xFF19BFD2 : 0xFF282C3B, 18));
+        pill.setBackground(TvUi.focusBackground(activity, selected ? TvUi.ACCENT : TvUi.CARD, 18));
         TvUi.focusable(pill, 1.05f);
         pill.setOnClickListener(click);
         return pill;
@@ -153,7 +153,7 @@ final class TvMatches {
         column.addView(TvUi.text(activity, "Partidos", 28, 0xFFFFFFFF, true),
                 TvUi.lp(-2, -2, TvUi.dp(activity, 6), TvUi.dp(activity, 4), 0, 0));
         column.addView(TvUi.text(activity, MatchesLogic.ageLabel(MatchesStore.ageSeconds()),
-                        14, 0xFF9DA7B8, false),
+                        14, TvUi.MUTED, false),
                 TvUi.lp(-2, -2, TvUi.dp(activity, 6), 0, 0, TvUi.dp(activity, 6)));
 
         // Times are compared in epoch seconds, not milliseconds.
@@ -166,7 +166,7 @@ final class TvMatches {
         if (matches.isEmpty()) {
             column.addView(TvUi.text(activity,
                             "No hay partidos programados por ahora. Vuelve a mirar más tarde.",
-                            18, 0xFF9DA7B8, false),
+                            18, TvUi.MUTED, false),
                     TvUi.lp(-2, -2, TvUi.dp(activity, 6), TvUi.dp(activity, 14), 0, 0));
             return;
         }
@@ -210,7 +210,7 @@ final class TvMatches {
                 head.setPadding(TvUi.dp(activity, 16), TvUi.dp(activity, 10),
                         TvUi.dp(activity, 16), TvUi.dp(activity, 10));
                 head.setBackground(TvUi.focusBackground(activity,
-                        open ? 0xFF1D3A44 : 0xFF282C3B, 14));
+                        open ? 0xFF1D3A44 : TvUi.CARD, 14));
                 TvUi.focusable(head, 1f);
 
                 // El escudo sobre un fondo blanco a todo su alrededor.
@@ -226,11 +226,11 @@ final class TvMatches {
 
                 LinearLayout headText = new LinearLayout(activity);
                 headText.setOrientation(LinearLayout.VERTICAL);
-                headText.addView(TvUi.marqueeLabel(TvUi.text(activity, name, 22, 0xFFF7F8FC, true)),
+                headText.addView(TvUi.marqueeLabel(TvUi.text(activity, name, 22, TvUi.TEXT, true)),
                         new LinearLayout.LayoutParams(-1, -2));
                 headText.addView(TvUi.text(activity,
                                 group.matches.size() + (group.matches.size() == 1 ? " partido" : " partidos"),
-                                15, 0xFF9DA7B8, false),
+                                15, TvUi.MUTED, false),
                         TvUi.lp(-1, -2, 0, TvUi.dp(activity, 2), 0, 0));
                 // The text block takes the width between the badge and the arrow, so long league
                 // names scroll instead of pushing the arrow out.
@@ -238,7 +238,7 @@ final class TvMatches {
                         TvUi.dp(activity, 16), 0, TvUi.dp(activity, 10), 0);
                 meta.weight = 1;
                 head.addView(headText, meta);
-                head.addView(TvUi.text(activity, open ? "▾" : "▸", 24, 0xFF19BFD2, true));
+                head.addView(TvUi.text(activity, open ? "▾" : "▸", 24, TvUi.ACCENT, true));
                 rows.add(head);
 
                 // Only an expanded league adds a bottom margin, which separates its head from the
@@ -303,7 +303,7 @@ final class TvMatches {
                 column.addView(TvUi.text(activity,
                                 "Se muestran los primeros " + MAX_ROWS
                                         + " partidos. Usa «Días» o «Ligas» para ver el resto.",
-                                16, 0xFF9DA7B8, false),
+                                16, TvUi.MUTED, false),
                         TvUi.lp(-2, -2, TvUi.dp(activity, 6), TvUi.dp(activity, 8), 0, 0));
             }
             return;
@@ -321,7 +321,7 @@ final class TvMatches {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(TvUi.dp(activity, 16), TvUi.dp(activity, 12),
                 TvUi.dp(activity, 16), TvUi.dp(activity, 12));
-        row.setBackground(TvUi.focusBackground(activity, 0xFF282C3B, 14));
+        row.setBackground(TvUi.focusBackground(activity, TvUi.CARD, 14));
         TvUi.focusable(row, 1.0f);
 
         boolean live = MatchesLogic.isLive(match, now);
@@ -337,14 +337,14 @@ final class TvMatches {
         // The day label is skipped for live matches and for today, and it is always skipped in the
         // Days view, where the pill already names the day.
         if (showDay && !live && !day.equals("Hoy"))
-            time.addView(TvUi.text(activity, day, 14, 0xFF9DA7B8, false));
+            time.addView(TvUi.text(activity, day, 14, TvUi.MUTED, false));
         time.addView(TvUi.text(activity, MatchesLogic.timeLabel(match.start, viewer), 26,
-                live ? 0xFFFF7A8A : 0xFFFFFFFF, true));
+                live ? TvUi.DANGER : 0xFFFFFFFF, true));
         if (live) {
             // The minute is shown only when there is a score and it has moved past zero. Otherwise
             // the row shows "EN VIVO".
             String minute = match.hasScore() && match.elapsed > 0 ? match.elapsed + "'" : "EN VIVO";
-            time.addView(TvUi.text(activity, minute, 13, 0xFFFF7A8A, true),
+            time.addView(TvUi.text(activity, minute, 13, TvUi.DANGER, true),
                     TvUi.lp(-2, -2, 0, TvUi.dp(activity, 3), 0, 0));
         }
         row.addView(time, TvUi.lp(TvUi.dp(activity, 110), -2));
@@ -364,18 +364,18 @@ final class TvMatches {
         row.addView(info, infoLp);
 
         TextView title = TvUi.marqueeLabel(TvUi.text(activity,
-                MatchesLogic.headline(match, now), 24, 0xFFF7F8FC, true));
+                MatchesLogic.headline(match, now), 24, TvUi.TEXT, true));
         title.setGravity(Gravity.CENTER);
         info.addView(title, new LinearLayout.LayoutParams(-1, -2));
         TextView sub = TvUi.text(activity, match.competition
                         + (match.round.isEmpty() ? "" : " · " + match.round),
-                16, 0xFF9DA7B8, false);
+                16, TvUi.MUTED, false);
         sub.setGravity(Gravity.CENTER);
         TvUi.marqueeLabel(sub);
         info.addView(sub, TvUi.lp(-1, -2, 0, TvUi.dp(activity, 3), 0, 0));
 
         TextView chans = TvUi.marqueeLabel(TvUi.text(activity,
-                "▶  " + channelsText(catalog, match), 16, 0xFF19BFD2, false));
+                "▶  " + channelsText(catalog, match), 16, TvUi.ACCENT, false));
         chans.setGravity(Gravity.CENTER);
         info.addView(chans, TvUi.lp(-1, -2, 0, TvUi.dp(activity, 4), 0, 0));
 
@@ -416,7 +416,7 @@ final class TvMatches {
             Artwork.load(activity, mark, logo, TvUi.dp(activity, size) * 2);
         line.addView(mark, new LinearLayout.LayoutParams(
                 TvUi.dp(activity, size), TvUi.dp(activity, size)));
-        TextView label = TvUi.text(activity, name, nameSize, 0xFFF7F8FC, true);
+        TextView label = TvUi.text(activity, name, nameSize, TvUi.TEXT, true);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         // Width 0 with weight 1 gives the name whatever space the logo leaves, and it is cut off
@@ -529,7 +529,7 @@ final class TvMatches {
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
         column.addView(whiteShield(activity, logo, 56));
-        TextView label = oneLine(activity, name, 16, 0xFFF7F8FC, true);
+        TextView label = oneLine(activity, name, 16, TvUi.TEXT, true);
         label.setGravity(Gravity.CENTER);
         column.addView(label, TvUi.lp(-1, -2, 0, TvUi.dp(activity, 6), 0, 0));
         return column;
@@ -562,13 +562,13 @@ final class TvMatches {
             label.addView(whiteShield(activity, match.competitionLogo, 24),
                     TvUi.lp(TvUi.dp(activity, 24), TvUi.dp(activity, 24), 0, 0,
                             TvUi.dp(activity, 8), 0));
-        label.addView(oneLine(activity, match.competition, 14, 0xFF9DA7B8, false),
+        label.addView(oneLine(activity, match.competition, 14, TvUi.MUTED, false),
                 new LinearLayout.LayoutParams(0, -2, 1));
         String when = live
                 ? (match.hasScore() && match.elapsed > 0 ? "EN VIVO " + match.elapsed + "'" : "EN VIVO")
                 : MatchesLogic.shortWhen(match, now, TimeZone.getDefault());
         TextView badge = oneLine(activity, when, 14,
-                live ? 0xFFFFFFFF : 0xFF19BFD2, true);
+                live ? 0xFFFFFFFF : TvUi.ACCENT, true);
         badge.setPadding(TvUi.dp(activity, 10), TvUi.dp(activity, 3),
                 TvUi.dp(activity, 10), TvUi.dp(activity, 3));
         badge.setBackground(TvUi.shape(activity, live ? 0xFFE5484D : 0x2619BFD2, 12));
@@ -584,7 +584,7 @@ final class TvMatches {
             // The middle text gets bigger and white only when a live match has a score.
             TextView vs = oneLine(activity, MatchesLogic.versus(match, now),
                     (live && match.hasScore()) ? 28 : 18,
-                    (live && match.hasScore()) ? 0xFFFFFFFF : 0xFF9DA7B8, true);
+                    (live && match.hasScore()) ? 0xFFFFFFFF : TvUi.MUTED, true);
             vs.setGravity(Gravity.CENTER);
             line.addView(vs, TvUi.lp(-2, -2,
                     TvUi.dp(activity, 4), 0, TvUi.dp(activity, 4),
@@ -592,7 +592,7 @@ final class TvMatches {
             line.addView(teamColumn(activity, match.awayLogo, match.away),
                     new LinearLayout.LayoutParams(0, -2, 1));
         } else {
-            TextView whole = TvUi.text(activity, match.home, 20, 0xFFF7F8FC, true);
+            TextView whole = TvUi.text(activity, match.home, 20, TvUi.TEXT, true);
             whole.setGravity(Gravity.CENTER);
             whole.setMaxLines(3);
             whole.setEllipsize(TextUtils.TruncateAt.END);
@@ -604,7 +604,7 @@ final class TvMatches {
 
         // Píldora con el canal.
         TextView chip = oneLine(activity, "▶  " + channelsText(catalog, match),
-                15, 0xFF19BFD2, true);
+                15, TvUi.ACCENT, true);
         chip.setGravity(Gravity.CENTER);
         chip.setPadding(TvUi.dp(activity, 10), TvUi.dp(activity, 6),
                 TvUi.dp(activity, 10), TvUi.dp(activity, 6));

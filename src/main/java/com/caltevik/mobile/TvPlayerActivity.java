@@ -414,7 +414,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         current = TvUi.text(this, "00:00", 16, 0xFFFFFFFF, false);
         seek = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         seek.setMax(1000);
-        seek.setProgressTintList(ColorStateList.valueOf(0xFF19BFD2));
+        seek.setProgressTintList(ColorStateList.valueOf(TvUi.ACCENT));
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x66FFFFFF));
         total = TvUi.text(this, "00:00", 16, 0xFFFFFFFF, false);
         seekBox.addView(current, TvUi.lp(dp(70), -2));

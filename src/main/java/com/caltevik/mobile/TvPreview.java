@@ -125,7 +125,7 @@ final class TvPreview {
         logo.setVisibility(View.GONE);
         idle.addView(logo, TvUi.lp(TvUi.dp(act, 96), TvUi.dp(act, 60),
                 0, 0, 0, TvUi.dp(act, 10)));
-        status = TvUi.text(act, IDLE, 15, 0xFF9DA7B8, false);
+        status = TvUi.text(act, IDLE, 15, TvUi.MUTED, false);
         status.setGravity(Gravity.CENTER);
         status.setPadding(TvUi.dp(act, 12), 0, TvUi.dp(act, 12), 0);
         idle.addView(status, TvUi.lp(-1, -2));

@@ -86,20 +86,20 @@ final class TvProfilePicker {
 
     FrameLayout root = new FrameLayout(act);
     root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-        new int[]{0xFF23263A, 0xFF191A23, 0xFF10111A}));
+        new int[]{0xFF23263A, TvUi.BG, 0xFF10111A}));
 
     LinearLayout col = new LinearLayout(act);
     col.setOrientation(LinearLayout.VERTICAL);
     col.setGravity(Gravity.CENTER);
     root.addView(col, new FrameLayout.LayoutParams(-1, -1));
 
-    st.title = TvUi.text(act, "¿Quién está viendo?", 38, 0xFFF7F8FC, true);
+    st.title = TvUi.text(act, "¿Quién está viendo?", 38, TvUi.TEXT, true);
     st.title.setGravity(Gravity.CENTER);
     col.addView(st.title, new LinearLayout.LayoutParams(-2, -2));
 
     st.subtitle = TvUi.text(act, explain
         ? "Cada perfil guarda sus propios favoritos y su historial. Crea uno para cada persona que usa esta cuenta."
-        : "Elige un perfil para ver tus favoritos y tu historial", 17, 0xFF9DA7B8, false);
+        : "Elige un perfil para ver tus favoritos y tu historial", 17, TvUi.MUTED, false);
     st.subtitle.setGravity(Gravity.CENTER);
     st.intro = st.subtitle.getText();
     col.addView(st.subtitle, TvUi.lp(-2, -2, 0, TvUi.dp(act, 10), 0, 0));
@@ -186,13 +186,13 @@ final class TvProfilePicker {
       check.setGravity(Gravity.CENTER);
       GradientDrawable dot = new GradientDrawable();
       dot.setShape(GradientDrawable.OVAL);
-      dot.setColor(0xFF19BFD2);
+      dot.setColor(TvUi.ACCENT);
       check.setBackground(dot);
       face.addView(check, new FrameLayout.LayoutParams(TvUi.dp(act, 30), TvUi.dp(act, 30), Gravity.BOTTOM | Gravity.END));
     }
     cardCol.addView(face, new LinearLayout.LayoutParams(TvUi.dp(act, 132), TvUi.dp(act, 132)));
 
-    TextView name = TvUi.text(act, p.optString("name"), 22, 0xFFF7F8FC, active);
+    TextView name = TvUi.text(act, p.optString("name"), 22, TvUi.TEXT, active);
     name.setSingleLine(true);
     name.setEllipsize(TextUtils.TruncateAt.END);
     name.setGravity(Gravity.CENTER);
@@ -207,14 +207,14 @@ final class TvProfilePicker {
       kid.setGravity(Gravity.CENTER);
       kid.setPadding(TvUi.dp(act, 10), TvUi.dp(act, 2), TvUi.dp(act, 10), TvUi.dp(act, 2));
       GradientDrawable pill = new GradientDrawable();
-      pill.setColor(0xFF19BFD2);
+      pill.setColor(TvUi.ACCENT);
       pill.setCornerRadius(TvUi.dp(act, 10));
       kid.setBackground(pill);
       cardCol.addView(kid, TvUi.lp(-2, -2, 0, TvUi.dp(act, 4), 0, 0));
     }
 
     FrameLayout card = TvUi.ringCard(act, cardCol,
-        new FrameLayout.LayoutParams(-2, -2), 0, 20, 0xFF19BFD2);
+        new FrameLayout.LayoutParams(-2, -2), 0, 20, TvUi.ACCENT);
     TvUi.focusable(card, 1.05f);
     card.setOnClickListener(v -> {
       st.focusId = p.optString("id");
@@ -257,7 +257,7 @@ final class TvProfilePicker {
     cardCol.setGravity(Gravity.CENTER_HORIZONTAL);
     cardCol.setPadding(TvUi.dp(act, 14), TvUi.dp(act, 14), TvUi.dp(act, 14), TvUi.dp(act, 12));
 
-    TextView plus = TvUi.text(act, "+", 60, 0xFF9DA7B8, false);
+    TextView plus = TvUi.text(act, "+", 60, TvUi.MUTED, false);
     plus.setGravity(Gravity.CENTER);
     GradientDrawable disc = new GradientDrawable();
     disc.setColor(0x14FFFFFF);
@@ -266,13 +266,13 @@ final class TvProfilePicker {
     plus.setBackground(disc);
     cardCol.addView(plus, new LinearLayout.LayoutParams(TvUi.dp(act, 132), TvUi.dp(act, 132)));
 
-    TextView label = TvUi.text(act, "Agregar perfil", 21, 0xFF9DA7B8, false);
+    TextView label = TvUi.text(act, "Agregar perfil", 21, TvUi.MUTED, false);
     label.setGravity(Gravity.CENTER);
     label.setSingleLine(true);
     cardCol.addView(label, TvUi.lp(TvUi.dp(act, 150), -2, 0, TvUi.dp(act, 10), 0, 0));
 
     FrameLayout card = TvUi.ringCard(act, cardCol,
-        new FrameLayout.LayoutParams(-2, -2), 0, 20, 0xFF19BFD2);
+        new FrameLayout.LayoutParams(-2, -2), 0, 20, TvUi.ACCENT);
     TvUi.focusable(card, 1.05f);
     card.setOnClickListener(v -> { st.focusId = ""; edit(st, null); });
     return card;
@@ -293,13 +293,13 @@ final class TvProfilePicker {
     // Vista previa grande del avatar elegido, con su nombre debajo.
     FrameLayout preview = new FrameLayout(act);
     box.addView(preview, new LinearLayout.LayoutParams(-2, -2));
-    TextView chosenName = TvUi.text(act, AvatarArt.name(chosen[0]), 14, 0xFF9DA7B8, false);
+    TextView chosenName = TvUi.text(act, AvatarArt.name(chosen[0]), 14, TvUi.MUTED, false);
     chosenName.setGravity(Gravity.CENTER);
     box.addView(chosenName);
     EditText nameBox = new EditText(act);
     nameBox.setSingleLine(true);
     nameBox.setHint("Nombre");
-    nameBox.setHintTextColor(0xFF9DA7B8);
+    nameBox.setHintTextColor(TvUi.MUTED);
     nameBox.setTextColor(0xFFFFFFFF);
     nameBox.setTextSize(20);
     nameBox.setGravity(Gravity.CENTER);
@@ -389,7 +389,7 @@ final class TvProfilePicker {
     });
     box.addView(pin, TvUi.lp(-2, -2, 0, TvUi.dp(act, 10), 0, 0));
 
-    TextView error = TvUi.text(act, "", 15, 0xFFFF7A8A, false);
+    TextView error = TvUi.text(act, "", 15, TvUi.DANGER, false);
     box.addView(error);
 
     ScrollView editScroller = new ScrollView(act);

@@ -69,12 +69,12 @@ final class TvSearch {
         field.setHint("Escribe para buscar…");
         field.setSingleLine(true);
         field.setTextColor(0xFFFFFFFF);
-        field.setHintTextColor(0xFF9DA7B8);
+        field.setHintTextColor(TvUi.MUTED);
         field.setTextSize(19);
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         field.setPadding(TvUi.dp(activity, 18), 0, TvUi.dp(activity, 18), 0);
-        field.setBackground(TvUi.focusBackground(activity, 0xFF282C3B, 14));
+        field.setBackground(TvUi.focusBackground(activity, TvUi.CARD, 14));
         top.addView(field, TvUi.lp(TvUi.dp(activity, 300), TvUi.dp(activity, 54), 0, 0, TvUi.dp(activity, 12), 0));
         TextView voice = TvUi.button(activity, "Buscar por voz", false);
         top.addView(voice, TvUi.lp(-2, TvUi.dp(activity, 54), 0, 0, TvUi.dp(activity, 16), 0));
@@ -91,7 +91,7 @@ final class TvSearch {
 
         LinearLayout modes = new LinearLayout(activity);
         modes.setGravity(Gravity.CENTER_VERTICAL);
-        modes.addView(TvUi.text(activity, "Buscar por:", 15, 0xFF9DA7B8, false),
+        modes.addView(TvUi.text(activity, "Buscar por:", 15, TvUi.MUTED, false),
                 TvUi.lp(-2, -2, TvUi.dp(activity, 4), 0, TvUi.dp(activity, 12), 0));
         String[] modeLabels = {"Nombre", "Año", "Actor"};
         String[] modeValues = {"name", "year", "actor"};
@@ -216,8 +216,8 @@ final class TvSearch {
     }
 
     private void style(TextView chip, boolean selected) {
-        chip.setBackground(TvUi.focusBackground(activity, selected ? 0xFF19BFD2 : 0xFF282C3B, 22));
-        chip.setTextColor(selected ? 0xFF06171B : 0xFFF7F8FC);
+        chip.setBackground(TvUi.focusBackground(activity, selected ? TvUi.ACCENT : TvUi.CARD, 22));
+        chip.setTextColor(selected ? 0xFF06171B : TvUi.TEXT);
     }
 
     private void showHint() {
@@ -227,7 +227,7 @@ final class TvSearch {
                 : mode.equals("actor")
                 ? "Escribe el nombre de un actor (necesita conexión). Nombre y apellido en cualquier orden."
                 : "Pulsa OK en el recuadro para escribir con el teclado.";
-        results.addView(TvUi.text(activity, hint, 16, 0xFF9DA7B8, false));
+        results.addView(TvUi.text(activity, hint, 16, TvUi.MUTED, false));
     }
 
     private void schedule() {
@@ -393,7 +393,7 @@ final class TvSearch {
         }
         results.removeAllViews();
         if (problem != null) {
-            results.addView(TvUi.text(activity, problem, 16, 0xFFFF7A8A, false));
+            results.addView(TvUi.text(activity, problem, 16, TvUi.DANGER, false));
             return;
         }
         if (positions.length == 0) {
@@ -402,7 +402,7 @@ final class TvSearch {
             boolean shortActor = mode.equals("actor") && field.getText().toString().trim().length() < 3;
             results.addView(TvUi.text(activity, shortActor
                     ? "Escribe al menos 3 letras del nombre del actor." : "No se encontraron resultados.",
-                    16, 0xFF9DA7B8, false));
+                    16, TvUi.MUTED, false));
             return;
         }
         ArrayList<TvCatalog.Ref> refs = new ArrayList<TvCatalog.Ref>();

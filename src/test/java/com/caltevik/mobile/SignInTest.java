@@ -72,11 +72,11 @@ public class SignInTest {
     @Test public void wrongOrEmptyIsRefusedInRed() {
         TextView message = submit("demo", "");
         assertEquals("Ingresa usuario y contraseña", message.getText().toString());
-        assertEquals(0xffff7a8a, message.getCurrentTextColor());
+        assertEquals(TvUi.DANGER, message.getCurrentTextColor());
 
         message = submit("demo", "otra");
         assertEquals("Usuario o contraseña incorrectos.", message.getText().toString());
-        assertEquals(0xffff7a8a, message.getCurrentTextColor());
+        assertEquals(TvUi.DANGER, message.getCurrentTextColor());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", new Api(login).user());
     }
