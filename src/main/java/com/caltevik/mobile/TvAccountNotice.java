@@ -20,7 +20,7 @@ final class TvAccountNotice {
 
     static final int NONE = 0, WELCOME = 1, EXPIRED = 2, REMINDER = 3;
 
-    private static android.content.SharedPreferences prefs(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("account_notice", Context.MODE_PRIVATE);
     }
 

@@ -155,8 +155,8 @@ final class TvBrowse {
         String label = titleOf(id);
         String title = label + (data.isEmpty() ? "" : "  ·  " + data.size());
         if (data.isEmpty()) {
-            android.widget.LinearLayout box = new android.widget.LinearLayout(activity);
-            box.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout box = new LinearLayout(activity);
+            box.setOrientation(LinearLayout.VERTICAL);
             box.addView(TvUi.text(activity, titleOf(id), 20, 0xFFFFFFFF, true));
             String msg;
             if (id.equals(FAVORITES)) msg = kind.equals("live")
@@ -206,7 +206,7 @@ final class TvBrowse {
                 // Recién agregadas: de todo el catálogo; el resto, por categoría.
                 if (!esRecent && !id.isEmpty() && !id.equals(it.optString("category_id"))) continue;
                 if (catalog.blocked(it, kind)) continue;
-                if (esRecent && (com.caltevik.mobile.SearchIndex.adultLabel(it.optString("name", ""))
+                if (esRecent && (SearchIndex.adultLabel(it.optString("name", ""))
                         || catalog.adultCategory(kind, it.optString("category_id", "")))) continue;
                 out.add(new TvCatalog.Ref(it, kind));
                 if (esRecent && out.size() >= 200) break;

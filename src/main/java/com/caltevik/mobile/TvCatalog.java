@@ -172,7 +172,7 @@ final class TvCatalog {
     private void applyHidden() {
         // config may be null here; KidsFilter gets whatever is currently held.
         KidsFilter.configure(config);
-        java.util.ArrayList<String> hidden = HiddenCategories.names(config);
+        ArrayList<String> hidden = HiddenCategories.names(config);
         java.util.HashSet<String> dropLive = new java.util.HashSet<>();
         java.util.HashSet<String> dropMovies = new java.util.HashSet<>();
         java.util.HashSet<String> dropSeries = new java.util.HashSet<>();
@@ -261,7 +261,7 @@ final class TvCatalog {
                         }
                     }
                     // Los listados grandes, de a 3 en paralelo; las categorías, después.
-                    java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(3);
+                    ExecutorService pool = Executors.newFixedThreadPool(3);
                     java.util.concurrent.Future<JSONArray> chLive, chVod, chSer;
                     try {
                         chLive = pool.submit(new java.util.concurrent.Callable<JSONArray>() {
@@ -346,7 +346,7 @@ final class TvCatalog {
                 configCheckedAt = System.currentTimeMillis();
                 TmdbKeys.applyRemote(app, newConfig);
                 // Orden de plataformas remoto: solo se aplica si trae algo.
-                java.util.ArrayList<String> remoteOrder = RemotePlatforms.stringList(newConfig, "platformsOrder");
+                ArrayList<String> remoteOrder = RemotePlatforms.stringList(newConfig, "platformsOrder");
                 // An empty remote order leaves the saved order untouched.
                 if (!remoteOrder.isEmpty()) Platforms.saveOrder(app, remoteOrder);
             }
@@ -389,7 +389,7 @@ final class TvCatalog {
             JSONObject item = source.optJSONObject(i);
             if (item != null) rows.add(item);
         }
-        final java.util.HashMap<JSONObject, Long> recency = new java.util.HashMap<>();
+        final HashMap<JSONObject, Long> recency = new HashMap<>();
         for (JSONObject row : rows) recency.put(row, TmdbLogic.recency(row));
         java.util.Collections.sort(rows, new java.util.Comparator<JSONObject>() {
             @Override public int compare(JSONObject first, JSONObject second) {
@@ -487,11 +487,11 @@ final class TvCatalog {
     }
     /** Cachés por tipo de categorías permitidas a niños y de adultos, junto
      *  con el array del que salieron. */
-    private final java.util.HashMap<String, java.util.HashSet<String>> kidsSets = new java.util.HashMap<>();
-    private final java.util.HashMap<String, JSONArray> kidsSetsSource = new java.util.HashMap<>();
+    private final HashMap<String, java.util.HashSet<String>> kidsSets = new HashMap<>();
+    private final HashMap<String, JSONArray> kidsSetsSource = new HashMap<>();
     private int kidsSetsVersion = -1;
-    private final java.util.HashMap<String, java.util.HashSet<String>> adultSets = new java.util.HashMap<>();
-    private final java.util.HashMap<String, JSONArray> adultSetsSource = new java.util.HashMap<>();
+    private final HashMap<String, java.util.HashSet<String>> adultSets = new HashMap<>();
+    private final HashMap<String, JSONArray> adultSetsSource = new HashMap<>();
 
     /** Si el filtro infantil deja ver el ítem, según su categoría y su nombre. */
     boolean kidsAllowed(JSONObject item, String type) {
@@ -575,8 +575,8 @@ final class TvCatalog {
     interface DetailsListener { void onDetails(Details details); }
 
     private final HashMap<String, Details> detailsCache = new HashMap<>();
-    private final java.util.concurrent.ExecutorService detailsIo =
-            java.util.concurrent.Executors.newFixedThreadPool(2);
+    private final ExecutorService detailsIo =
+            Executors.newFixedThreadPool(2);
 
     /** Pide el detalle de la ficha (cacheado por tipo e id) y lo entrega en el
      *  hilo de interfaz. */

@@ -69,8 +69,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     private TvChannelPanel channelPanel;
     private TvListPanel listPanel;
     private String zapCategory = "";
-    private final java.util.ArrayList<String> playList = new java.util.ArrayList<>();
-    private final java.util.ArrayList<JSONObject> zapChannels = new java.util.ArrayList<>();
+    private final ArrayList<String> playList = new ArrayList<>();
+    private final ArrayList<JSONObject> zapChannels = new ArrayList<>();
     private int zapIndex;
     private ArrayList<Integer> eventIds;
     private String eventTitle = "";
@@ -116,15 +116,15 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         // When an overlay adopts a handed-off channel, the picture already on screen stays
         // visible, so the cover is dropped immediately.
         if (overlay && live
-                && (com.caltevik.mobile.PlayerHandoff.has(getIntent().getIntExtra("channelId", 0))
-                || com.caltevik.mobile.ExoHandoff.has(getIntent().getIntExtra("channelId", 0)))
+                && (PlayerHandoff.has(getIntent().getIntExtra("channelId", 0))
+                || ExoHandoff.has(getIntent().getIntExtra("channelId", 0)))
                 && cover != null) {
             cover.animate().cancel();
-            cover.setVisibility(android.view.View.GONE);
+            cover.setVisibility(View.GONE);
         }
         // An overlay needs the preview host's video layout. Without one, the same extras are
         // relaunched in a fresh TvPlayerActivity and this instance finishes.
-        if (overlay && com.caltevik.mobile.TvPreview.hostLayout() == null) {
+        if (overlay && TvPreview.hostLayout() == null) {
             relaunched = true;
             try {
                 Intent recover = new Intent(this, TvPlayerActivity.class);
@@ -169,12 +169,12 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         final long resume = Math.max(0, getIntent().getLongExtra("resumePosition", 0));
         // A taken VLC player is tried first. Exo is only taken when no VLC player was handed over,
         // so at most one handed-off engine is adopted.
-        final com.caltevik.mobile.PlayerHandoff.Taken handed = live
-                ? com.caltevik.mobile.PlayerHandoff.take(getIntent().getIntExtra("channelId", 0)) : null;
-        final com.caltevik.mobile.ExoHandoff.Taken exoHanded = live && handed == null
-                ? com.caltevik.mobile.ExoHandoff.take(getIntent().getIntExtra("channelId", 0)) : null;
+        final PlayerHandoff.Taken handed = live
+                ? PlayerHandoff.take(getIntent().getIntExtra("channelId", 0)) : null;
+        final ExoHandoff.Taken exoHanded = live && handed == null
+                ? ExoHandoff.take(getIntent().getIntExtra("channelId", 0)) : null;
         if (live) {
-            android.graphics.Bitmap snap = com.caltevik.mobile.PlayerHandoff.takeSnapshot();
+            Bitmap snap = PlayerHandoff.takeSnapshot();
             if (snap != null) showSnapshotCover(snap);
         }
         // Adoption or opening waits for the first layout pass. If the activity was destroyed
@@ -270,13 +270,13 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
                     MediaPlayer mp = player;
                     player = null;
                     try { mp.setEventListener(null); } catch (Throwable ignored) {}
-                    com.caltevik.mobile.PlayerHandoff.offerBack(mp, currentUrl, currentChannelJson());
+                    PlayerHandoff.offerBack(mp, currentUrl, currentChannelJson());
                 } else if (!noReturn && live && exo != null && videoShown && !failed && currentUrl != null) {
                     audioGuard.stop();
                     ui.removeCallbacks(exoWatch);
                     ExoLive ex = exo;
                     exo = null;
-                    com.caltevik.mobile.ExoHandoff.offerBack(ex, currentUrl, currentChannelJson());
+                    ExoHandoff.offerBack(ex, currentUrl, currentChannelJson());
                 } else {
                     retirePlayer();
                 }
@@ -288,7 +288,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     }
 
     private VLCVideoLayout videoTarget() {
-        return overlay ? com.caltevik.mobile.TvPreview.hostLayout() : video;
+        return overlay ? TvPreview.hostLayout() : video;
     }
 
     private boolean destroyed, failed, relaunched;
@@ -455,8 +455,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         setContentView(root);
         root.setFocusable(true);
 
-        channelPanel = new com.caltevik.mobile.TvChannelPanel(this, root,
-                TvCatalog.get(this), new com.caltevik.mobile.TvChannelPanel.Listener() {
+        channelPanel = new TvChannelPanel(this, root,
+                TvCatalog.get(this), new TvChannelPanel.Listener() {
             @Override public void play(JSONObject picked, String category) {
                 eventIds = null;
                 eventTitle = "";
@@ -466,7 +466,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
             }
             @Override public void closed() { root.requestFocus(); }
         });
-        listPanel = new com.caltevik.mobile.TvListPanel(this, root, () -> root.requestFocus());
+        listPanel = new TvListPanel(this, root, () -> root.requestFocus());
     }
 
     private TextView button(LinearLayout row, String label, Runnable action) {
@@ -528,7 +528,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         cover.setVisibility(View.VISIBLE);
     }
 
-    private void showSnapshotCover(android.graphics.Bitmap bmp) {
+    private void showSnapshotCover(Bitmap bmp) {
         if (cover == null || bmp == null) return;
         snapshotCover = true;
         coverSnap.setImageBitmap(bmp);
@@ -545,7 +545,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         ui.removeCallbacks(releaseCover);
         NetworkLog.record(this, "traspaso -> cubierta quitada: " + why);
         releaseCover.run();
-        com.caltevik.mobile.PlayerHandoff.fireRealFrame();
+        PlayerHandoff.fireRealFrame();
     }
 
     private void hideCover() {
@@ -715,7 +715,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     private final Runnable frameWait = new Runnable() { @Override public void run() {
         MediaPlayer mp = player;
         if (destroyed || mp == null || frameWaitBaseline < 0) return;
-        long waited = android.os.SystemClock.uptimeMillis() - frameWaitStart;
+        long waited = SystemClock.uptimeMillis() - frameWaitStart;
         long[] h = VideoHealth.read(mp);
         boolean moved = h != null && h[1] > frameWaitBaseline && waited >= 250;
         if (moved || waited > 2500) {
@@ -734,7 +734,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     private final Runnable freshFrame = new Runnable() { @Override public void run() {
         if (destroyed || !holdCover || !freshFramePolling) return;
         long waited = SystemClock.uptimeMillis() - frameWaitStart;
-        SurfaceView probe = com.caltevik.mobile.TvPreview.firstSurface(videoTarget());
+        SurfaceView probe = TvPreview.firstSurface(videoTarget());
         if (Build.VERSION.SDK_INT < 24 || probe == null || probe.getWidth() <= 0
                 || probe.getHeight() <= 0 || !probe.getHolder().getSurface().isValid()) {
             // Sin superficie utilizable: se suelta la cubierta tras una espera corta.
@@ -746,8 +746,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         final boolean ready = !overlay || (waited >= 300
                 && probe.getWidth() >= getResources().getDisplayMetrics().widthPixels * 0.9f);
         try {
-            final android.graphics.Bitmap sample = android.graphics.Bitmap.createBitmap(
-                    64, 36, android.graphics.Bitmap.Config.ARGB_8888);
+            final Bitmap sample = Bitmap.createBitmap(
+                    64, 36, Bitmap.Config.ARGB_8888);
             // The copy result arrives later on the UI handler. State is re-checked because the
             // cover may already have been released by the 7.5 s fallback or a new open.
             PixelCopy.request(probe, sample, result -> ui.post(() -> {
@@ -1187,7 +1187,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         final int request = ++requestId;
         currentUrl = url;
         pendingResume = resumeMs;
-        openedAt = android.os.SystemClock.uptimeMillis();
+        openedAt = SystemClock.uptimeMillis();
         lastResume = resumeMs;
         lastProgress = openedAt;
         videoShown = false;
@@ -1303,7 +1303,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         }
     }
 
-    private boolean adopt(com.caltevik.mobile.PlayerHandoff.Taken taken) {
+    private boolean adopt(PlayerHandoff.Taken taken) {
         MediaPlayer mp = taken.player;
         int pref = DecodeCompat.mode(this);
         // Windowed adoption is refused when this content is known to need software decoding or no
@@ -1357,7 +1357,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         // In the overlay the same surface keeps showing, so the cover is held only when a snapshot
         // or the host's own cover is on screen.
         if (overlay) {
-            if (snapshotCover || com.caltevik.mobile.PlayerHandoff.hostCoverActive()) {
+            if (snapshotCover || PlayerHandoff.hostCoverActive()) {
                 holdCover = true;
                 freshFramePolling = true;
                 frameWaitBaseline = -1;
@@ -1390,7 +1390,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         // Windowed adoption waits for real video in one of three ways, in order of preference. The
         // first is a PixelCopy check. Without one, the displayed-frame counter is used. Without
         // either, a plain timer releases the cover after 1.5 s over a snapshot or 0.9 s otherwise.
-        if (Build.VERSION.SDK_INT >= 24 && com.caltevik.mobile.TvPreview.firstSurface(video) != null) {
+        if (Build.VERSION.SDK_INT >= 24 && TvPreview.firstSurface(video) != null) {
             freshFramePolling = true;
             frameWaitBaseline = -1;
             ui.postDelayed(freshFrame, 200);
@@ -1486,7 +1486,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     private final float[] speeds = {1f, 1.25f, 1.5f, 2f};
     private int speedIndex;
     private String aspect = "SURFACE_BEST_FIT";
-    private final java.util.ArrayList<Long> rebuffers = new java.util.ArrayList<>();
+    private final ArrayList<Long> rebuffers = new ArrayList<>();
     private boolean ultraHd;
     private boolean gateExtended;
 
@@ -1619,7 +1619,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         }
     }
 
-    private com.caltevik.mobile.ExoLive exo;
+    private ExoLive exo;
     private boolean exoAudioChecked;
     private boolean exoLangDone;
     private int exoRestarts;
@@ -1641,8 +1641,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
      * Every callback checks its request, so events from an Exo instance that was replaced or
      * handed off are ignored.
      */
-    private com.caltevik.mobile.ExoLive.Listener exoListener(final int request) {
-        return new com.caltevik.mobile.ExoLive.Listener() {
+    private ExoLive.Listener exoListener(final int request) {
+        return new ExoLive.Listener() {
             @Override public void onFirstFrame() {
                 if (request != requestId || exo == null || destroyed) return;
                 voutSeen = true;
@@ -1700,12 +1700,12 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         PlaybackLocks.acquire(this);
         showLoading("Conectando canal…");
         NetworkLog.record(this, "reproductor -> abrir con ExoPlayer ("
-                + (LiveFormat.isTs(com.caltevik.mobile.ExoLive.preferTs(url)) ? "MPEG-TS" : "HLS") + ")");
+                + (LiveFormat.isTs(ExoLive.preferTs(url)) ? "MPEG-TS" : "HLS") + ")");
 
         VLCVideoLayout target = videoTarget();
         if (target == null) { exoFallback(request, "sin pantalla de video"); return; }
         try {
-            exo = new com.caltevik.mobile.ExoLive(this, exoListener(request));
+            exo = new ExoLive(this, exoListener(request));
             exo.setAspect(exoAspect());
             exo.setMuted(true);
             target.addView(exo.view(), new FrameLayout.LayoutParams(-1, -1));
@@ -1726,7 +1726,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         hideLoading();
         failed = false;
         hideCover();
-        if (overlay) com.caltevik.mobile.PlayerHandoff.fireRealFrame();
+        if (overlay) PlayerHandoff.fireRealFrame();
         revealedAt = SystemClock.uptimeMillis();
         exoBufferSince = 0;
         NetworkLog.record(this, "reproductor -> " + exo.describe());
@@ -1818,7 +1818,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     /**
      * In the overlay the Exo view is already on screen, so it is revealed at once with no cover.
      */
-    private boolean adoptExo(com.caltevik.mobile.ExoHandoff.Taken taken) {
+    private boolean adoptExo(ExoHandoff.Taken taken) {
         if (!overlay) return adoptExoWindowed(taken);
         audioGuard.stop();
         final int request = ++requestId;
@@ -1854,7 +1854,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
      * Outside the overlay the Exo view moves into this activity's layout. Over a snapshot the
      * cover is held 350 ms before release.
      */
-    private boolean adoptExoWindowed(com.caltevik.mobile.ExoHandoff.Taken taken) {
+    private boolean adoptExoWindowed(ExoHandoff.Taken taken) {
         VLCVideoLayout target = videoTarget();
         if (target == null) {
             try { taken.exo.release(); } catch (Throwable ignored) {}
@@ -1933,7 +1933,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     }
 
     private void chooseExoAudio() {
-        final java.util.ArrayList<com.caltevik.mobile.ExoLive.AudioTrack> tracks = exo.audioTracks();
+        final ArrayList<ExoLive.AudioTrack> tracks = exo.audioTracks();
         if (tracks.isEmpty()) {
             Toast.makeText(this, "Todavía no hay pistas de audio: espera unos segundos a que "
                     + "cargue el canal y vuelve a intentarlo", Toast.LENGTH_LONG).show();
@@ -1949,7 +1949,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
                 .setSingleChoiceItems(labels, checked, (d, which) -> {
                     d.dismiss();
                     if (exo == null) return;
-                    com.caltevik.mobile.ExoLive.AudioTrack pick = tracks.get(which);
+                    ExoLive.AudioTrack pick = tracks.get(which);
                     exo.selectAudio(pick);
                     AudioPreference.remember(this, compatKey(), pick.name, pick.lang);
                 }).show();
@@ -2050,7 +2050,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         if (stallCheck == null) stallCheck = new Runnable() { @Override public void run() {
             if (destroyed || !live || player == null) return;
             if (videoShown && !failed) {
-                long now = android.os.SystemClock.uptimeMillis();
+                long now = SystemClock.uptimeMillis();
                 if (stall.stalled(now)) recoverLive("el video dejó de avanzar");
                 else {
                     long[] h = VideoHealth.read(player);
@@ -2285,8 +2285,8 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         if (!ultraHd) {
             NetworkLog.record(this, "reproductor -> video 4K detectado ("
                     + size[0] + "x" + size[1] + ", " + TrackInfo.videoCodec(player) + ") en "
-                    + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-                    + " (" + android.os.Build.HARDWARE + ", Android " + android.os.Build.VERSION.RELEASE + ")");
+                    + Build.MANUFACTURER + " " + Build.MODEL
+                    + " (" + Build.HARDWARE + ", Android " + Build.VERSION.RELEASE + ")");
         }
         ultraHd = true;
         getSharedPreferences("tv_player", MODE_PRIVATE).edit()
@@ -2387,11 +2387,11 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         MediaPlayer mp = player;
         if (mp == null || currentUrl == null) return false;
         long duration = mp.getLength();
-        long elapsed = android.os.SystemClock.uptimeMillis() - openedAt;
+        long elapsed = SystemClock.uptimeMillis() - openedAt;
         long positionMs = Math.max(0, mp.getTime());
         // Punto donde retomar tras un corte.
         long at = SeekLogic.resumeAt(positionMs, activeSeekTarget, activeSeekAt, lastGoodTime,
-                android.os.SystemClock.uptimeMillis());
+                SystemClock.uptimeMillis());
         if (initialResume > 0 && startRetries == 0 && cutRetries == 0 && elapsed < 8000
                 && !restartedFromZero) {
             restartedFromZero = true;
@@ -2538,7 +2538,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
             open(url, 0, false);
             showBanner();
         } catch (Exception e) {
-            Toast.makeText(this, "No se pudo abrir el canal", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "No se pudo abrir el canal", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2641,7 +2641,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     private void openEpisodes() {
         if (episodes == null || episodes.length() == 0) return;
         hideOverlay();
-        final java.util.ArrayList<String> seasons = new java.util.ArrayList<>();
+        final ArrayList<String> seasons = new ArrayList<>();
         for (int i = 0; i < episodes.length(); i++) {
             JSONObject ep = episodes.optJSONObject(i);
             String season = ep != null ? ep.optString("season", "") : "";
@@ -2707,7 +2707,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
     }
 
     private void openOptions() {
-        final java.util.ArrayList<String> entries = new java.util.ArrayList<>();
+        final ArrayList<String> entries = new ArrayList<>();
         // For live Exo, Audio is offered only when more than one track exists.
         if (!live || exo == null || exo.audioTracks().size() > 1) entries.add("Audio");
         entries.add("Aspecto de la imagen: " + TvMath.aspectLabel(aspect));
@@ -2778,7 +2778,7 @@ public class TvPlayerActivity extends Activity implements Sessions.Kickable {
         }
         MediaPlayer mp = player;
         if (mp == null) return;
-        java.util.ArrayList<AudioTracks.Entry> tracks = AudioTracks.list(mp);
+        ArrayList<AudioTracks.Entry> tracks = AudioTracks.list(mp);
         for (AudioTracks.Entry track : tracks) track.disabled();
         if (tracks.isEmpty()) {
             Toast.makeText(this, "Todavía no hay pistas de audio: espera unos segundos a que "

@@ -186,7 +186,7 @@ final class TvPreview {
         // If the key already has a saved fallback format, the URL counts as the alternative, and
         // no further swap is tried on error.
         triedOther = !currentKey.isEmpty()
-                && com.caltevik.mobile.LiveFormat.isFallback(activity, currentKey, currentUrl);
+                && LiveFormat.isFallback(activity, currentKey, currentUrl);
         openFallback = false;
         shown = true;
         startedAt = SystemClock.uptimeMillis();
@@ -258,7 +258,7 @@ final class TvPreview {
         currentName = name != null ? name : "";
         currentUrl = url;
         triedOther = !currentKey.isEmpty()
-                && com.caltevik.mobile.LiveFormat.isFallback(activity, currentKey, url);
+                && LiveFormat.isFallback(activity, currentKey, url);
         openFallback = false;
         // Limpiar siempre el logo anterior antes de cargar el del canal nuevo.
         logo.setImageDrawable(null);
@@ -283,7 +283,7 @@ final class TvPreview {
 
     private void start(String url) {
         // forceVlc obliga a VLC una sola vez: es el respaldo cuando ExoPlayer falla.
-        if (!forceVlc && com.caltevik.mobile.LiveEngine.useExo(activity, currentKey)) {
+        if (!forceVlc && LiveEngine.useExo(activity, currentKey)) {
             startExo(url);
         } else {
             // forceVlc is consumed here, so the next start() asks LiveEngine again.
@@ -294,8 +294,8 @@ final class TvPreview {
 
     // ────────────────── ExoPlayer (vista embebida) ──────────────────
 
-    private com.caltevik.mobile.ExoLive.Listener exoListener(final int request) {
-        return new com.caltevik.mobile.ExoLive.Listener() {
+    private ExoLive.Listener exoListener(final int request) {
+        return new ExoLive.Listener() {
             @Override public void onFirstFrame() {
                 if (request != requestId || destroyed || exo == null) return;
                 shown = true;
@@ -336,7 +336,7 @@ final class TvPreview {
         exoAudioChecked = false;
         exoLangDone = false;
         NetworkLog.record(activity, "vista previa -> abrir con ExoPlayer "
-                + (com.caltevik.mobile.LiveFormat.isTs(com.caltevik.mobile.ExoLive.preferTs(url)) ? "MPEG-TS" : "HLS")
+                + (LiveFormat.isTs(ExoLive.preferTs(url)) ? "MPEG-TS" : "HLS")
                 + ": " + currentName);
         say("Cargando canal…");
         retire();
@@ -346,7 +346,7 @@ final class TvPreview {
         try {
             // An exception here reaches exoFailure with shown still false, so the channel falls
             // back to VLC.
-            exo = new com.caltevik.mobile.ExoLive(activity, exoListener(request));
+            exo = new ExoLive(activity, exoListener(request));
             exo.setAspect(0);
             exo.setMuted(true);
             layout.addView(exo.view(), new FrameLayout.LayoutParams(-1, -1));
@@ -374,7 +374,7 @@ final class TvPreview {
                                 || SystemClock.uptimeMillis() - exoShownAt > 6000;
                         if (ready) {
                             exoLangDone = true;
-                            exo.selectPreferred(com.caltevik.mobile.AudioPreference.saved(activity, currentKey));
+                            exo.selectPreferred(AudioPreference.saved(activity, currentKey));
                         }
                     }
                     // A los 3.5 s de imagen: sin decodificador de audio se pasa a VLC.
@@ -503,7 +503,7 @@ final class TvPreview {
         shown = false;
         startedAt = SystemClock.uptimeMillis();
         NetworkLog.record(activity, "vista previa -> abrir "
-                + (com.caltevik.mobile.LiveFormat.isTs(url) ? "MPEG-TS" : "HLS")
+                + (LiveFormat.isTs(url) ? "MPEG-TS" : "HLS")
                 + ": " + currentName
                 + (triedOther ? " (formato de respaldo)" : ""));
         say("Cargando canal…");
@@ -522,7 +522,7 @@ final class TvPreview {
                         if (engine == null) {
                             // Created lazily and then reused; engine is only read and written
                             // inside vlcExec tasks.
-                            engine = com.caltevik.mobile.VlcEngine.get(activity.getApplicationContext());
+                            engine = VlcEngine.get(activity.getApplicationContext());
                         }
                         mp = new MediaPlayer(engine);
                         AudioOutputCompat.apply(mp, AudioOutputCompat.preferred(activity));
@@ -631,8 +631,8 @@ final class TvPreview {
                     // El formato de respaldo dio imagen: recordarlo para este canal.
                     if (openFallback && !currentKey.isEmpty()) {
                         openFallback = false;
-                        com.caltevik.mobile.LiveFormat.openFallbackWorked(activity, currentKey,
-                                com.caltevik.mobile.LiveFormat.isTs(currentUrl) ? "ts" : "m3u8");
+                        LiveFormat.openFallbackWorked(activity, currentKey,
+                                LiveFormat.isTs(currentUrl) ? "ts" : "m3u8");
                     }
                 }
                 break;
@@ -647,13 +647,13 @@ final class TvPreview {
                         + " a los " + (SystemClock.uptimeMillis() - startedAt) + " ms");
                 // Antes de rendirse, probar una vez el otro formato del canal.
                 if (!triedOther
-                        && !com.caltevik.mobile.LiveFormat.swap(currentUrl).equals(currentUrl)) {
+                        && !LiveFormat.swap(currentUrl).equals(currentUrl)) {
                     triedOther = true;
                     openFallback = true;
                     forceVlc = true;
                     // forceVlc keeps the swapped URL on VLC even if LiveEngine would pick
                     // ExoPlayer for this key.
-                    currentUrl = com.caltevik.mobile.LiveFormat.swap(currentUrl);
+                    currentUrl = LiveFormat.swap(currentUrl);
                     start(currentUrl);
                     break;
                 }

@@ -316,7 +316,7 @@ final class TvProfilePicker {
     repaint[0] = () -> {
       // Volver a pintar recrea las celdas: guardamos qué celda tenía el foco
       // y se lo devolvemos a la que queda en el mismo sitio.
-      android.view.View keep = grid.findFocus();
+      View keep = grid.findFocus();
       final int focusIdx = keep == null || keep.getTag() == null ? -1 : (int) keep.getTag();
       preview.removeAllViews();
       View face = avatarView(act, chosen[0], 96);

@@ -357,8 +357,8 @@ final class TvUpdate {
         intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
         intent.putExtra("android.intent.extra.RETURN_RESULT", false);
         intent.putExtra("android.intent.extra.INSTALLER_PACKAGE_NAME", activity.getPackageName());
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
