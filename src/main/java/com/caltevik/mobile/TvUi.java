@@ -160,12 +160,12 @@ final class TvUi {
     }
 
     static TextView accentTitle(TextView view) {
-        GradientDrawable dot = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable bar = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0xFF35DCEE, 0xFF0E86A6});
-        dot.setCornerRadius(dp(view.getContext(), 2));
+        bar.setCornerRadius(dp(view.getContext(), 2));
         // The accent bar is 5×22 dp and sits left of the title text.
-        dot.setSize(dp(view.getContext(), 5), dp(view.getContext(), 22));
-        view.setCompoundDrawablesWithIntrinsicBounds(dot, null, null, null);
+        bar.setSize(dp(view.getContext(), 5), dp(view.getContext(), 22));
+        view.setCompoundDrawablesWithIntrinsicBounds(bar, null, null, null);
         view.setCompoundDrawablePadding(dp(view.getContext(), 12));
         view.setGravity(Gravity.CENTER_VERTICAL);
         return view;
