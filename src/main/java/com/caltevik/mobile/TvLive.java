@@ -911,8 +911,13 @@ final class TvLive {
         overlayUp = true;
         preview.setExpanded(true);
         host.setPreviewExpanded(true);
-        host.openLiveOverlay(item, !category.isEmpty() && !category.equals(item.optString("category_id", ""))
-                ? item.optString("category_id", "") : category);
+        host.openLiveOverlay(item, zapCategory(item));
+    }
+
+    /** The category to zap through: Todos stays Todos, any other view gives the channel's own. */
+    private String zapCategory(JSONObject item) {
+        return !category.isEmpty() && !category.equals(item.optString("category_id", ""))
+                ? item.optString("category_id", "") : category;
     }
 
     private void launchFullscreen(JSONObject item) {
@@ -932,8 +937,7 @@ final class TvLive {
         // pause() sets paused and stops the preview after any handoff above, so this must stay
         // after the offers.
         pause(); // detiene la vista previa antes de abrir el reproductor
-        host.playLive(item, !category.isEmpty() && !category.equals(item.optString("category_id", ""))
-                ? item.optString("category_id", "") : category); // categoria real del canal
+        host.playLive(item, zapCategory(item)); // categoria real del canal
     }
 
     // ================= EPG =================
